@@ -1,0 +1,42 @@
+/*
+ * Stand-in for Rollbar as FMApplication calls it: one reporter configuration, made by ConfigBuilder.
+ */
+package com.rollbar.notifier.config;
+
+import com.rollbar.notifier.provider.Provider;
+
+import java.util.Map;
+
+public class Config {
+    final String accessToken;
+    final String environment;
+    final boolean handleUncaughtErrors;
+    final Provider<Map<String, Object>> person;
+    final Provider<Map<String, Object>> client;
+    final Provider<Map<String, Object>> custom;
+
+    Config(ConfigBuilder builder) {
+        accessToken = builder.accessToken;
+        environment = builder.environment;
+        handleUncaughtErrors = builder.handleUncaughtErrors;
+        person = builder.person;
+        client = builder.client;
+        custom = builder.custom;
+    }
+
+    public String environment() {
+        return environment;
+    }
+
+    public Provider<Map<String, Object>> person() {
+        return person;
+    }
+
+    public Provider<Map<String, Object>> client() {
+        return client;
+    }
+
+    public Provider<Map<String, Object>> custom() {
+        return custom;
+    }
+}
