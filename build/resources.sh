@@ -39,12 +39,13 @@ for aar in "$target"/aar/*.aar; do
 done
 
 gen="$target/generated-sources/r"
-mkdir -p "$gen"
+mkdir -p "$gen" "$base/src/main/assets"
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -vx "$app_package" | paste -sd: -)
 aapt package -f -m --auto-add-overlay \
     -J "$gen" \
     -M "$base/src/main/AndroidManifest.xml" \
     -S "$base/src/main/res" "${res_args[@]}" \
+    -A "$base/src/main/assets" \
     -I "$framework" \
     --extra-packages "$extra" \
     -F "$target/resources.ap_"

@@ -111,7 +111,7 @@ public class AbstractAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parentView) {
         final Abstract item = items.get(position);
         ListViewHolder holder = null;
         

@@ -1584,7 +1584,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
                 if (subsessions.size() > 0) {
                     template.assign("TEXT", SyncEngine.localizeString(activity, "Topics", "Topics", CAPTION_CONTEXT));
                     template.parse("main.content.section.item.heading");
-                    template.parse("main.content.secton.item");
+                    template.parse("main.content.section.item");
                     hasItem = true;
                     template.assign("SECTIONCLASS", "section-timeline");
                     template.assign("LISTCLASS", "btn_list-timeline");

@@ -2441,7 +2441,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 			}
 		}
 	    
-	    public View getView(int position, View convertView, ViewGroup parent) {
+	    public View getView(int position, View convertView, ViewGroup viewGroup) {
         	final HashMap<String, String> event = events.get(position);
         	final View container;
         	final ImageView button;

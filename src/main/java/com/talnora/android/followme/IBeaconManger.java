@@ -21,6 +21,11 @@ public class IBeaconManger {
 		listener.gotRegionsList(new ArrayList<Region>());
 	}
 
+	/** Whether the launcher starts watching for beacons: when the show turns its "beacons" feature on. */
+	public static boolean shouldStartBeaconMonitoring(Context ctx) {
+		return SyncEngine.isFeatureEnabled(ctx, "beacons", false);
+	}
+
 	public static void exitAllRegionsSync(Context ctx) {
 	}
 

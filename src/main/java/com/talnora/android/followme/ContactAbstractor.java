@@ -1,0 +1,96 @@
+package com.talnora.android.followme;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+
+/**
+ * Access to the device address book: the intent that lets the user pick a contact, and the
+ * reading of the picked contact's name, first email, first phone number and organization.
+ */
+public class ContactAbstractor {
+	private static ContactAbstractor instance;
+
+	public static synchronized ContactAbstractor getInstance() {
+		if (instance == null) {
+			instance = new ContactAbstractor();
+		}
+		return instance;
+	}
+
+	public Intent getPickContactIntent() {
+		return new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+	}
+
+	/**
+	 * Reads the contact at contactUri, a ContactsContract.Contacts URI as returned by the pick
+	 * intent. Never null; a contact that cannot be found gives a ContactInfo whose values are all
+	 * null.
+	 */
+	public ContactInfo loadContact(ContentResolver contentResolver, Uri contactUri) {
+		ContactInfo contactInfo = new ContactInfo();
+		String contactId = null;
+
+		Cursor cursor = contentResolver.query(contactUri,
+				new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME }, null, null, null);
+		if (cursor == null) {
+			return contactInfo;
+		}
+		try {
+			if (cursor.moveToFirst()) {
+				contactId = cursor.getString(0);
+				contactInfo.setDisplayName(cursor.getString(1));
+			}
+		} finally {
+			cursor.close();
+		}
+		if (contactId == null) {
+			return contactInfo;
+		}
+
+		cursor = contentResolver.query(Email.CONTENT_URI, new String[] { Email.ADDRESS },
+				Email.CONTACT_ID + " = ?", new String[] { contactId }, null);
+		if (cursor != null) {
+			try {
+				if (cursor.moveToFirst()) {
+					contactInfo.setEmailAddress(cursor.getString(0));
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+
+		cursor = contentResolver.query(Phone.CONTENT_URI, new String[] { Phone.NUMBER },
+				Phone.CONTACT_ID + " = ?", new String[] { contactId }, null);
+		if (cursor != null) {
+			try {
+				if (cursor.moveToFirst()) {
+					contactInfo.setPhoneNumber(cursor.getString(0));
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+
+		cursor = contentResolver.query(ContactsContract.Data.CONTENT_URI, new String[] { Organization.COMPANY, Organization.TITLE },
+				ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
+				new String[] { contactId, Organization.CONTENT_ITEM_TYPE }, null);
+		if (cursor != null) {
+			try {
+				if (cursor.moveToFirst()) {
+					contactInfo.setCompany(cursor.getString(0));
+					contactInfo.setTitle(cursor.getString(1));
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+
+		return contactInfo;
+	}
+}

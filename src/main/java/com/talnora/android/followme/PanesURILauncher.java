@@ -1,0 +1,241 @@
+package com.talnora.android.followme;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.util.Log;
+
+import com.mapsaurus.paneslayout.FragmentLauncher;
+import com.mapsaurus.paneslayout.PanesActivity;
+import com.talnora.android.followme.Utils.Links;
+import com.talnora.android.followme.Utils.Theming;
+import com.talnora.android.followme.aas_meetings.R;
+
+import java.util.HashMap;
+
+/**
+ * Opens links. A link of the show's scheme (SyncEngine.urlscheme, or the slug scheme with the
+ * show's abbreviation as host and the target as path) names a screen by its host, with the
+ * screen's parameters in the query: scheme://event?event=ID, scheme://exhibitor?exhibitor=ID,
+ * scheme://events?type=..., or the name of a screen of the show's screens table. The screen
+ * opens above the fragment the link came from. Other links (http, tel, mailto ...) go to the
+ * apps that handle them.
+ */
+public class PanesURILauncher {
+
+	private static final String TAG = "PanesURILauncher";
+
+	public static void launchUri(Activity activity, Uri uri, Fragment from) {
+		launchUri(activity, uri, null, from);
+	}
+
+	/** hunt: the treasure hunt a hunt code link belongs to. */
+	public static void launchUri(Activity activity, Uri uri, String hunt, Fragment from) {
+		if (activity == null || uri == null) {
+			return;
+		}
+		String scheme = uri.getScheme();
+		if (scheme == null) {
+			// A bare screen name, such as a dashboard item's "events?type=x".
+			uri = Uri.parse(SyncEngine.urlscheme(activity) + "://" + uri.toString());
+			scheme = uri.getScheme();
+		}
+		if (!isShowScheme(activity, scheme)) {
+			openExternally(activity, uri);
+			return;
+		}
+
+		String target = uri.getHost();
+		String slug = SyncEngine.slug(activity);
+		String abbreviation = SyncEngine.abbreviation(activity);
+		if (slug != null && slug.equals(scheme) && abbreviation != null && abbreviation.equals(target)) {
+			target = uri.getPathSegments().isEmpty() ? "dashboard" : uri.getPathSegments().get(0);
+		}
+		if (target == null || target.length() == 0) {
+			return;
+		}
+
+		HashMap<String, String> params = Links.getUriParameters(activity, uri);
+		if (hunt != null) {
+			params.put("hunt", hunt);
+		}
+
+		if ("dashboard".equals(target)) {
+			launchDashboard(activity, from);
+			return;
+		}
+
+		Fragment fragment = fragmentFor(activity, target, params);
+		if (fragment == null) {
+			Log.w(TAG, "No screen for " + uri);
+			return;
+		}
+		launchFragment(activity, fragment, from);
+	}
+
+	/** The screen for a link's target, or null when the show has none. */
+	private static Fragment fragmentFor(Context ctx, String target, HashMap<String, String> params) {
+		if ("event".equals(target)) {
+			return EventsListFragment.handleEventFragmentAction(ctx, params);
+		} else if ("events".equals(target)) {
+			return EventsListFragment.handleEventsFragmentAction(ctx, params);
+		} else if ("exhibitor".equals(target)) {
+			return ExhibitorDetailFragment.handleExhibitorAction(ctx, params);
+		} else if ("exhibitors".equals(target)) {
+			return withArguments(new ExhibitorsListFragment(), params, "filterFavorites", "filterVisited", "filterUnvisited");
+		} else if ("abstracts".equals(target)) {
+			return AbstractsListFragment.handleAbstractsAction(ctx, params);
+		} else if ("calendar".equals(target)) {
+			Bundle args = stringArguments(params);
+			if (params.containsKey("calendar")) {
+				args.putString("calendarId", params.get("calendar"));
+			}
+			EventCalendarFragment calendar = EventCalendarFragment.getNewInstance(true);
+			calendar.setArguments(args);
+			return calendar;
+		} else if ("tracks".equals(target)) {
+			return withArguments(new TracksListFragment(), params, "singleTrack");
+		} else if ("myschedule".equals(target) || "schedule".equals(target)) {
+			return withArguments(new MyScheduleFragment(), params, "agenda");
+		} else if ("agenda".equals(target)) {
+			Fragment schedule = withArguments(new MyScheduleFragment(), params);
+			schedule.getArguments().putBoolean("agenda", true);
+			return schedule;
+		} else if ("profile".equals(target)) {
+			return withArguments(new MyProfileFragment(), params, "sharedProfile");
+		} else if ("screen".equals(target) && params.containsKey("name")) {
+			return screenFragment(params.get("name"));
+		}
+		if (isScreen(ctx, target)) {
+			return screenFragment(target);
+		}
+		return null;
+	}
+
+	private static Bundle stringArguments(HashMap<String, String> params) {
+		Bundle args = new Bundle();
+		for (String key : params.keySet()) {
+			args.putString(key, params.get(key));
+		}
+		return args;
+	}
+
+	/** The link's parameters as the fragment's arguments, the named ones as booleans. */
+	private static Fragment withArguments(Fragment fragment, HashMap<String, String> params, String... booleans) {
+		Bundle args = stringArguments(params);
+		for (String key : booleans) {
+			if (params.containsKey(key)) {
+				String value = params.get(key);
+				args.putBoolean(key, value == null || value.length() == 0 || "true".equalsIgnoreCase(value) || "1".equals(value));
+			}
+		}
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	private static ScreenRendererFragment screenFragment(String name) {
+		ScreenRendererFragment screen = new ScreenRendererFragment();
+		screen.fragmentTag = "ScreenRendererFragment_" + name;
+		Bundle args = new Bundle();
+		args.putString("name", name);
+		screen.setArguments(args);
+		return screen;
+	}
+
+	/** Whether the show's screens table has a screen of that name. */
+	private static boolean isScreen(Context ctx, String name) {
+		Cursor cursor = null;
+		try {
+			cursor = FMDatabase.getDatabase(ctx).rawQuery("SELECT name FROM screens WHERE name = ?", new String[]{name});
+			return cursor != null && cursor.moveToFirst();
+		} catch (RuntimeException e) {
+			Log.w(TAG, "No screens table", e);
+			return false;
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+	}
+
+	private static boolean isShowScheme(Context ctx, String scheme) {
+		String urlscheme = SyncEngine.urlscheme(ctx);
+		String slug = SyncEngine.slug(ctx);
+		return scheme != null && (scheme.equalsIgnoreCase(urlscheme != null ? urlscheme : "") || scheme.equalsIgnoreCase(slug != null ? slug : ""));
+	}
+
+	private static void openExternally(Activity activity, Uri uri) {
+		String action = "tel".equals(uri.getScheme()) ? Intent.ACTION_DIAL : Intent.ACTION_VIEW;
+		try {
+			if (activity instanceof PanesActivity) {
+				((PanesActivity) activity).disableSplashScreen();
+			}
+			activity.startActivity(new Intent(action, uri));
+		} catch (ActivityNotFoundException e) {
+			Log.w(TAG, "No app opens " + uri);
+		}
+	}
+
+	/** Opens the fragment above the one it comes from. */
+	public static void launchFragment(Activity activity, Fragment fragment, Fragment from) {
+		if (activity instanceof FragmentLauncher) {
+			((FragmentLauncher) activity).addFragment(from, fragment);
+		}
+	}
+
+	/**
+	 * Back to the dashboard: the screens above the bottom one close; when the bottom one is not
+	 * the dashboard, the dashboard opens above it. A tablet shows the placeholder beside it.
+	 */
+	public static void launchDashboard(Activity activity, Fragment from) {
+		if (!(activity instanceof PanesActivity)) {
+			return;
+		}
+		PanesActivity panes = (PanesActivity) activity;
+		panes.popBackTo(panes.getCurrentIndex());
+		Fragment root = panes.getActiveFragment();
+		if (root == null || !"ScreenRendererFragment_dashboard".equals(root.getTag())) {
+			ScreenRendererFragment dashboard = screenFragment("dashboard");
+			panes.addFragment(root, dashboard);
+			root = dashboard;
+		}
+		if (Theming.isPanesTablet(activity)) {
+			PlaceHolderFragment placeHolder = new PlaceHolderFragment();
+			placeHolder.fragmentTag = "PlaceHolderFragment";
+			panes.addFragment(root, placeHolder);
+		}
+		panes.hideMenu();
+	}
+
+	/** Shows the fragment in the menu pane, above what the menu shows; MessageCenterNav goes back. */
+	public static void openInMenu(Activity activity, Fragment fragment) {
+		if (!(activity instanceof PanesActivity)) {
+			return;
+		}
+		if (fragment instanceof TimedFragment) {
+			((TimedFragment) fragment).inSidebar = true;
+		}
+		Bundle args = fragment.getArguments() != null ? fragment.getArguments() : new Bundle();
+		args.putBoolean("inSidebar", true);
+		if (fragment.getArguments() == null) {
+			fragment.setArguments(args);
+		}
+		FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
+		Fragment current = fm.findFragmentById(R.id.menu_frame);
+		android.support.v4.app.FragmentTransaction t = fm.beginTransaction();
+		if (current != null) {
+			t.hide(current);
+		}
+		String tag = fragment instanceof TimedFragment && ((TimedFragment) fragment).fragmentTag != null
+				? ((TimedFragment) fragment).fragmentTag : fragment.getClass().getSimpleName();
+		t.add(R.id.menu_frame, fragment, tag).addToBackStack(tag).commitAllowingStateLoss();
+		((PanesActivity) activity).showMenu();
+	}
+}
