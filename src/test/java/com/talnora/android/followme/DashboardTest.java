@@ -1,0 +1,93 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.talnora.showserver.ShowServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+	private ShowServer server;
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void theLauncherShowsTheDashboardScreen() throws Exception {
+		server = ShowFixture.syncedShow();
+		ScreenRendererActivity activity = ShowFixture.launch(null);
+
+		Fragment screen = ShowFixture.activeFragment(activity);
+		assertTrue(screen instanceof ScreenRendererFragment);
+		assertTrue(ShowFixture.texts(activity.getWindow().getDecorView()).contains("AAS Spring Meeting 2027"));
+		String texts = ShowFixture.texts(screen.getView());
+		assertTrue(texts, texts.contains("Calendar\nSessions by room and hour"));
+		assertTrue(texts, texts.contains("My Profile"));
+	}
+
+	@Test
+	public void tappingAnItemOpensItsTarget() throws Exception {
+		server = ShowFixture.syncedShow();
+		ScreenRendererActivity activity = ShowFixture.launch(null);
+
+		ViewGroup items = (ViewGroup) ShowFixture.activeFragment(activity).getView().findViewById(com.talnora.android.followme.aas_meetings.R.id.screen_items);
+		View schedule = items.getChildAt(0);
+		schedule.performClick();
+		ShowFixture.settle(activity);
+
+		assertTrue(ShowFixture.activeFragment(activity) instanceof EventsListFragment);
+	}
+
+	@Test
+	public void aNamedScreenIsRenderedFromTheScreensTable() throws Exception {
+		server = ShowFixture.startServer();
+		server.addRows("screens", new JSONArray().put(new JSONObject().put("name", "sponsors")
+				.put("json", new JSONObject().put("title", "Our Sponsors").put("content", new JSONArray()
+						.put(new JSONObject().put("title", "Gold").put("url", "aas://exhibitors"))
+						.put(new JSONObject().put("title", "Silver").put("url", "aas://exhibitors"))).toString())));
+		assertTrue(SyncEngine.syncNow(ShowFixture.app(), false));
+
+		ScreenRendererActivity activity = ShowFixture.launch("aas://sponsors");
+		String texts = ShowFixture.texts(ShowFixture.activeFragment(activity).getView());
+		assertTrue(texts, texts.contains("Gold\n") && texts.contains("Silver\n"));
+	}
+
+	@Test
+	public void aDeepLinkOpensItsScreenWithItsArguments() throws Exception {
+		server = ShowFixture.syncedShow();
+		ScreenRendererActivity activity = ShowFixture.launch("aas://event?event=E2");
+
+		Fragment screen = ShowFixture.activeFragment(activity);
+		assertTrue(screen instanceof EventDetailFragment);
+		String texts = ShowFixture.texts(screen.getView());
+		assertTrue(texts, texts.contains("Exoplanet Atmospheres"));
+	}
+
+	@Test
+	public void aPermLockedInstallShowsOnlyTheLock() throws Exception {
+		server = ShowFixture.syncedShow();
+		ShowFixture.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("permLock", "locked").commit();
+		ScreenRendererActivity activity = ShowFixture.launch(null);
+
+		assertNotNull(activity.getFragmentManager().findFragmentByTag("dialog"));
+		assertTrue(activity.getFragmentManager().findFragmentByTag("dialog") instanceof PermLockFragment);
+		assertEquals(null, ShowFixture.activeFragment(activity));
+	}
+}

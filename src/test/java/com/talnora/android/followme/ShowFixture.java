@@ -1,0 +1,123 @@
+package com.talnora.android.followme;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.talnora.showserver.ShowServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * For tests: the stand-in show server with the example show, the app synced from it, and the
+ * launcher started as Android starts it.
+ */
+public final class ShowFixture {
+	public static final String EXAMPLE_SHOW = "stubs/com/talnora/showserver/example_show.json";
+
+	private ShowFixture() {
+	}
+
+	public static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the stand-in server with the example show and points the app at it; stop it after. */
+	public static ShowServer startServer() throws Exception {
+		ShowServer server = new ShowServer(new File("src/main/assets/show_schema.sql"), new File(EXAMPLE_SHOW), 0);
+		server.start();
+		ShellUtils.getShellSharedPreferences(app(), "GlobalPrefs", Context.MODE_PRIVATE).edit()
+				.putString("serverUrl", server.getUrl()).commit();
+		return server;
+	}
+
+	/** Starts the server and syncs the app from it. */
+	public static ShowServer syncedShow() throws Exception {
+		ShowServer server = startServer();
+		if (!SyncEngine.syncNow(app(), false)) {
+			throw new AssertionError("sync from the stand-in server failed");
+		}
+		return server;
+	}
+
+	/** Launches the launcher activity with the given deep link (or none) and lets it settle. */
+	public static ScreenRendererActivity launch(String uri) {
+		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		if (uri != null) {
+			intent.setData(Uri.parse(uri));
+		}
+		ScreenRendererActivity activity = Robolectric.buildActivity(ScreenRendererActivity.class, intent).setup().get();
+		settle(activity);
+		return activity;
+	}
+
+	/**
+	 * Runs the main looper while background work posts back, and reports each loaded page as
+	 * finished, as a device's WebView would (Robolectric's loads nothing).
+	 */
+	public static void settle(ScreenRendererActivity activity) {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			finishPageLoads(activity.getWindow().getDecorView());
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	private static void finishPageLoads(View view) {
+		if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null
+				&& shadowOf((WebView) view).getWebViewClient() != null && view.getVisibility() != View.VISIBLE) {
+			shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, null);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				finishPageLoads(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+
+	/** The fragment on top of the active pane. */
+	public static Fragment activeFragment(ScreenRendererActivity activity) {
+		return activity.getActiveFragment();
+	}
+
+	/** All texts shown under a view, one per line, WebView pages included. */
+	public static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
+			out.append(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data.replaceAll("<[^>]+>", "\n")).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+}
