@@ -59,6 +59,12 @@ CREATE TABLE persons (serverId TEXT, attendeeId TEXT, name TEXT, title TEXT, com
   zip TEXT, country TEXT, facebook TEXT, twitter TEXT, linkedIn TEXT, isHidden INTEGER DEFAULT 0);
 CREATE TABLE personGroups (serverId TEXT, personId TEXT, groupName TEXT);
 CREATE TABLE conferenceAlerts (serverId TEXT, title TEXT, description TEXT, date INTEGER);
+-- Beacons: their regions are watched (IBeaconManger); an alert is given on entering the region
+-- of its beacon (startTime, endTime: epoch seconds, 0 for none; repeatDuration: minutes, 0 for no limit).
+CREATE TABLE beacons (serverId TEXT, name TEXT, uuid TEXT, major INTEGER, minor INTEGER, deleted INTEGER DEFAULT 0);
+CREATE TABLE beaconAlerts (serverId TEXT, beaconId TEXT, code TEXT, type TEXT, title TEXT, description TEXT,
+  actionUrl TEXT, filterList TEXT, startTime INTEGER DEFAULT 0, endTime INTEGER DEFAULT 0,
+  repeatDuration INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0);
 CREATE TABLE treasureHunts (serverId TEXT, surveyServerId TEXT, name TEXT);
 CREATE TABLE treasureHuntGoals (serverId TEXT, treasureHuntId TEXT, surveyServerId TEXT, exhibitorId TEXT,
   name TEXT, codeHash TEXT);

@@ -14,7 +14,12 @@
  *   "staff"           [{email, password, exhibitor}]: exhibitors' staff accounts
  *   "meetings"        exhibitor id -> [{attendee_id, name, meeting_slots: [...]}]
  *   "twitter"         [{text, from_user, tweet_id, from_user_profile_image, date}]
+ *   "shows"           [{abbreviation, name, short_name, description, icon, start_date, end_date,
+ *                     group, locked}]: the shows the show picker offers (group: featured, current,
+ *                     upcoming or past; icon: a path under the show, or a URL)
  *   "deleted_devices" device id -> deletion request id (users whose data was deleted)
+ *   "users"           [{device_id, profile, request_new_users}]: other users of the app; with
+ *                     request_new_users each new user gets a friend request from them
  *
  * Endpoints, under /{abbreviation}/:
  *   GET  show.json?device_id            the show record, with exhibitor_device, user_assets and
@@ -31,6 +36,9 @@
  *   POST staff/linkAccount?fmid&device_id  form email, password: {"error"}
  *   GET  android/newFriendToken?fmid    {"token"}
  *   GET  android/defriend?fmid&friend_id  OK
+ *   GET  android/friendCode?fmid&code   {"error", "message"}: a friend code makes the two friends
+ *   POST friends/message?myid&theirid   JSON {message}: a message to a friend
+ *   GET  attendees/{fmid}/qrcode.png    the user's profile QR code
  *   GET  friends/request?myid&theirid   a friend request (theirid: attendee id or FMID)
  *   GET  friends/approveRequest|ignoreRequest?myid&theirid&key  (key: sha1 hex of request key + myid)
  *   GET  friends/list?myid              {"friends": [...], "requests": [...]}
@@ -38,7 +46,8 @@
  *   GET  attendees/{fmid}/picture       a user's profile picture
  *   GET  attendees/{fmid}/schedules/{id}/checkin  checks the user in to a session (HTML page)
  *   GET  exhibitors/{id}/meetings.json  the exhibitor's staff and their meeting slots
- * and POST /shell/stats (JSON), kept as sent.
+ * and POST /shell/stats (JSON), kept as sent; GET /shell/shows.json {"shows": [...]}; and, standing
+ * in for twitter.com, GET /twitter/{user}/status/{id}: the post of "twitter" as a page.
  *
  * Start: new ShowServer(schemaFile, dataFile, 0).start(); getPort() tells the port; stop() ends it.
  * From the command line: ShowServer [port [dataFile [schemaFile]]] (defaults 8765,
@@ -68,7 +77,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -96,6 +104,8 @@ public class ShowServer {
 		JSONObject profile = new JSONObject();
 		byte[] picture;
 		Set<String> friends = new LinkedHashSet<String>();
+		/** Messages to this user from friends: {from, message, date}. */
+		List<JSONObject> messages = new ArrayList<JSONObject>();
 		/** Requests to this user: key -> FMID of the sender. */
 		Map<String, String> requests = new LinkedHashMap<String, String>();
 	}
@@ -110,6 +120,8 @@ public class ShowServer {
 	private final Map<String, User> usersByDevice = new HashMap<String, User>();
 	private final Map<String, User> usersByFmid = new HashMap<String, User>();
 	private final Map<String, String> friendTokens = new HashMap<String, String>();
+	/** Users of the data file who send each new user a friend request. */
+	private final List<User> welcomers = new ArrayList<User>();
 	private final List<JSONObject> activities = new ArrayList<JSONObject>();
 	private final List<JSONObject> stats = new ArrayList<JSONObject>();
 	private final Set<String> checkins = new LinkedHashSet<String>();
@@ -121,6 +133,17 @@ public class ShowServer {
 		this.data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
 		this.record = data.getJSONObject("show");
 		this.requestedPort = port;
+		JSONArray seeded = data.optJSONArray("users");
+		for (int i = 0; seeded != null && i < seeded.length(); i++) {
+			JSONObject seed = seeded.getJSONObject(i);
+			User u = user(seed.getString("device_id"));
+			if (seed.optJSONObject("profile") != null) {
+				u.profile = seed.getJSONObject("profile");
+			}
+			if (seed.optBoolean("request_new_users", false)) {
+				welcomers.add(u);
+			}
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -217,7 +240,9 @@ public class ShowServer {
 	private byte[] buildDatabase() throws Exception {
 		File file = File.createTempFile("show", ".sqlite3");
 		try {
-			Connection con = DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
+			// The driver is asked directly: DriverManager hides drivers that another class loader
+			// registered, and each Robolectric sandbox has its own.
+			Connection con = new org.sqlite.JDBC().connect("jdbc:sqlite:" + file.getAbsolutePath(), new java.util.Properties());
 			try {
 				Statement st = con.createStatement();
 				for (String sql : statements(new String(Files.readAllBytes(schemaFile.toPath()), StandardCharsets.UTF_8))) {
@@ -322,6 +347,33 @@ public class ShowServer {
 			json(ex, new JSONObject().put("error", false));
 			return;
 		}
+		if (parts.size() == 2 && parts.get(0).equals("shell") && parts.get(1).equals("shows.json")) {
+			JSONArray shows = new JSONArray();
+			JSONArray offered = data.optJSONArray("shows");
+			for (int i = 0; offered != null && i < offered.length(); i++) {
+				JSONObject show = new JSONObject(offered.getJSONObject(i).toString());
+				if (show.has("icon") && !show.isNull("icon")) {
+					show.put("icon", absolute(show.getString("icon")));
+				}
+				shows.put(show);
+			}
+			json(ex, new JSONObject().put("shows", shows));
+			return;
+		}
+		if (parts.size() == 4 && parts.get(0).equals("twitter") && parts.get(2).equals("status")) {
+			JSONArray posts = data.optJSONArray("twitter");
+			for (int i = 0; posts != null && i < posts.length(); i++) {
+				JSONObject post = posts.getJSONObject(i);
+				if (post.optString("from_user").equals(parts.get(1)) && post.optString("tweet_id").equals(parts.get(3))) {
+					send(ex, 200, "text/html; charset=UTF-8", bytes("<html><head><title>@" + html(post.optString("from_user"))
+							+ "</title></head><body><p><b>@" + html(post.optString("from_user")) + "</b></p><p>"
+							+ html(post.optString("text")) + "</p><p>" + html(post.optString("date")) + "</p></body></html>"));
+					return;
+				}
+			}
+			notFound(ex);
+			return;
+		}
 		if (parts.size() < 2 || !parts.get(0).equals(getAbbreviation())) {
 			notFound(ex);
 			return;
@@ -383,9 +435,18 @@ public class ShowServer {
 					send(ex, 404, "text/plain", bytes("Unknown user"));
 					return;
 				}
-				String token = String.format("%08d", Math.abs(UUID.randomUUID().getLeastSignificantBits()) % 100000000L);
+				String token = String.format("%06d", Math.abs(UUID.randomUUID().getLeastSignificantBits()) % 1000000L);
 				friendTokens.put(token, u.fmid);
 				json(ex, new JSONObject().put("token", token));
+			} else if (route.equals("android/friendCode")) {
+				friendCode(ex, q);
+			} else if (parts.size() == 4 && parts.get(1).equals("attendees") && parts.get(3).equals("qrcode.png")) {
+				User u = usersByFmid.get(parts.get(2));
+				if (u == null) {
+					notFound(ex);
+				} else {
+					send(ex, 200, "image/png", qrCode(u));
+				}
 			} else if (route.equals("android/defriend")) {
 				User u = usersByFmid.get(q.get("fmid"));
 				User friend = usersByFmid.get(q.get("friend_id"));
@@ -397,7 +458,7 @@ public class ShowServer {
 				friend.friends.remove(u.fmid);
 				send(ex, 200, "text/plain", bytes("OK"));
 			} else if (parts.size() == 3 && parts.get(1).equals("friends")) {
-				friends(ex, parts.get(2), q);
+				friends(ex, parts.get(2), q, body);
 			} else if (parts.size() == 4 && parts.get(1).equals("attendees") && parts.get(3).equals("picture")) {
 				User u = usersByFmid.get(parts.get(2));
 				if (u == null || u.picture == null) {
@@ -454,6 +515,9 @@ public class ShowServer {
 			u.fmid = "FM" + (nextUser++);
 			usersByDevice.put(deviceId, u);
 			usersByFmid.put(u.fmid, u);
+			for (User w : welcomers) {
+				u.requests.put(UUID.randomUUID().toString(), w.fmid);
+			}
 		}
 		return u;
 	}
@@ -524,7 +588,7 @@ public class ShowServer {
 		json(ex, new JSONObject().put("error", true).put("message", "Invalid email or password."));
 	}
 
-	private void friends(HttpExchange ex, String action, Map<String, String> q) throws Exception {
+	private void friends(HttpExchange ex, String action, Map<String, String> q, byte[] body) throws Exception {
 		User me = usersByFmid.get(q.get("myid"));
 		if (me == null) {
 			send(ex, 404, "text/plain", bytes("Unknown user"));
@@ -539,7 +603,8 @@ public class ShowServer {
 						.put("lastName", f.profile.optString("last_name"))
 						.put("status", f.profile.optString("status", null))
 						.put("profileThumbUrl", f.picture != null ? getUrl() + "/" + getAbbreviation() + "/attendees/" + f.fmid + "/picture" : null)
-						.put("shareSchedule", f.profile.optBoolean("share_schedule", false)));
+						.put("shareSchedule", f.profile.optBoolean("share_schedule", false))
+						.put("encryptedAsJson", encrypt(f.fmid, "", friendData(f))));
 			}
 			JSONArray requests = new JSONArray();
 			for (Map.Entry<String, String> r : me.requests.entrySet()) {
@@ -572,6 +637,15 @@ public class ShowServer {
 				them.requests.put(UUID.randomUUID().toString(), me.fmid);
 				json(ex, new JSONObject().put("error", false));
 			}
+		} else if (action.equals("message")) {
+			User them = usersByFmid.get(q.get("theirid"));
+			if (them == null || !me.friends.contains(them.fmid)) {
+				send(ex, 403, "text/plain", bytes("Not a friend"));
+				return;
+			}
+			String text = new JSONObject(new String(body, StandardCharsets.UTF_8)).optString("message");
+			them.messages.add(new JSONObject().put("from", me.fmid).put("message", text).put("date", System.currentTimeMillis() / 1000));
+			json(ex, new JSONObject().put("error", false));
 		} else if (action.equals("approveRequest") || action.equals("ignoreRequest")) {
 			String found = null;
 			for (Map.Entry<String, String> r : me.requests.entrySet()) {
@@ -592,6 +666,92 @@ public class ShowServer {
 		} else {
 			notFound(ex);
 		}
+	}
+
+	/** The user's profile as a friend sees it (the app's Crypt.decryptAsJson reads it). */
+	private JSONObject friendData(User f) throws Exception {
+		JSONObject data = new JSONObject();
+		for (String key : new String[]{"first_name", "last_name", "title", "company", "email", "phone",
+				"twitter_profile", "facebook_profile", "linkedin_profile", "status"}) {
+			if (f.profile.optString(key).length() > 0) {
+				data.put(key, f.profile.optString(key));
+			}
+		}
+		String statusDate = f.profile.optString("status_date");
+		if (statusDate.length() > 0) {
+			java.text.SimpleDateFormat in = new java.text.SimpleDateFormat("yyMMddHHmm");
+			in.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+			data.put("status_date", new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z").format(in.parse(statusDate)));
+		}
+		if (f.picture != null) {
+			data.put("profile_image_url", getUrl() + "/" + getAbbreviation() + "/attendees/" + f.fmid + "/picture");
+		}
+		data.put("sharing_schedule", f.profile.optBoolean("share_schedule", false));
+		return data;
+	}
+
+	/**
+	 * Base64 of a random 16-byte IV and the AES/CBC/PKCS5Padding ciphertext of the JSON, keyed with
+	 * the first 16 bytes of SHA-1(id + passphrase).
+	 */
+	public static String encrypt(String id, String passphrase, JSONObject json) throws Exception {
+		byte[] iv = new byte[16];
+		new java.security.SecureRandom().nextBytes(iv);
+		javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(java.util.Arrays.copyOf(
+				MessageDigest.getInstance("SHA-1").digest((id + passphrase).getBytes(StandardCharsets.UTF_8)), 16), "AES"),
+				new javax.crypto.spec.IvParameterSpec(iv));
+		byte[] encrypted = cipher.doFinal(json.toString().getBytes(StandardCharsets.UTF_8));
+		byte[] all = new byte[16 + encrypted.length];
+		System.arraycopy(iv, 0, all, 0, 16);
+		System.arraycopy(encrypted, 0, all, 16, encrypted.length);
+		return Base64.getEncoder().encodeToString(all);
+	}
+
+	/** A friend code (android/newFriendToken) told to this user: the two become friends, the code is used up. */
+	private void friendCode(HttpExchange ex, Map<String, String> q) throws Exception {
+		User me = usersByFmid.get(q.get("fmid"));
+		String owner = q.get("code") != null ? friendTokens.get(q.get("code")) : null;
+		if (me == null || owner == null) {
+			json(ex, new JSONObject().put("error", true).put("message", "This friend code is not valid."));
+			return;
+		}
+		if (owner.equals(me.fmid)) {
+			json(ex, new JSONObject().put("error", true).put("message", "This is your own friend code."));
+			return;
+		}
+		friendTokens.remove(q.get("code"));
+		final User them = usersByFmid.get(owner);
+		me.friends.add(them.fmid);
+		them.friends.add(me.fmid);
+		me.requests.values().removeIf(from -> from.equals(them.fmid));
+		them.requests.values().removeIf(from -> from.equals(me.fmid));
+		json(ex, new JSONObject().put("error", false).put("message", "You are now friends with "
+				+ (them.profile.optString("first_name") + " " + them.profile.optString("last_name")).trim() + "."));
+	}
+
+	/** The user's profile QR code: a MECARD of the name, company and email, as a PNG. */
+	private static byte[] qrCode(User u) throws Exception {
+		StringBuilder card = new StringBuilder("MECARD:N:").append(u.profile.optString("last_name")).append(',')
+				.append(u.profile.optString("first_name")).append(';');
+		if (u.profile.optString("company").length() > 0) {
+			card.append("ORG:").append(u.profile.optString("company")).append(';');
+		}
+		if (u.profile.optString("email").length() > 0) {
+			card.append("EMAIL:").append(u.profile.optString("email")).append(';');
+		}
+		card.append(';');
+		com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(card.toString(),
+				com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+		BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < matrix.getWidth(); x++) {
+			for (int y = 0; y < matrix.getHeight(); y++) {
+				image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+			}
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return png.toByteArray();
 	}
 
 	private void checkin(HttpExchange ex, String fmid, String scheduleId) throws Exception {
@@ -636,6 +796,10 @@ public class ShowServer {
 			hex.append(String.format("%02x", b));
 		}
 		return hex.toString();
+	}
+
+	private static String html(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private static byte[] bytes(String s) {

@@ -81,6 +81,14 @@ public class ConnectivityCheck {
 		}
 	}
 
+	/** Tells the user that what they asked for needs a connection. */
+	public static void showConnectivityRequiredDialog(Context ctx) {
+		showConnectionError(ctx,
+				SyncEngine.localizeString(ctx, "noConnectionTitle", "Unable to connect to the internet"),
+				SyncEngine.localizeString(ctx, "noConnectionBody", "Please check that you have either a Wifi connection or access to the cellular data network and try again."),
+				false, true);
+	}
+
 	private static void runOnMain(Runnable r) {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			r.run();

@@ -93,4 +93,49 @@ public class ContactAbstractor {
 
 		return contactInfo;
 	}
+
+	/** Adds the contact to the device address book (WRITE_CONTACTS), with the values it has. */
+	public void saveContact(android.content.Context ctx, ContactInfo contact) {
+		java.util.ArrayList<android.content.ContentProviderOperation> ops = new java.util.ArrayList<android.content.ContentProviderOperation>();
+		ops.add(android.content.ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+				.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
+				.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null)
+				.build());
+		if (contact.getDisplayName() != null) {
+			ops.add(android.content.ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+					.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+					.withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, contact.getDisplayName())
+					.build());
+		}
+		if (contact.getEmailAddress() != null) {
+			ops.add(android.content.ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+					.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+					.withValue(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE)
+					.withValue(Email.ADDRESS, contact.getEmailAddress())
+					.withValue(Email.TYPE, Email.TYPE_WORK)
+					.build());
+		}
+		if (contact.getPhoneNumber() != null) {
+			ops.add(android.content.ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+					.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+					.withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
+					.withValue(Phone.NUMBER, contact.getPhoneNumber())
+					.withValue(Phone.TYPE, Phone.TYPE_WORK)
+					.build());
+		}
+		if (contact.getCompany() != null || contact.getTitle() != null) {
+			ops.add(android.content.ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+					.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+					.withValue(ContactsContract.Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE)
+					.withValue(Organization.COMPANY, contact.getCompany())
+					.withValue(Organization.TITLE, contact.getTitle())
+					.build());
+		}
+		try {
+			ctx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
 }

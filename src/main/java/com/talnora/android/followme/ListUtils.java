@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -38,6 +39,14 @@ public class ListUtils {
 	/** A list row: bookmark button, logo, title, caption, location, adornments and disclosure arrow. */
 	public static View getListLayout(Context ctx) {
 		View row = LayoutInflater.from(ctx).inflate(R.layout.list_row_complex, null, false);
+		row.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+		applyRowMetrics(ctx, row, SyncEngine.getListMetrics(ctx, "default"));
+		return row;
+	}
+
+	/** A universal search result row: kind, title, caption and disclosure arrow. */
+	public static View getSearchResultLayout(Context ctx) {
+		View row = LayoutInflater.from(ctx).inflate(R.layout.list_row_search_result, null, false);
 		row.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 		applyRowMetrics(ctx, row, SyncEngine.getListMetrics(ctx, "default"));
 		return row;
@@ -153,6 +162,18 @@ public class ListUtils {
 		applyPadding(ctx, listView, tableMetrics);
 	}
 
+	/** The views above a menu list (its "All" row and header): the table's background and padding. */
+	public static void applyMenuMetrics(Context ctx, View view, JSONObject tableMetrics) {
+		if (tableMetrics == null) {
+			return;
+		}
+		Integer background = getColorFromHex(tableMetrics.optString("background-color"));
+		if (background != null) {
+			view.setBackgroundColor(background);
+		}
+		applyPadding(ctx, view, tableMetrics);
+	}
+
 	/** The search bar over a list: the list table's background. */
 	public static void applySearchBarMetrics(Context ctx, LinearLayout searchBar) {
 		Integer background = getTableBackground(SyncEngine.getListMetrics(ctx, "default"));
@@ -191,6 +212,14 @@ public class ListUtils {
 		Integer color = getColorFromHex(separator.optString("color"));
 		listView.setDivider(new ColorDrawable(color != null ? color : Color.LTGRAY));
 		listView.setDividerHeight(Graphics.dpToPx(ctx, separator.optInt("thickness", 1)));
+	}
+
+	/** The separator between list rows: the list row separator's colour. */
+	public static Drawable getListSeparatorImage(Context ctx) {
+		JSONObject rowMetrics = SyncEngine.getListMetrics(ctx, "default").optJSONObject("row");
+		JSONObject separator = rowMetrics != null ? rowMetrics.optJSONObject("separator") : null;
+		Integer color = separator != null ? getColorFromHex(separator.optString("color")) : null;
+		return new ColorDrawable(color != null ? color : Color.LTGRAY);
 	}
 
 	/** The title takes up to maxLines lines, and the row grows with it. */

@@ -130,7 +130,7 @@ public class LocalPlaceDetailFragment extends TimedFragment implements Translati
         FixedPointMapView mapView = (FixedPointMapView)parentView.findViewById(R.id.mapview);
         // Null coordinates, the exact 0,0 point, and values outside the ranges tested here all
         // count as having no usable location, so the map stays hidden.
-        boolean outOfBounds = place.longitude == null || place.latitude == null || place.latitude == 0 && place.longitude == 0 || place.longitude > 90 || place.longitude < -90 || place.latitude > 180 || place.latitude < -180;
+        boolean outOfBounds = place.longitude == null || place.latitude == null || place.latitude == 0 && place.longitude == 0 || place.latitude > 90 || place.latitude < -90 || place.longitude > 180 || place.longitude < -180;
         if (place.longitude != null && place.latitude != null&&!outOfBounds) {
 
             mapView.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class LocalPlaceDetailFragment extends TimedFragment implements Translati
 
             // Degrees are scaled to whole micro-degrees, so 12.345678 becomes 12345678. The int
             // cast truncates any further decimal places.
-            GeoPoint myPoint1 = new GeoPoint((int)(place.longitude*1E6),(int)(place.latitude*1E6));
+            GeoPoint myPoint1 = new GeoPoint((int)(place.latitude*1E6),(int)(place.longitude*1E6));
             mapView.getController().setCenter(myPoint1);
 
             // The description goes in as the item title and the name as the snippet. The tap

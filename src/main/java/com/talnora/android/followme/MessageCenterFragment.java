@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mapsaurus.paneslayout.PanesActivity;
+import com.talnora.android.followme.Sync.PersonalActivitySync;
+import com.talnora.android.followme.Sync.SyncManager;
 import com.talnora.android.followme.aas_meetings.R;
 
 import java.text.DateFormat;
@@ -51,6 +53,12 @@ public class MessageCenterFragment extends TimedFragment {
 	private TextView profileHeader;
 	private ListView list;
 	private ArrayAdapter<Message> adapter;
+	private TextView friendsTab;
+	private boolean showingFriends;
+	private final List<String> friendIds = new ArrayList<String>();
+	private final List<String> friendNames = new ArrayList<String>();
+	private ArrayAdapter<String> friendsAdapter;
+	private AdapterView.OnItemClickListener alertsClickListener;
 
 	public MessageCenterFragment() {
 		fragmentTag = TAG;
@@ -140,6 +148,7 @@ public class MessageCenterFragment extends TimedFragment {
 		View v = super.onCreateView(inflater, container, savedInstanceState, R.layout.fragment_message_center);
 		profileHeader = (TextView) v.findViewById(R.id.message_center_profile);
 		list = (ListView) v.findViewById(R.id.message_center_list);
+		friendsTab = (TextView) v.findViewById(R.id.message_center_friends_tab);
 		return v;
 	}
 
@@ -176,6 +185,7 @@ public class MessageCenterFragment extends TimedFragment {
 			}
 		});
 		loadProfileData();
+		setUpFriendsTab();
 		if (messages.isEmpty()) {
 			fetchMessageCenterData(activity);
 		}
@@ -203,5 +213,115 @@ public class MessageCenterFragment extends TimedFragment {
 		SharedPreferences prefs = MyProfileFragment.getProfileData(activity, false);
 		String name = (prefs.getString(MyProfileFragment.FNAME, "") + " " + prefs.getString(MyProfileFragment.LNAME, "")).trim();
 		profileHeader.setText(name.length() > 0 ? name : SyncEngine.localizeString(activity, "My Profile"));
+	}
+
+	/** The friends tab, "Friends (n)": tapping it switches the list between the alerts and the friends. */
+	private void setUpFriendsTab() {
+		alertsClickListener = list.getOnItemClickListener();
+		friendsAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, android.R.id.text1, friendNames);
+		friendsTab.setText(SyncEngine.localizeString(activity, "Friends", "Friends", "Friends"));
+		friendsTab.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showFriends(!showingFriends);
+			}
+		});
+		updateFriendsData();
+	}
+
+	/** Shows the friends (a friend opens its detail in the menu) or the alerts. */
+	private void showFriends(boolean show) {
+		showingFriends = show;
+		list.setAdapter(show ? friendsAdapter : adapter);
+		if (show) {
+			updateFriendsData();
+		}
+		list.setOnItemClickListener(show ? new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				FriendDetailFragment detail = new FriendDetailFragment();
+				Bundle args = new Bundle();
+				args.putString("serverid", friendIds.get(position));
+				args.putBoolean("menuFragment", true);
+				detail.setArguments(args);
+				PanesURILauncher.openInMenu(activity, detail);
+			}
+		} : alertsClickListener);
+		((TextView) findViewById(android.R.id.empty)).setText(show
+				? SyncEngine.localizeString(activity, "noFriendsMessage", "You currently have no %%Friends%%. Click the + to add one now.", "Friends")
+				: SyncEngine.localizeString(activity, "No messages"));
+	}
+
+	/** Reloads the friends tab from the user database (table friends), sorted by last name. */
+	public void updateFriendsData() {
+		if (friendsTab == null || activity == null) {
+			return;
+		}
+		final Context app = activity.getApplicationContext();
+		new AsyncTask<Void, Void, List<String[]>>() {
+			@Override
+			protected List<String[]> doInBackground(Void... params) {
+				List<String[]> result = new ArrayList<String[]>();
+				Cursor c = UserDatabase.getDatabase(app).rawQuery("SELECT serverId, firstName, lastName FROM friends ORDER BY upper(lastName)", null);
+				try {
+					while (c.moveToNext()) {
+						result.add(new String[]{c.getString(0), c.getString(1) + " " + c.getString(2)});
+					}
+				} finally {
+					c.close();
+				}
+				return result;
+			}
+
+			@Override
+			protected void onPostExecute(List<String[]> result) {
+				friendIds.clear();
+				friendNames.clear();
+				for (String[] friend : result) {
+					friendIds.add(friend[0]);
+					friendNames.add(friend[1]);
+				}
+				friendsAdapter.notifyDataSetChanged();
+				friendsTab.setText(SyncEngine.localizeString(app, "Friends", "Friends", "Friends") + " (" + result.size() + ")");
+			}
+		}.execute();
+	}
+
+	/** Fetches the friends' activities from the show's server in the background. */
+	public void updateActivityFeed() {
+		if (activity == null) {
+			return;
+		}
+		SyncManager manager = new SyncManager();
+		manager.add(new PersonalActivitySync());
+		manager.backgroundSync(activity, null);
+	}
+
+	/** Fetches the friends from the show's server in the background, then shows them in the activity's message center. */
+	public static void refreshFriends(final Context ctx) {
+		final Context app = ctx.getApplicationContext();
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				SyncEngine.updateFriends(app);
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				MessageCenterFragment mc = ctx instanceof PanesActivity ? getInstance((PanesActivity) ctx) : null;
+				if (mc != null) {
+					mc.updateFriendsData();
+				}
+			}
+		}.execute();
+	}
+
+	/** Switches the activity's message center to its friends tab. */
+	public static void openFriendsTab(Context ctx) {
+		MessageCenterFragment mc = ctx instanceof PanesActivity ? getInstance((PanesActivity) ctx) : null;
+		if (mc != null && mc.list != null && mc.friendsAdapter != null) {
+			mc.showFriends(true);
+		}
 	}
 }

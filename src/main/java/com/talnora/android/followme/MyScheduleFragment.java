@@ -161,10 +161,10 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
                 }
 
             }
-            // Edits to events or abstracts change what is drawn, so the current day is just
+            // Edits to events or abstracts and deleted items change what is drawn, so the current day is just
             // redrawn without changing the selection.
             if (intent.getAction().equals("abstractUpdated") || intent.getAction()
-                    .equals("eventUpdated")) {
+                    .equals("eventUpdated") || intent.getAction().equals(SCHEDULE_ITEM_DELETED)) {
                 viewManager.update();
             }
         }

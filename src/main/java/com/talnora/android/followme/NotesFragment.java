@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.talnora.android.followme.Conveniences.NotesConveniences;
 import com.talnora.android.followme.aas_meetings.R;
 
 /**
@@ -104,7 +105,7 @@ public class NotesFragment extends TimedFragment {
 			ContentValues cv = new ContentValues();
 			cv.put("notes", text);
 			cv.put("linkedName", linkedName);
-			cv.put("date", System.currentTimeMillis() / 1000);
+			cv.put("date", NotesConveniences.noteDate());
 			cv.put("synced", 0);
 			if (rowId >= 0) {
 				db.update("userNotes", cv, "rowid = ?", new String[] { Long.toString(rowId) });

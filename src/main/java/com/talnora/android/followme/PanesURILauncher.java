@@ -15,6 +15,7 @@ import android.util.Log;
 import com.mapsaurus.paneslayout.FragmentLauncher;
 import com.mapsaurus.paneslayout.PanesActivity;
 import com.talnora.android.followme.Utils.Links;
+import com.talnora.android.followme.scanner.ScannerFragment;
 import com.talnora.android.followme.Utils.Theming;
 import com.talnora.android.followme.aas_meetings.R;
 
@@ -24,7 +25,9 @@ import java.util.HashMap;
  * Opens links. A link of the show's scheme (SyncEngine.urlscheme, or the slug scheme with the
  * show's abbreviation as host and the target as path) names a screen by its host, with the
  * screen's parameters in the query: scheme://event?event=ID, scheme://exhibitor?exhibitor=ID,
- * scheme://events?type=..., or the name of a screen of the show's screens table. The screen
+ * scheme://events?type=..., scheme://product?product=ID, scheme://products?category1=...,
+ * scheme://registration (the badge link dialog until a badge is linked, then the registration
+ * page), or the name of a screen of the show's screens table. The screen
  * opens above the fragment the link came from. Other links (http, tel, mailto ...) go to the
  * apps that handle them.
  */
@@ -34,6 +37,14 @@ public class PanesURILauncher {
 
 	public static void launchUri(Activity activity, Uri uri, Fragment from) {
 		launchUri(activity, uri, null, from);
+	}
+
+	/** As launchUri; the callback is told once the link is handled. */
+	public static void launchUri(Activity activity, Uri uri, Fragment from, Callback callback) {
+		launchUri(activity, uri, null, from);
+		if (callback != null) {
+			callback.onComplete();
+		}
 	}
 
 	/** hunt: the treasure hunt a hunt code link belongs to. */
@@ -71,6 +82,20 @@ public class PanesURILauncher {
 			launchDashboard(activity, from);
 			return;
 		}
+		if ("qrcode".equals(target)) {
+			QRCodeFragment.openUserQrCode(activity, from);
+			return;
+		}
+		if ("sync".equals(target)) {
+			SyncEngine.sync(activity, null, false);
+			SyncEngine.userInfoUpdated(activity);
+			return;
+		}
+		if ("registration".equals(target)
+				&& ShellUtils.getSharedPreferences(activity, "FM_Profile", Context.MODE_PRIVATE).getString("BadgeId", null) == null) {
+			AssetsFragment.handleRegistration(activity, from);
+			return;
+		}
 
 		Fragment fragment = fragmentFor(activity, target, params);
 		if (fragment == null) {
@@ -89,7 +114,20 @@ public class PanesURILauncher {
 		} else if ("exhibitor".equals(target)) {
 			return ExhibitorDetailFragment.handleExhibitorAction(ctx, params);
 		} else if ("exhibitors".equals(target)) {
+			if (!params.containsKey("filterFavorites") && !params.containsKey("filterVisited") && !params.containsKey("filterUnvisited")) {
+				return ExhibitorCategoryFragment.handleExhibitorsFragmentAction(ctx, params);
+			}
 			return withArguments(new ExhibitorsListFragment(), params, "filterFavorites", "filterVisited", "filterUnvisited");
+		} else if ("exhibitorlogin".equals(target)) {
+			return new ExhibitorLoginFragment();
+		} else if ("products".equals(target)) {
+			return ProductsListFragment.handleProductAction(ctx, params);
+		} else if ("productCategories".equals(target)) {
+			return ProductsListFragment.handleProductCategories(ctx, params);
+		} else if ("product".equals(target)) {
+			return ProductDetailFragment.handleProductAction(params);
+		} else if ("registration".equals(target)) {
+			return new AssetsFragment();
 		} else if ("abstracts".equals(target)) {
 			return AbstractsListFragment.handleAbstractsAction(ctx, params);
 		} else if ("calendar".equals(target)) {
@@ -102,14 +140,60 @@ public class PanesURILauncher {
 			return calendar;
 		} else if ("tracks".equals(target)) {
 			return withArguments(new TracksListFragment(), params, "singleTrack");
+		} else if ("map".equals(target)) {
+			return params.containsKey("map") ? PlacesListFragment.handleMapFragmentAction(ctx, params) : withArguments(new PlacesListFragment(), params);
+		} else if ("exhibitorSearch".equals(target)) {
+			Fragment search = SyncEngine.isFeatureEnabled(ctx, "showLocateScreen", true) ? new LocateFragment() : new ExhibitorSearchFragment();
+			Bundle args = stringArguments(params);
+			args.putBoolean("routing", true);
+			search.setArguments(args);
+			return search;
 		} else if ("myschedule".equals(target) || "schedule".equals(target)) {
 			return withArguments(new MyScheduleFragment(), params, "agenda");
 		} else if ("agenda".equals(target)) {
 			Fragment schedule = withArguments(new MyScheduleFragment(), params);
 			schedule.getArguments().putBoolean("agenda", true);
 			return schedule;
+		} else if ("alert".equals(target) && params.containsKey("type")) {
+			return IBeaconManger.alertFragment(ctx, params);
+		} else if ("scanner".equals(target)) {
+			return withArguments(new ScannerFragment(), params, "openShow", "allowSmartSourceScan", "leadsCapture", "productScan");
+		} else if ("friends".equals(target)) {
+			return withArguments(new FriendsListFragment(), params);
+		} else if ("friend".equals(target) && params.containsKey("id")) {
+			Fragment friend = withArguments(new FriendDetailFragment(), params);
+			friend.getArguments().putString("serverid", params.get("id"));
+			return friend;
 		} else if ("profile".equals(target)) {
 			return withArguments(new MyProfileFragment(), params, "sharedProfile");
+		} else if ("speakers".equals(target)) {
+			return SpeakersListFragment.handleSpeakersFragmentAction(ctx, params);
+		} else if ("speaker".equals(target)) {
+			return SpeakerDetailFragment.handleSpeakerAction(ctx, params);
+		} else if ("persons".equals(target)) {
+			return new PeopleGroupsFragment();
+		} else if ("person".equals(target)) {
+			return PersonDetailFragment.handlePersonAction(ctx, params);
+		} else if ("localplaces".equals(target)) {
+			return LocalPlacesListFragment.handleLocalPlacesFragmentAction(ctx, params);
+		} else if ("localplace".equals(target)) {
+			return LocalPlaceDetailFragment.handleLocalPlace(params);
+		} else if ("twitter".equals(target)) {
+			return withArguments(new SocialFeedFragment(), params);
+		} else if ("browser".equals(target) && params.containsKey("url")) {
+			return withArguments(new InternalBrowserFragment(), params);
+		} else if ("shows".equals(target)) {
+			return withArguments(new ShellController(), params);
+		} else if ("browseShows".equals(target)) {
+			Fragment shows = withArguments(new ShellController(), params);
+			shows.getArguments().putString("filter", "browse");
+			return shows;
+		} else if ("search".equals(target)) {
+			return UniversalSearchFragment.handleSearchFragmentAction(ctx, params);
+		} else if ("notes".equals(target)) {
+			return withArguments(new GlobalNotesFragment(), params);
+		} else if ("suggestions".equals(target)) {
+			return withArguments(new SuggestFragment(), params);
 		} else if ("screen".equals(target) && params.containsKey("name")) {
 			return screenFragment(params.get("name"));
 		}

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 
 import com.talnora.android.followme.aas_meetings.R;
@@ -73,6 +74,26 @@ public class ShellUtils {
 			activity.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			Log.w("ShellUtils", "Nothing opens " + uri);
+		}
+	}
+
+	/**
+	 * Opens a link that an activity of this app declares (other than a screen of the show, which
+	 * PanesURILauncher opens) and tells the callback; other links are left alone.
+	 */
+	public static void launchUri(Activity activity, Fragment from, Uri uri, Callback callback) {
+		String scheme = uri.getScheme();
+		if (scheme == null || scheme.equalsIgnoreCase(String.valueOf(SyncEngine.urlscheme(activity)))
+				|| scheme.equalsIgnoreCase(String.valueOf(SyncEngine.slug(activity)))) {
+			return;
+		}
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+		intent.setPackage(activity.getPackageName());
+		if (intent.resolveActivity(activity.getPackageManager()) != null) {
+			activity.startActivity(intent);
+			if (callback != null) {
+				callback.onComplete();
+			}
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.talnora.android.followme;
 
+import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 
@@ -18,6 +19,20 @@ public class SplashScreenFragment extends Fragment {
 
 		public static void clear(Context ctx) {
 			ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().remove(QUEUED).apply();
+		}
+
+		static boolean isQueued(Context ctx) {
+			return ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getBoolean(QUEUED, false);
+		}
+	}
+
+	/**
+	 * On an activity's resume: a splash queued while the app was away is due now. The show names
+	 * no sponsor graphic for it, so it is taken off the queue without drawing anything.
+	 */
+	public static void handleResume(Activity activity) {
+		if (Queue.isQueued(activity)) {
+			Queue.clear(activity);
 		}
 	}
 }

@@ -789,6 +789,8 @@ public class SyncEngine {
 				ctx.getSharedPreferences("PermLockPrefs", Context.MODE_PRIVATE).edit()
 						.putString("deleteRequestId", answer.getString("delete_request_id")).commit();
 			}
+			// The profile QR code shows what was just sent: fetch it anew.
+			ImageCaching.cacheURL(ctx, getProfileQRCodeUrl(ctx), null);
 		} catch (Exception e) {
 			Log.w(TAG, "Sending the user's information failed", e);
 		}

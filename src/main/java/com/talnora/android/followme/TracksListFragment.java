@@ -473,7 +473,7 @@ public class TracksListFragment extends TimedFragment {
                     public void run() {
                         Fragment fragment = new EventsListFragment();
                         Bundle args = new Bundle();
-                        args.putString("sessionType", sessionType);
+                        args.putString("type", sessionType);
                         args.putSerializable("selectedTracks", selectedTracks);
                         fragment.setArguments(args);
                         ((PanesActivity)activity).addFragment(TracksListFragment.this, fragment);                        

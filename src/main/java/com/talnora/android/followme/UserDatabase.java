@@ -52,6 +52,8 @@ public class UserDatabase extends SQLiteOpenHelper {
 		"CREATE TABLE IF NOT EXISTS userScheduleRatings (scheduleId TEXT, rating INTEGER, date INTEGER, synced INTEGER DEFAULT 0)",
 		"CREATE TABLE IF NOT EXISTS userMessages (serverId TEXT, meetingId TEXT, message TEXT, date INTEGER)",
 		"CREATE TABLE IF NOT EXISTS triggeredBeaconAlerts (serverId TEXT, triggerDate INTEGER, read INTEGER DEFAULT 0)",
+		"CREATE TABLE IF NOT EXISTS qrHistory (value TEXT, date INTEGER)",
+		"CREATE TABLE IF NOT EXISTS leads (code TEXT, date INTEGER)",
 		"CREATE TABLE IF NOT EXISTS completedGoals (huntId TEXT, goalId TEXT, goalCode TEXT, date INTEGER)",
 		"CREATE TABLE IF NOT EXISTS friends (serverId TEXT, firstName TEXT, lastName TEXT, status TEXT, profileThumbUrl TEXT, "
 				+ "encryptedAsJson TEXT, shareSchedule INTEGER DEFAULT 0)",
@@ -64,12 +66,16 @@ public class UserDatabase extends SQLiteOpenHelper {
 		"CREATE TABLE IF NOT EXISTS meetingComments (meetingId TEXT)",
 		"CREATE TABLE IF NOT EXISTS meetingAttendees (meetingId TEXT)",
 		"CREATE TABLE IF NOT EXISTS survey_responses (otherId TEXT, subOtherId TEXT)",
+		"CREATE TABLE IF NOT EXISTS rejectedSuggestions (serverId TEXT, type TEXT, date INTEGER)",
+		"CREATE TABLE IF NOT EXISTS customScreenCache (serverId TEXT, name TEXT, title TEXT, body TEXT)",
 		"CREATE TABLE IF NOT EXISTS actionLog (action TEXT, objectId TEXT, subObjectId TEXT, date INTEGER, duration INTEGER, "
 				+ "synced INTEGER DEFAULT 0)",
 	};
 
 	private static UserDatabase helper;
 	private static String helperName;
+	/** The application the helper was opened for; a new application (process) opens its own. */
+	private static Context helperContext;
 	/** Start times (epoch ms) of the actions being timed, by action, id and sub id. */
 	private static final Map<String, Long> timedActions = new HashMap<String, Long>();
 
@@ -105,13 +111,14 @@ public class UserDatabase extends SQLiteOpenHelper {
 
 	public static synchronized SQLiteDatabase getDatabase(Context ctx) {
 		String name = databaseName(ctx);
-		if (helper == null || !name.equals(helperName)) {
+		Context app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+		if (helper == null || !name.equals(helperName) || app != helperContext) {
 			if (helper != null) {
 				helper.close();
 			}
-			Context app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
 			helper = new UserDatabase(app, name);
 			helperName = name;
+			helperContext = app;
 		}
 		return helper.getWritableDatabase();
 	}

@@ -23,7 +23,9 @@ public class DashboardTest {
 	private ShowServer server;
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		ShowFixture.finishBackgroundWork();
+		ShowFixture.forgetEarlierTestsReceivers();
 		if (server != null) {
 			server.stop();
 		}
@@ -72,7 +74,8 @@ public class DashboardTest {
 	@Test
 	public void aDeepLinkOpensItsScreenWithItsArguments() throws Exception {
 		server = ShowFixture.syncedShow();
-		ScreenRendererActivity activity = ShowFixture.launch("aas://event?event=E2");
+		final ScreenRendererActivity activity = ShowFixture.launch("aas://event?event=E2");
+		ShowFixture.settleUntil(activity, () -> ShowFixture.texts(ShowFixture.activeFragment(activity).getView()).contains("Exoplanet"));
 
 		Fragment screen = ShowFixture.activeFragment(activity);
 		assertTrue(screen instanceof EventDetailFragment);

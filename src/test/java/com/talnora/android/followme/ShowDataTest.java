@@ -22,7 +22,9 @@ public class ShowDataTest {
 	private ShowServer server;
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		ShowFixture.finishBackgroundWork();
+		ShowFixture.forgetEarlierTestsReceivers();
 		if (server != null) {
 			server.stop();
 		}

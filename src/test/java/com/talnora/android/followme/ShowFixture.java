@@ -36,6 +36,7 @@ public final class ShowFixture {
 
 	/** Starts the stand-in server with the example show and points the app at it; stop it after. */
 	public static ShowServer startServer() throws Exception {
+		forgetEarlierTestsReceivers();
 		ShowServer server = new ShowServer(new File("src/main/assets/show_schema.sql"), new File(EXAMPLE_SHOW), 0);
 		server.start();
 		ShellUtils.getShellSharedPreferences(app(), "GlobalPrefs", Context.MODE_PRIVATE).edit()
@@ -80,6 +81,15 @@ public final class ShowFixture {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
+	/** Settles the activity until the condition holds, for up to 30 seconds of real time. */
+	public static void settleUntil(ScreenRendererActivity activity, java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		settle(activity);
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			settle(activity);
+		}
+	}
+
 	private static void finishPageLoads(View view) {
 		if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null
 				&& shadowOf((WebView) view).getWebViewClient() != null && view.getVisibility() != View.VISIBLE) {
@@ -90,6 +100,48 @@ public final class ShowFixture {
 				finishPageLoads(((ViewGroup) view).getChildAt(i));
 			}
 		}
+	}
+
+	/**
+	 * Drops the LocalBroadcastManager that the tests' one process keeps from test to test, with
+	 * the receivers of the earlier tests' screens (which would hear this test's broadcasts and
+	 * reach back into their closed databases); the next getInstance makes a new one, as a new
+	 * process would.
+	 */
+	public static void forgetEarlierTestsReceivers() throws Exception {
+		java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/**
+	 * Waits (30 s at most) until the AsyncTasks started so far have run and no other thread runs
+	 * the app's code, so that none is left to run once the test's databases are closed: a task
+	 * failing then would end the whole test process through FMApplication's uncaught-exception
+	 * handler.
+	 */
+	public static void finishBackgroundWork() throws InterruptedException {
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(30, java.util.concurrent.TimeUnit.SECONDS);
+		long end = System.currentTimeMillis() + 30000;
+		while (appCodeRunsInBackground() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+	}
+
+	private static boolean appCodeRunsInBackground() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() == Thread.currentThread()) {
+				continue;
+			}
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().startsWith("com.talnora.android.followme.")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** The fragment on top of the active pane. */

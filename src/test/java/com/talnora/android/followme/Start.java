@@ -26,6 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * The README's start command: brings FMApplication up under Robolectric, syncs the example show
@@ -85,9 +87,13 @@ public class Start {
 		server.stop();
 	}
 
+	private static final Map<WebView, Object> reportedLoads = new IdentityHashMap<>();
+
 	private static void finishPageLoads(View view) {
 		if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null
-				&& shadowOf((WebView) view).getWebViewClient() != null && view.getVisibility() != View.VISIBLE) {
+				&& shadowOf((WebView) view).getWebViewClient() != null
+				&& reportedLoads.get(view) != shadowOf((WebView) view).getLastLoadDataWithBaseURL()) {
+			reportedLoads.put((WebView) view, shadowOf((WebView) view).getLastLoadDataWithBaseURL());
 			shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, null);
 		}
 		if (view instanceof ViewGroup) {

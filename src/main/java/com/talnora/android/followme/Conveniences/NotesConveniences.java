@@ -15,6 +15,10 @@ import com.evernote.client.android.EvernoteSession;
 import com.talnora.android.followme.SyncEngine;
 import com.talnora.android.followme.UserDatabase;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * Notes kept in Evernote instead of in the app. The user signs in with the Evernote SDK's own
  * login; a note asked for before that is parked in the user database (evernoteRef
@@ -25,6 +29,14 @@ public class NotesConveniences {
 	public static final String PENDING = "EVERNOTE_PENDING_UPLOAD";
 	public static final String IN_EVERNOTE = "EVERNOTE_APP";
 	private static final String EVERNOTE_PACKAGE = "com.evernote";
+
+	/**
+	 * The date a note is stored with in userNotes: the local time as the number yyMMddHHmm
+	 * (2703151400 for 15 March 2027 14:00), which the notes list reads back.
+	 */
+	public static long noteDate() {
+		return Long.parseLong(new SimpleDateFormat("yyMMddHHmm", Locale.US).format(new Date()));
+	}
 
 	/** Whether the show keeps notes in Evernote. */
 	public static boolean useEvernote(Context ctx) {
@@ -66,7 +78,7 @@ public class NotesConveniences {
 				cv.put("linkedName", linkedName);
 				cv.put("noteType", type);
 				cv.put("evernoteRef", PENDING);
-				cv.put("date", System.currentTimeMillis() / 1000);
+				cv.put("date", noteDate());
 				db.insert("userNotes", null, cv);
 			}
 			if (activity instanceof FragmentActivity) {
@@ -125,7 +137,7 @@ public class NotesConveniences {
 				ref.put("linkedId", linkedId);
 				ref.put("linkedName", linkedName);
 				ref.put("noteType", type);
-				ref.put("date", System.currentTimeMillis() / 1000);
+				ref.put("date", noteDate());
 				db.insert("userNotes", null, ref);
 			}
 		}

@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * Reads rows of the show database into objects. A class maps to the table named after it, first
- * letter lowered plus "s" (Event: events, BoothAssignment: boothAssignments), and each column fills
+ * letter lowered plus "s" (Event: events, BoothAssignment: boothAssignments; a final consonant
+ * and "y" takes "ies": ProductCategory: productCategories), and each column fills
  * the public field of the same name; columns without a field, and fields without a column, are
  * left alone. Date fields take epoch seconds.
  */
@@ -35,7 +36,11 @@ public class CoreAppsDatabase {
 
 	public static String tableName(Class<?> cls) {
 		String name = cls.getSimpleName();
-		return Character.toLowerCase(name.charAt(0)) + name.substring(1) + "s";
+		name = Character.toLowerCase(name.charAt(0)) + name.substring(1);
+		if (name.length() > 1 && name.endsWith("y") && "aeiou".indexOf(name.charAt(name.length() - 2)) < 0) {
+			return name.substring(0, name.length() - 1) + "ies";
+		}
+		return name + "s";
 	}
 
 	/** The first row matching selection, or null. */

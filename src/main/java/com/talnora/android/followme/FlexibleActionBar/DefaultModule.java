@@ -2,6 +2,7 @@ package com.talnora.android.followme.FlexibleActionBar;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -175,5 +176,13 @@ public class DefaultModule extends FlexibleActionBar.Module {
 
 	public void removeViewFromRight(View v) {
 		rightItems.removeView(v);
+	}
+
+	/**
+	 * The module that draws the drop shadow under the bar (by its view's id): this row casts its
+	 * own only when it is that module.
+	 */
+	public void setAnchorId(int anchorId) {
+		ViewCompat.setElevation(view, anchorId == view.getId() ? Graphics.dpToPx(ctx, 4) : 0);
 	}
 }

@@ -1,6 +1,8 @@
 package com.talnora.android.followme.FlexibleActionBar;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.support.v4.view.ViewCompat;
 import android.net.Uri;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -12,11 +14,14 @@ import android.widget.TextView;
 import com.talnora.android.followme.PanesURILauncher;
 import com.talnora.android.followme.SyncEngine;
 import com.talnora.android.followme.TimedFragment;
+import com.talnora.android.followme.DataTypes.ThemeVariable;
 import com.talnora.android.followme.Utils.Graphics;
 import com.talnora.android.followme.aas_meetings.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.Map;
 
 /**
  * The quick access bar: a row of buttons, from the show's features.quickBarButtons, each opening
@@ -41,6 +46,41 @@ public class QuickAccessModule extends FlexibleActionBar.Module {
 		view.setGravity(Gravity.CENTER);
 		view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Graphics.dpToPx(activity, 48)));
 		view.setVisibility(View.GONE);
+	}
+
+	/** A bar for the activity with the show's buttons (features quickBarEnabled, quickBarButtons). */
+	public static QuickAccessModule getInstance(Activity activity) {
+		QuickAccessModule bar = new QuickAccessModule(activity);
+		JSONObject record = SyncEngine.getShowRecord(activity);
+		JSONObject features = record != null ? record.optJSONObject("features") : null;
+		if (features != null) {
+			bar.setEnabled(features.optBoolean("quickBarEnabled", true));
+			JSONArray items = features.optJSONArray("quickBarButtons");
+			if (items != null) {
+				bar.loadMenuItems(items);
+			}
+			bar.setVersion(SyncEngine.getCurrentShowVersion(activity));
+		}
+		return bar;
+	}
+
+	/** The bar takes the theme's secondary colour ("secondary-theme-color") when it has one. */
+	public static void styleSuperBar(QuickAccessModule bar, Map<String, ThemeVariable> themeVariables) {
+		ThemeVariable color = themeVariables != null ? themeVariables.get("secondary-theme-color") : null;
+		if (color != null && color.value != null) {
+			try {
+				bar.view.setBackgroundColor(Color.parseColor(color.value));
+			} catch (IllegalArgumentException e) {
+				bar.view.setBackgroundColor(Color.parseColor("#006BBD"));
+			}
+		}
+	}
+
+	/** The view the bar's drop shadow is drawn under: it is raised above the content. */
+	public void setDropShadowTarget(View target) {
+		if (target != null) {
+			ViewCompat.setElevation(target, Graphics.dpToPx(activity, 4));
+		}
 	}
 
 	@Override

@@ -44,6 +44,11 @@ public class TemplateSidebar extends TemplateInterface {
 		BUTTONS.put("person_address", new String[] { "Add to Contacts", "Add to Contacts", "{URLSCHEME}://addPersonToContacts" });
 		BUTTONS.put("share", new String[] { "Share", "Share", "{URLSCHEME}://share?type={TYPE}&id={SERVERID}" });
 		BUTTONS.put("toggle_help", new String[] { "Help", "Help", "{URLSCHEME}://toggleHelp" });
+		BUTTONS.put("friend_message", new String[] { "Send Message", "Send Message", "{URLSCHEME}://friendMessage" });
+		BUTTONS.put("friend_notes", new String[] { "Notes", "Notes", "{URLSCHEME}://friendNotes" });
+		BUTTONS.put("friend_schedule", new String[] { "Schedule", "Schedule", "{URLSCHEME}://friendSchedule" });
+		BUTTONS.put("friend_address", new String[] { "Add to Address Book", "Add to Address Book", "{URLSCHEME}://friendAddress" });
+		BUTTONS.put("friend_remove", new String[] { "Remove %%Friend%%", "Remove %%Friend%%", "{URLSCHEME}://friendRemove" });
 	}
 
 	private final Template template;

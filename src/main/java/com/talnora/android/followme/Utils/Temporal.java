@@ -58,4 +58,10 @@ public class Temporal {
 		}
 		return text.toString();
 	}
+
+	/** A date relative to now, e.g. "5 minutes ago" or "in 2 days". */
+	public static String formatDateRelativeToNow(Context ctx, java.util.Date date) {
+		return android.text.format.DateUtils.getRelativeTimeSpanString(date.getTime(), System.currentTimeMillis(),
+				android.text.format.DateUtils.MINUTE_IN_MILLIS).toString();
+	}
 }

@@ -85,6 +85,23 @@ public class Theming {
 		return ContextCompat.getDrawable(ctx, drawableId);
 	}
 
+	/** An icon for the action bar of an alliance app or of Follow Me; this app is Follow Me. */
+	public static Drawable getActionBarDrawable(Context ctx, int allianceResId, int fmResId) {
+		return getActionBarDrawable(ctx, fmResId);
+	}
+
+	/** Whether the list and its detail show side by side (on tablets). */
+	public static boolean displayMultiPane(Context ctx) {
+		return isPanesTablet(ctx);
+	}
+
+	/** Greys a control out and stops it from taking taps, or brings it back. */
+	public static void toggleDisabled(View view, boolean disabled) {
+		view.setEnabled(!disabled);
+		view.setClickable(!disabled);
+		view.setAlpha(disabled ? 0.4f : 1f);
+	}
+
 	/**
 	 * Fills the text view from a cell definition: {"lines": [{"text": ..., "bold": true,
 	 * "color": "#RRGGBB"}, ...]} (or a single {"text": ...}), one line each; lines after the first

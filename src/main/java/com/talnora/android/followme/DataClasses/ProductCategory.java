@@ -1,0 +1,13 @@
+package com.talnora.android.followme.DataClasses;
+
+/**
+ * A row of the show's productCategories table: the category path (up to three levels) of one
+ * product.
+ */
+public class ProductCategory {
+	public String serverId;
+	public String productId;
+	public String category1;
+	public String category2;
+	public String category3;
+}

@@ -1,0 +1,258 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talnora.android.followme.aas_meetings.R;
+import com.talnora.showserver.ShowServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The abstracts: launcher, list, categories and types, search, detail and bookmarks. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1500dp")
+public class AbstractsTest {
+	private ShowServer server;
+
+	@Before
+	public void newBroadcasts() throws Exception {
+		ShowFixture.forgetEarlierTestsReceivers();
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		ShowFixture.finishBackgroundWork();
+		ShowFixture.forgetEarlierTestsReceivers();
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void theLauncherOpensAllAbstractsAndBrowsingByCategoryAndByType() throws Exception {
+		server = ShowFixture.syncedShow();
+		ScreenRendererActivity activity = ShowFixture.launch(null);
+		tapDashboardItem(activity, "Abstracts");
+		assertTrue(ShowFixture.activeFragment(activity) instanceof AbstractsLauncherFragment);
+		assertRows(activity, "[All Abstracts, Browse by Category, Browse by Type]");
+
+		tapRow(activity, "All Abstracts");
+		assertTrue(ShowFixture.activeFragment(activity) instanceof AbstractsListFragment);
+		assertRows(activity, "[A Catalogue of Eclipsing Binaries, Dust Devils on Mars from Orbit, Haze in Warm Neptune Atmospheres, Pulsations of Delta Scuti Stars]");
+		activity.onBackPressed();
+		ShowFixture.settle(activity);
+
+		tapRow(activity, "Browse by Category");
+		assertTrue(ShowFixture.activeFragment(activity) instanceof AbstractCategoriesFragment);
+		assertRows(activity, "[Planetary Science, Stellar Astrophysics]");
+		activity.onBackPressed();
+		ShowFixture.settle(activity);
+
+		tapRow(activity, "Browse by Type");
+		assertTrue(ShowFixture.activeFragment(activity) instanceof AbstractTypesFragment);
+		assertRows(activity, "[Oral, Poster]");
+	}
+
+	@Test
+	public void aCategoryOrATypeNarrowsTheList() throws Exception {
+		server = ShowFixture.syncedShow();
+		ScreenRendererActivity activity = ShowFixture.launch("aas://abstracts");
+		tapRow(activity, "Browse by Category");
+		tapRow(activity, "Planetary Science");
+		assertRows(activity, "[Dust Devils on Mars from Orbit, Haze in Warm Neptune Atmospheres]");
+		assertEquals("Planetary Science", ((TimedFragment) ShowFixture.activeFragment(activity)).getActionBarTitle());
+
+		activity.onBackPressed();
+		activity.onBackPressed();
+		ShowFixture.settle(activity);
+		tapRow(activity, "Browse by Type");
+		tapRow(activity, "Poster");
+		assertRows(activity, "[A Catalogue of Eclipsing Binaries, Dust Devils on Mars from Orbit]");
+	}
+
+	@Test
+	public void searchFiltersTheListByTitleAndKeywords() throws Exception {
+		server = ShowFixture.syncedShow();
+		ScreenRendererActivity activity = ShowFixture.launch("aas://abstracts");
+		tapRow(activity, "All Abstracts");
+
+		search(activity, "haze");
+		assertRows(activity, "[Haze in Warm Neptune Atmospheres]");
+		search(activity, "aeolian");
+		assertRows(activity, "[Dust Devils on Mars from Orbit]");
+		search(activity, "");
+		assertRows(activity, "[A Catalogue of Eclipsing Binaries, Dust Devils on Mars from Orbit, Haze in Warm Neptune Atmospheres, Pulsations of Delta Scuti Stars]");
+	}
+
+	@Test
+	public void anAbstractOpensItsDetail() throws Exception {
+		server = ShowFixture.syncedShow();
+		final ScreenRendererActivity activity = ShowFixture.launch("aas://abstracts");
+		tapRow(activity, "All Abstracts");
+		tapRow(activity, "Pulsations of Delta Scuti Stars");
+
+		assertTrue(ShowFixture.activeFragment(activity) instanceof AbstractDetailFragment);
+		ShowFixture.settleUntil(activity, () -> screenTexts(activity).contains("Pulsations"));
+		String texts = screenTexts(activity);
+		assertTrue(texts, texts.contains("Pulsations of Delta Scuti Stars\nOral · Stellar Astrophysics · Asteroseismology\nP. Raman\n"
+				+ "Mode identification from space photometry...\nKeywords: asteroseismology, photometry"));
+	}
+
+	@Test
+	public void aBookmarkIsStoredAndTheFavoritesFilterShowsIt() throws Exception {
+		server = ShowFixture.syncedShow();
+		final ScreenRendererActivity activity = ShowFixture.launch("aas://abstracts");
+		tapRow(activity, "All Abstracts");
+		row(activity, "Haze in Warm Neptune Atmospheres").findViewById(R.id.button).performClick();
+		assertTrue(UserDatabase.isAbstractBookmarked(ShowFixture.app(), "AB1"));
+		Cursor c = UserDatabase.getDatabase(ShowFixture.app()).rawQuery("SELECT name FROM userAbstractTags WHERE serverId = 'AB1'", null);
+		assertTrue(c.moveToFirst());
+		assertEquals("Haze in Warm Neptune Atmospheres", c.getString(0));
+		c.close();
+
+		AbstractsListFragment list = (AbstractsListFragment) ShowFixture.activeFragment(activity);
+		list.favoriteFilter.performClick();
+		ShowFixture.settle(activity);
+		assertRows(activity, "[Haze in Warm Neptune Atmospheres]");
+
+		tapRow(activity, "Haze in Warm Neptune Atmospheres");
+		final AbstractDetailFragment detail = (AbstractDetailFragment) ShowFixture.activeFragment(activity);
+		ShowFixture.settleUntil(activity, () -> detail.bookmarkButton != null);
+		assertEquals("Remove Bookmark", detail.bookmarkButton.getContentDescription());
+		detail.bookmarkButton.performClick();
+		assertFalse(UserDatabase.isAbstractBookmarked(ShowFixture.app(), "AB1"));
+		assertEquals("Bookmark", detail.bookmarkButton.getContentDescription());
+	}
+
+	@Test
+	public void aTypeLinkOpensItsCategoriesAndEachLevelKeepsTheType() throws Exception {
+		server = ShowFixture.syncedShow();
+		ScreenRendererActivity activity = ShowFixture.launch("aas://abstracts?type=Poster");
+		assertTrue(ShowFixture.activeFragment(activity) instanceof AbstractCategoriesFragment);
+		assertRows(activity, "[Planetary Science, Stellar Astrophysics]");
+
+		tapRow(activity, "Planetary Science");
+		assertRows(activity, "[Dust Devils on Mars from Orbit]");
+		activity.onBackPressed();
+		ShowFixture.settle(activity);
+
+		// Stellar Astrophysics has subcategories: only those with posters are offered.
+		tapRow(activity, "Stellar Astrophysics");
+		assertTrue(ShowFixture.activeFragment(activity) instanceof AbstractCategoriesFragment);
+		assertRows(activity, "[Binary Stars]");
+		tapRow(activity, "Binary Stars");
+		assertRows(activity, "[A Catalogue of Eclipsing Binaries]");
+	}
+
+	@Test
+	public void aCategoryWithSubcategoriesListsThemAndAllOfItsAbstracts() throws Exception {
+		server = ShowFixture.syncedShow();
+		ScreenRendererActivity activity = ShowFixture.launch("aas://abstracts");
+		tapRow(activity, "Browse by Category");
+		tapRow(activity, "Stellar Astrophysics");
+		assertRows(activity, "[Asteroseismology, Binary Stars]");
+		tapRow(activity, "Asteroseismology");
+		assertRows(activity, "[Pulsations of Delta Scuti Stars]");
+		activity.onBackPressed();
+		ShowFixture.settle(activity);
+
+		ShowFixture.activeFragment(activity).getView().findViewById(R.id.allButton).performClick();
+		ShowFixture.settle(activity);
+		assertRows(activity, "[A Catalogue of Eclipsing Binaries, Pulsations of Delta Scuti Stars]");
+	}
+
+	@Test
+	public void aTypeWithoutCategoriesOpensStraightToItsList() throws Exception {
+		server = ShowFixture.startServer();
+		server.addRows("abstracts", new JSONArray().put(new JSONObject().put("serverId", "AB9").put("name", "Late-Breaking Results")
+				.put("alpha", "L").put("type", "Special")));
+		assertTrue(SyncEngine.syncNow(ShowFixture.app(), false));
+
+		ScreenRendererActivity activity = ShowFixture.launch("aas://abstracts?type=Special");
+		assertTrue(ShowFixture.activeFragment(activity) instanceof AbstractsListFragment);
+		assertRows(activity, "[Late-Breaking Results]");
+	}
+
+	/** Settles until the list shows the rows (it fills in the background), then checks them. */
+	private static void assertRows(final ScreenRendererActivity activity, final String expected) {
+		ShowFixture.settleUntil(activity, () -> expected.equals(rows(activity).toString()));
+		assertEquals(expected, rows(activity).toString());
+	}
+
+	private static String screenTexts(ScreenRendererActivity activity) {
+		return ShowFixture.texts(ShowFixture.activeFragment(activity).getView());
+	}
+
+	private static ListView list(ScreenRendererActivity activity) {
+		return (ListView) ShowFixture.activeFragment(activity).getView().findViewById(android.R.id.list);
+	}
+
+	/** The titles of the list's rows (headers left out). */
+	private static List<String> rows(ScreenRendererActivity activity) {
+		ListView list = list(activity);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.list_complex_title);
+			if (title != null) {
+				titles.add(title.getText().toString());
+			}
+		}
+		return titles;
+	}
+
+	/** The row with the title, once the list shows it. */
+	private static View row(final ScreenRendererActivity activity, final String title) {
+		ShowFixture.settleUntil(activity, () -> rows(activity).contains(title));
+		ListView list = list(activity);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.list_complex_title);
+			if (t != null && title.equals(t.getText().toString())) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError(title + " is not in " + rows(activity));
+	}
+
+	private static void tapRow(ScreenRendererActivity activity, String title) {
+		ListView list = list(activity);
+		View row = row(activity, title);
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		ShowFixture.settle(activity);
+	}
+
+	private static void search(ScreenRendererActivity activity, String text) {
+		((EditText) ShowFixture.activeFragment(activity).getView().findViewById(R.id.searchText)).setText(text);
+		ShowFixture.settle(activity);
+	}
+
+	private static void tapDashboardItem(ScreenRendererActivity activity, String title) {
+		ViewGroup items = (ViewGroup) ShowFixture.activeFragment(activity).getView().findViewById(R.id.screen_items);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			if (ShowFixture.texts(items.getChildAt(i)).startsWith(title + "\n")) {
+				items.getChildAt(i).performClick();
+				ShowFixture.settle(activity);
+				return;
+			}
+		}
+		throw new AssertionError("no dashboard item " + title);
+	}
+}

@@ -1,0 +1,78 @@
+/*
+ * Stand-in for Firebase ML Vision's image metadata (com.google.firebase.ml.vision.common.FirebaseVisionImageMetadata):
+ * the size, byte layout and rotation of a raw image.
+ */
+package com.google.firebase.ml.vision.common;
+
+public class FirebaseVisionImageMetadata {
+
+	public static final int ROTATION_0 = 0;
+	public static final int ROTATION_90 = 1;
+	public static final int ROTATION_180 = 2;
+	public static final int ROTATION_270 = 3;
+	/** android.graphics.ImageFormat.NV21 and YV12, the layouts the detector reads. */
+	public static final int IMAGE_FORMAT_NV21 = 17;
+	public static final int IMAGE_FORMAT_YV12 = 842094169;
+
+	private final int width;
+	private final int height;
+	private final int format;
+	private final int rotation;
+
+	private FirebaseVisionImageMetadata(int width, int height, int format, int rotation) {
+		this.width = width;
+		this.height = height;
+		this.format = format;
+		this.rotation = rotation;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+
+	public int getFormat() {
+		return format;
+	}
+
+	public int getRotation() {
+		return rotation;
+	}
+
+	public static class Builder {
+		private int width;
+		private int height;
+		private int format = -1;
+		private int rotation = ROTATION_0;
+
+		public Builder setWidth(int width) {
+			this.width = width;
+			return this;
+		}
+
+		public Builder setHeight(int height) {
+			this.height = height;
+			return this;
+		}
+
+		public Builder setFormat(int format) {
+			if (format != IMAGE_FORMAT_NV21 && format != IMAGE_FORMAT_YV12) {
+				throw new IllegalArgumentException("Unsupported image format " + format);
+			}
+			this.format = format;
+			return this;
+		}
+
+		public Builder setRotation(int rotation) {
+			this.rotation = rotation;
+			return this;
+		}
+
+		public FirebaseVisionImageMetadata build() {
+			return new FirebaseVisionImageMetadata(width, height, format, rotation);
+		}
+	}
+}
