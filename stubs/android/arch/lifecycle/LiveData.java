@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 public abstract class LiveData<T> {
     private static final Object NOT_SET = new Object();
@@ -31,7 +30,7 @@ public abstract class LiveData<T> {
         }
 
         boolean shouldBeActive() {
-            return owner == null || owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+            return owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
         }
 
         @Override
@@ -82,29 +81,13 @@ public abstract class LiveData<T> {
         owner.getLifecycle().addObserver(binding);
     }
 
-    public void observeForever(Observer<? super T> observer) {
-        Binding binding = new Binding(null, observer);
-        observers.put(observer, binding);
-        binding.setActive(true);
-    }
-
     public void removeObserver(Observer<? super T> observer) {
         Binding binding = observers.remove(observer);
         if (binding == null) {
             return;
         }
-        if (binding.owner != null) {
-            binding.owner.getLifecycle().removeObserver(binding);
-        }
+        binding.owner.getLifecycle().removeObserver(binding);
         binding.setActive(false);
-    }
-
-    public void removeObservers(LifecycleOwner owner) {
-        for (Map.Entry<Observer<? super T>, Binding> entry : new ArrayList<>(observers.entrySet())) {
-            if (entry.getValue().owner == owner) {
-                removeObserver(entry.getKey());
-            }
-        }
     }
 
     protected void setValue(T newValue) {
@@ -133,10 +116,6 @@ public abstract class LiveData<T> {
     }
 
     protected void onInactive() {
-    }
-
-    public boolean hasObservers() {
-        return !observers.isEmpty();
     }
 
     public boolean hasActiveObservers() {

@@ -4,36 +4,9 @@
  */
 package android.arch.lifecycle;
 
-import android.app.Application;
-
 public class ViewModelProvider {
     public interface Factory {
         <T extends ViewModel> T create(Class<T> modelClass);
-    }
-
-    public static class NewInstanceFactory implements Factory {
-        @Override
-        public <T extends ViewModel> T create(Class<T> modelClass) {
-            try {
-                return modelClass.newInstance();
-            } catch (InstantiationException | IllegalAccessException e) {
-                throw new RuntimeException("Cannot create an instance of " + modelClass, e);
-            }
-        }
-    }
-
-    public static class AndroidViewModelFactory extends NewInstanceFactory {
-        private static AndroidViewModelFactory instance;
-
-        public AndroidViewModelFactory(Application application) {
-        }
-
-        public static AndroidViewModelFactory getInstance(Application application) {
-            if (instance == null) {
-                instance = new AndroidViewModelFactory(application);
-            }
-            return instance;
-        }
     }
 
     private final ViewModelStore store;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the paneslayout library (com.mapsaurus.paneslayout), which no registry serves: the
+ * panes navigation as the app calls it.
+ */
 package com.mapsaurus.paneslayout;
 
 import android.support.v4.widget.DrawerLayout;

@@ -124,7 +124,6 @@ public class ShowServer {
 	private final List<User> welcomers = new ArrayList<User>();
 	private final List<JSONObject> activities = new ArrayList<JSONObject>();
 	private final List<JSONObject> stats = new ArrayList<JSONObject>();
-	private final Set<String> checkins = new LinkedHashSet<String>();
 	private int nextUser = 1;
 	private int nextActivity = 1;
 
@@ -217,14 +216,6 @@ public class ShowServer {
 		}
 		database = buildDatabase();
 		record.put("version", record.optInt("version", 0) + 1);
-	}
-
-	public synchronized List<JSONObject> getStats() {
-		return new ArrayList<JSONObject>(stats);
-	}
-
-	public synchronized boolean isCheckedIn(String fmid, String scheduleId) {
-		return checkins.contains(fmid + "/" + scheduleId);
 	}
 
 	/** The profile the app last sent from the device, or null. */
@@ -760,7 +751,6 @@ public class ShowServer {
 			send(ex, 404, "text/html", bytes("<html><body><p>Please fill out your profile first.</p></body></html>"));
 			return;
 		}
-		checkins.add(fmid + "/" + scheduleId);
 		activity(u, "checkin", null, "event", scheduleId);
 		send(ex, 200, "text/html", bytes("<html><body><p>You are checked in.</p></body></html>"));
 	}

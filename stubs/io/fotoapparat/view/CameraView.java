@@ -19,10 +19,6 @@ public class CameraView extends ImageView {
 
 	private Fotoapparat camera;
 
-	public CameraView(Context context) {
-		super(context);
-	}
-
 	public CameraView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

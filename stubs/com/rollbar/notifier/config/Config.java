@@ -8,17 +8,13 @@ import com.rollbar.notifier.provider.Provider;
 import java.util.Map;
 
 public class Config {
-    final String accessToken;
     final String environment;
-    final boolean handleUncaughtErrors;
     final Provider<Map<String, Object>> person;
     final Provider<Map<String, Object>> client;
     final Provider<Map<String, Object>> custom;
 
     Config(ConfigBuilder builder) {
-        accessToken = builder.accessToken;
         environment = builder.environment;
-        handleUncaughtErrors = builder.handleUncaughtErrors;
         person = builder.person;
         client = builder.client;
         custom = builder.custom;

@@ -8,19 +8,17 @@ import com.rollbar.notifier.provider.Provider;
 import java.util.Map;
 
 public class ConfigBuilder {
-    String accessToken;
     String environment;
-    boolean handleUncaughtErrors;
     Provider<Map<String, Object>> person;
     Provider<Map<String, Object>> client;
     Provider<Map<String, Object>> custom;
 
-    private ConfigBuilder(String accessToken) {
-        this.accessToken = accessToken;
+    private ConfigBuilder() {
     }
 
+    /** The token says where reports go; this stand-in sends none. */
     public static ConfigBuilder withAccessToken(String accessToken) {
-        return new ConfigBuilder(accessToken);
+        return new ConfigBuilder();
     }
 
     public ConfigBuilder environment(String environment) {
@@ -28,8 +26,8 @@ public class ConfigBuilder {
         return this;
     }
 
+    /** Uncaught errors are left to the app's own handler. */
     public ConfigBuilder handleUncaughtErrors(boolean handleUncaughtErrors) {
-        this.handleUncaughtErrors = handleUncaughtErrors;
         return this;
     }
 

@@ -6,10 +6,7 @@ package com.talnora.android.followme;
  */
 public class AdEngine {
 
-	private static boolean requested = false;
-
-	/** Records whether the screens would show ads; nothing is shown either way. */
+	/** The screens say whether they would show ads; nothing is shown either way. */
 	public static void setEnabled(boolean enabled) {
-		requested = enabled;
 	}
 }

@@ -145,11 +145,6 @@ public class FMPanesActivity extends PanesActivity implements ScreenRendererFrag
 		}
 	}
 
-	@Override
-	public void refreshDashboard() {
-		ScreenRendererActivity.reloadDashboard(this);
-	}
-
 	//		----------------------------------
 	//			Status line
 	//		----------------------------------

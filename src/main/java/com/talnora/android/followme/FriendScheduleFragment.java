@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.talnora.android.followme.Utils.Temporal;
 import com.talnora.android.followme.aas_meetings.R;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -48,13 +49,17 @@ public class FriendScheduleFragment extends TimedFragment {
 			@Override
 			protected List<String> doInBackground(Void... params) {
 				List<String> rows = new ArrayList<String>();
+				SimpleDateFormat dayFormat = Temporal.getDateFormat(activity);
+				SimpleDateFormat timeFormat = Temporal.getTimeFormat(activity);
+				dayFormat.setTimeZone(FMDatabase.getTimeZone(activity));
+				timeFormat.setTimeZone(FMDatabase.getTimeZone(activity));
 				Cursor c = UserDatabase.getDatabase(activity).rawQuery(
 						"SELECT name, date, location FROM friendScheduleItems WHERE friendId = ? ORDER BY date",
 						new String[]{friendServerId});
 				try {
 					while (c.moveToNext()) {
 						Date date = new Date(c.getLong(1) * 1000);
-						String row = Temporal.getDateFormat(activity).format(date) + " " + Temporal.getTimeFormat(activity).format(date)
+						String row = dayFormat.format(date) + " " + timeFormat.format(date)
 								+ ": " + c.getString(0);
 						if (!c.isNull(2) && c.getString(2).length() > 0) {
 							row += " (" + c.getString(2) + ")";

@@ -44,7 +44,7 @@ public class IBeaconManger {
 	/** The regions to monitor: one per beacon of the show. */
 	public static void getRegionsListSync(Context ctx, IBeaconRegionsListener listener) {
 		ArrayList<Region> regions = new ArrayList<Region>();
-		for (IBeacon beacon : beacons(ctx, "SELECT serverId, name, uuid, major, minor FROM beacons WHERE deleted <> 1", null)) {
+		for (IBeacon beacon : beacons(ctx, "SELECT serverId, uuid, major, minor FROM beacons WHERE deleted <> 1", null)) {
 			try {
 				regions.add(beacon.getRegion());
 			} catch (IllegalArgumentException e) {
@@ -56,7 +56,7 @@ public class IBeaconManger {
 
 	/** The beacon of an alert (by the alert's serverId), or null. */
 	public static IBeacon getBeacon(Context ctx, String alertServerId) {
-		List<IBeacon> found = beacons(ctx, "SELECT b.serverId, b.name, b.uuid, b.major, b.minor FROM beacons b, beaconAlerts a "
+		List<IBeacon> found = beacons(ctx, "SELECT b.serverId, b.uuid, b.major, b.minor FROM beacons b, beaconAlerts a "
 				+ "WHERE a.serverId = ? AND b.serverId = a.beaconId", new String[]{alertServerId});
 		return found.isEmpty() ? null : found.get(0);
 	}
@@ -146,10 +146,9 @@ public class IBeaconManger {
 			while (c != null && c.moveToNext()) {
 				IBeacon beacon = new IBeacon();
 				beacon.serverId = c.getString(0);
-				beacon.name = c.getString(1);
-				beacon.uuid = c.getString(2);
-				beacon.major = c.isNull(3) ? null : c.getInt(3);
-				beacon.minor = c.isNull(4) ? null : c.getInt(4);
+				beacon.uuid = c.getString(1);
+				beacon.major = c.isNull(2) ? null : c.getInt(2);
+				beacon.minor = c.isNull(3) ? null : c.getInt(3);
 				beacons.add(beacon);
 			}
 		} catch (RuntimeException e) {
@@ -166,22 +165,21 @@ public class IBeaconManger {
 		List<IBeaconAlert> alerts = new ArrayList<IBeaconAlert>();
 		Cursor c = null;
 		try {
-			c = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId, beaconId, code, type, title, description, actionUrl, "
+			c = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId, code, type, title, description, actionUrl, "
 					+ "filterList, startTime, endTime, repeatDuration FROM beaconAlerts WHERE beaconId = ? AND deleted <> 1",
 					new String[]{beaconId});
 			while (c != null && c.moveToNext()) {
 				BeaconAlert data = new BeaconAlert();
 				data.serverId = c.getString(0);
-				data.beaconId = c.getString(1);
-				data.code = c.getString(2);
-				data.type = c.getString(3);
-				data.title = c.getString(4);
-				data.description = c.getString(5);
-				data.actionUrl = c.getString(6);
-				data.filterList = c.getString(7);
-				data.startTime = c.getLong(8);
-				data.endTime = c.getLong(9);
-				data.repeatDuration = c.getInt(10);
+				data.code = c.getString(1);
+				data.type = c.getString(2);
+				data.title = c.getString(3);
+				data.description = c.getString(4);
+				data.actionUrl = c.getString(5);
+				data.filterList = c.getString(6);
+				data.startTime = c.getLong(7);
+				data.endTime = c.getLong(8);
+				data.repeatDuration = c.getInt(9);
 				alerts.add(toAlert(data));
 			}
 		} catch (RuntimeException e) {

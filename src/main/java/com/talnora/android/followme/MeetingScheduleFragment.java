@@ -39,7 +39,6 @@ public class MeetingScheduleFragment extends TimedFragment {
 	 * A stretch of time in which a staff member is available for a meeting.
 	 */
 	public static class MeetingBlock {
-		public String attendeeId;
 		public Date start;
 		public Date end;
 	}
@@ -61,7 +60,6 @@ public class MeetingScheduleFragment extends TimedFragment {
 		for (int i = 0; i < slots.length(); i++) {
 			JSONObject slot = slots.getJSONObject(i);
 			MeetingBlock block = new MeetingBlock();
-			block.attendeeId = attendeeId;
 			block.start = new Date(slot.getLong("start") * 1000);
 			block.end = new Date(slot.getLong("end") * 1000);
 			if (block.end.getTime() > now) {

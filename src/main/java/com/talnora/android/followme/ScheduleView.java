@@ -80,18 +80,8 @@ public class ScheduleView extends View {
 		}
 	};
 
-	public ScheduleView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public ScheduleView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public ScheduleView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 

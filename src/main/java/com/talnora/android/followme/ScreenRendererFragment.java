@@ -28,9 +28,8 @@ import org.json.JSONObject;
  */
 public class ScreenRendererFragment extends TimedFragment {
 
-	/** An activity that can have the dashboard drawn again. */
+	/** Marks the activity that shows the dashboard. */
 	public interface RefreshDashboardListener {
-		void refreshDashboard();
 	}
 
 	private LinearLayout items;

@@ -27,14 +27,12 @@ public abstract class ShowListController {
 	static final List<String> GROUPS = Arrays.asList("installed", "featured", "current", "upcoming", "past");
 
 	protected PanesActivity activity;
-	protected Map<String, String> params;
 	protected ShellController parentController;
 	protected boolean isInstalledList = false;
 	protected boolean isBrowseList = false;
 
 	public ShowListController(PanesActivity activity, Map<String, String> params, ShellController parentController) {
 		this.activity = activity;
-		this.params = params;
 		this.parentController = parentController;
 	}
 

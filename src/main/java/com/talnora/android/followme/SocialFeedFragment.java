@@ -1,6 +1,5 @@
 package com.talnora.android.followme;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -66,18 +65,6 @@ public class SocialFeedFragment extends TimedFragment implements Page.ParentCont
 		addFragment(newFragment);
 	}
 
-	public void launchActivityForResult(Intent newIntent, int requestCode) {
-		startActivityForResult(newIntent, requestCode);
-	}
-
-	public void launchActivity(Intent newIntent) {
-		startActivity(newIntent);
-	}
-
-	public void finishActivity() {
-		getActivity().finish();
-	}
-
 	public void updateActionBar(String newTitle) {
 		setActionBarTitle(newTitle);
 	}
@@ -85,9 +72,5 @@ public class SocialFeedFragment extends TimedFragment implements Page.ParentCont
 	/** Links go through PanesURILauncher; twitter.com links go to Twitter's address as set. */
 	public void handleUrl(String url) {
 		PanesURILauncher.launchUri(activity, Uri.parse(SocialServices.twitterLink(activity, url)), this);
-	}
-
-	public void runOnUiThread(Runnable action) {
-		activity.runOnUiThread(action);
 	}
 }

@@ -2,7 +2,6 @@ package com.talnora.android.followme;
 
 import android.content.Context;
 
-import java.util.Date;
 import java.util.regex.Pattern;
 
 /**
@@ -16,11 +15,6 @@ public class SocialServices {
 
 	/** A post of a social service. */
 	public static class SocialItem {
-		public String service;
-		public String author;
-		public String text;
-		public Date date;
-		public String url;
 	}
 
 	/** Twitter's address, without a trailing slash. */

@@ -3,15 +3,12 @@ package com.talnora.android.followme;
 import android.content.Context;
 
 /**
- * Sponsor graphics shown on the splash screen; each app open is counted for the sponsors' stats.
+ * Sponsor graphics shown on the splash screen; each app open goes into the action log for the
+ * sponsors' stats.
  */
 public class SponsorGraphics {
 
 	public static void logAppOpen(Context ctx) {
-		android.content.SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
-		prefs.edit()
-				.putInt("appOpenCount", prefs.getInt("appOpenCount", 0) + 1)
-				.putLong("lastAppOpen", System.currentTimeMillis())
-				.apply();
+		UserDatabase.logAction(ctx, "App Open");
 	}
 }

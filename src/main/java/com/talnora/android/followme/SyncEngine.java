@@ -467,7 +467,6 @@ public class SyncEngine {
 				while (names.hasNext()) {
 					String name = names.next();
 					ThemeVariable variable = new ThemeVariable();
-					variable.name = name;
 					variable.value = values.optString(name);
 					variables.put(name, variable);
 				}

@@ -20,11 +20,6 @@ public class WebViewMod extends WebView {
 		init();
 	}
 
-	public WebViewMod(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
-		init();
-	}
-
 	private void init() {
 		setFocusable(true);
 		setFocusableInTouchMode(true);

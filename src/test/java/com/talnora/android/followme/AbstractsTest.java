@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,7 +48,7 @@ public class AbstractsTest {
 	public void theLauncherOpensAllAbstractsAndBrowsingByCategoryAndByType() throws Exception {
 		server = ShowFixture.syncedShow();
 		ScreenRendererActivity activity = ShowFixture.launch(null);
-		tapDashboardItem(activity, "Abstracts");
+		ShowFixture.tapDashboardItem(activity, "Abstracts");
 		assertTrue(ShowFixture.activeFragment(activity) instanceof AbstractsLauncherFragment);
 		assertRows(activity, "[All Abstracts, Browse by Category, Browse by Type]");
 
@@ -94,11 +92,11 @@ public class AbstractsTest {
 		ScreenRendererActivity activity = ShowFixture.launch("aas://abstracts");
 		tapRow(activity, "All Abstracts");
 
-		search(activity, "haze");
+		ShowFixture.search(activity, "haze");
 		assertRows(activity, "[Haze in Warm Neptune Atmospheres]");
-		search(activity, "aeolian");
+		ShowFixture.search(activity, "aeolian");
 		assertRows(activity, "[Dust Devils on Mars from Orbit]");
-		search(activity, "");
+		ShowFixture.search(activity, "");
 		assertRows(activity, "[A Catalogue of Eclipsing Binaries, Dust Devils on Mars from Orbit, Haze in Warm Neptune Atmospheres, Pulsations of Delta Scuti Stars]");
 	}
 
@@ -110,8 +108,8 @@ public class AbstractsTest {
 		tapRow(activity, "Pulsations of Delta Scuti Stars");
 
 		assertTrue(ShowFixture.activeFragment(activity) instanceof AbstractDetailFragment);
-		ShowFixture.settleUntil(activity, () -> screenTexts(activity).contains("Pulsations"));
-		String texts = screenTexts(activity);
+		ShowFixture.settleUntil(activity, () -> ShowFixture.screenTexts(activity).contains("Pulsations"));
+		String texts = ShowFixture.screenTexts(activity);
 		assertTrue(texts, texts.contains("Pulsations of Delta Scuti Stars\nOral · Stellar Astrophysics · Asteroseismology\nP. Raman\n"
 				+ "Mode identification from space photometry...\nKeywords: asteroseismology, photometry"));
 	}
@@ -197,17 +195,9 @@ public class AbstractsTest {
 		assertEquals(expected, rows(activity).toString());
 	}
 
-	private static String screenTexts(ScreenRendererActivity activity) {
-		return ShowFixture.texts(ShowFixture.activeFragment(activity).getView());
-	}
-
-	private static ListView list(ScreenRendererActivity activity) {
-		return (ListView) ShowFixture.activeFragment(activity).getView().findViewById(android.R.id.list);
-	}
-
 	/** The titles of the list's rows (headers left out). */
 	private static List<String> rows(ScreenRendererActivity activity) {
-		ListView list = list(activity);
+		ListView list = ShowFixture.list(activity);
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.list_complex_title);
@@ -221,7 +211,7 @@ public class AbstractsTest {
 	/** The row with the title, once the list shows it. */
 	private static View row(final ScreenRendererActivity activity, final String title) {
 		ShowFixture.settleUntil(activity, () -> rows(activity).contains(title));
-		ListView list = list(activity);
+		ListView list = ShowFixture.list(activity);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.list_complex_title);
 			if (t != null && title.equals(t.getText().toString())) {
@@ -232,27 +222,10 @@ public class AbstractsTest {
 	}
 
 	private static void tapRow(ScreenRendererActivity activity, String title) {
-		ListView list = list(activity);
+		ListView list = ShowFixture.list(activity);
 		View row = row(activity, title);
 		int position = list.getPositionForView(row);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		ShowFixture.settle(activity);
-	}
-
-	private static void search(ScreenRendererActivity activity, String text) {
-		((EditText) ShowFixture.activeFragment(activity).getView().findViewById(R.id.searchText)).setText(text);
-		ShowFixture.settle(activity);
-	}
-
-	private static void tapDashboardItem(ScreenRendererActivity activity, String title) {
-		ViewGroup items = (ViewGroup) ShowFixture.activeFragment(activity).getView().findViewById(R.id.screen_items);
-		for (int i = 0; i < items.getChildCount(); i++) {
-			if (ShowFixture.texts(items.getChildAt(i)).startsWith(title + "\n")) {
-				items.getChildAt(i).performClick();
-				ShowFixture.settle(activity);
-				return;
-			}
-		}
-		throw new AssertionError("no dashboard item " + title);
 	}
 }

@@ -2,7 +2,6 @@ package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -13,7 +12,6 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -59,7 +57,7 @@ public class EventsTest {
 	public void theEventsListShowsTheEventsByDayAndFiltersBySearch() throws Exception {
 		server = ShowFixture.syncedShow();
 		final ScreenRendererActivity activity = ShowFixture.launch(null);
-		tapDashboardItem(activity, "Schedule");
+		ShowFixture.tapDashboardItem(activity, "Schedule");
 		final Fragment list = ShowFixture.activeFragment(activity);
 		assertTrue(list instanceof EventsListFragment);
 		ShowFixture.settleUntil(activity, () -> rows(list).size() > 0);
@@ -101,7 +99,7 @@ public class EventsTest {
 		tapRow(activity, list, "Exoplanet Atmospheres");
 		final Fragment detail = ShowFixture.activeFragment(activity);
 		ShowFixture.settleUntil(activity, () -> ShowFixture.texts(detail.getView()).contains("Transmission spectra"));
-		tapLink(activity, detail, "aas://toggleBookmark");
+		ShowFixture.tapLink(activity, detail, "aas://toggleBookmark");
 
 		Cursor c = UserDatabase.getDatabase(ShowFixture.app()).rawQuery(
 				"SELECT name FROM userScheduleItems WHERE scheduleServerId = ? AND isDeleted <> 1", new String[] { "E2" });
@@ -120,7 +118,7 @@ public class EventsTest {
 	public void theCalendarGridLaysOutTheDaysEventsByTrack() throws Exception {
 		server = ShowFixture.syncedShow();
 		final ScreenRendererActivity activity = ShowFixture.launch(null);
-		tapDashboardItem(activity, "Calendar");
+		ShowFixture.tapDashboardItem(activity, "Calendar");
 		final Fragment calendar = ShowFixture.activeFragment(activity);
 		assertTrue(calendar instanceof EventCalendarFragment);
 		ShowFixture.settleUntil(activity, () -> grid(calendar) != null);
@@ -181,7 +179,7 @@ public class EventsTest {
 				.put(new JSONObject().put("eventId", "E5").put("trackId", "F2")));
 		assertTrue(SyncEngine.syncNow(ShowFixture.app(), false));
 		final ScreenRendererActivity activity = ShowFixture.launch(null);
-		tapDashboardItem(activity, "Tracks");
+		ShowFixture.tapDashboardItem(activity, "Tracks");
 
 		Fragment tracks = ShowFixture.activeFragment(activity);
 		assertTrue(tracks instanceof TracksListFragment);
@@ -426,25 +424,5 @@ public class EventsTest {
 			}
 		}
 		throw new AssertionError("no row " + title);
-	}
-
-	private static void tapDashboardItem(ScreenRendererActivity activity, String title) {
-		ViewGroup items = (ViewGroup) ShowFixture.activeFragment(activity).getView().findViewById(R.id.screen_items);
-		for (int i = 0; i < items.getChildCount(); i++) {
-			View item = items.getChildAt(i);
-			if (ShowFixture.texts(item).startsWith(title + "\n")) {
-				item.performClick();
-				ShowFixture.settle(activity);
-				return;
-			}
-		}
-		throw new AssertionError("no dashboard item " + title);
-	}
-
-	/** A tap on a link of the screen's page. */
-	private static void tapLink(ScreenRendererActivity activity, Fragment screen, String url) {
-		WebView page = (WebView) screen.getView().findViewById(R.id.webview);
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
-		ShowFixture.settle(activity);
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
@@ -109,10 +108,10 @@ public class FriendsTest {
 
 		acceptRequest(activity, "Carl Sagan");
 
-		assertEquals(1, count("SELECT COUNT(*) FROM friends WHERE firstName = 'Carl'"));
-		assertEquals(0, count("SELECT COUNT(*) FROM friendRequests WHERE firstName = 'Carl'"));
+		assertEquals(1, ShowFixture.count("SELECT COUNT(*) FROM friends WHERE firstName = 'Carl'"));
+		assertEquals(0, ShowFixture.count("SELECT COUNT(*) FROM friendRequests WHERE firstName = 'Carl'"));
 		SyncEngine.updateFriends(ShowFixture.app());
-		assertEquals("the server keeps the friendship", 1, count("SELECT COUNT(*) FROM friends WHERE firstName = 'Carl'"));
+		assertEquals("the server keeps the friendship", 1, ShowFixture.count("SELECT COUNT(*) FROM friends WHERE firstName = 'Carl'"));
 	}
 
 	@Test
@@ -149,9 +148,9 @@ public class FriendsTest {
 		ShowFixture.settle(activity);
 		clickDialogButton(activity, AlertDialog.BUTTON_POSITIVE);
 
-		assertEquals(0, count("SELECT COUNT(*) FROM friends"));
+		assertEquals(0, ShowFixture.count("SELECT COUNT(*) FROM friends"));
 		SyncEngine.updateFriends(ShowFixture.app());
-		assertEquals("the server forgets the friendship", 0, count("SELECT COUNT(*) FROM friends"));
+		assertEquals("the server forgets the friendship", 0, ShowFixture.count("SELECT COUNT(*) FROM friends"));
 	}
 
 	@Test
@@ -280,16 +279,6 @@ public class FriendsTest {
 			ShowFixture.settle(activity);
 		}
 		return shadowOf(web).getLastLoadDataWithBaseURL().data;
-	}
-
-	private static int count(String sql) {
-		Cursor c = UserDatabase.getDatabase(ShowFixture.app()).rawQuery(sql, null);
-		try {
-			c.moveToFirst();
-			return c.getInt(0);
-		} finally {
-			c.close();
-		}
 	}
 
 	private static String friendId(String firstName) {

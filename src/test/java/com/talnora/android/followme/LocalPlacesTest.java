@@ -11,7 +11,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.talnora.android.followme.aas_meetings.R;
@@ -73,7 +72,7 @@ public class LocalPlacesTest {
 		assertTrue(list instanceof LocalPlacesListFragment);
 		assertEquals("Restaurants\nCafe Aurora\nDeep Dish House\nRiverwalk Grill\n", listTexts(activity));
 
-		search(activity, "grill");
+		ShowFixture.search(activity, "grill");
 		assertEquals("Restaurants\nRiverwalk Grill\n", listTexts(activity));
 		Cursor logged = UserDatabase.getDatabase(ShowFixture.app()).rawQuery(
 				"SELECT objectId FROM actionLog WHERE action = 'LocalSearch'", null);
@@ -140,15 +139,15 @@ public class LocalPlacesTest {
 	public void searchMatchesNamesByItsTermsAndABlankSearchShowsAll() {
 		ScreenRendererActivity activity = ShowFixture.launch("aas://localplaces?type=Restaurants");
 
-		search(activity, "GRILL");
+		ShowFixture.search(activity, "GRILL");
 		assertEquals("Restaurants\nRiverwalk Grill\n", listTexts(activity));
-		search(activity, "cafe OR house");
+		ShowFixture.search(activity, "cafe OR house");
 		assertEquals("Restaurants\nCafe Aurora\nDeep Dish House\n", listTexts(activity));
-		search(activity, "-grill");
+		ShowFixture.search(activity, "-grill");
 		assertEquals("Restaurants\nCafe Aurora\nDeep Dish House\n", listTexts(activity));
-		search(activity, "aurora grill");
+		ShowFixture.search(activity, "aurora grill");
 		assertEquals("", listTexts(activity));
-		search(activity, "   ");
+		ShowFixture.search(activity, "   ");
 		assertEquals("Restaurants\nCafe Aurora\nDeep Dish House\nRiverwalk Grill\n", listTexts(activity));
 	}
 
@@ -164,13 +163,9 @@ public class LocalPlacesTest {
 		return LocalPlacesListFragment.handleLocalPlacesFragmentAction(ShowFixture.app(), args);
 	}
 
-	private static ListView list(ScreenRendererActivity activity) {
-		return (ListView) ShowFixture.activeFragment(activity).getView().findViewById(android.R.id.list);
-	}
-
 	/** The texts of the list's rows, headers included, one line each without the empty ones. */
 	private static String listTexts(ScreenRendererActivity activity) {
-		ListView list = list(activity);
+		ListView list = ShowFixture.list(activity);
 		StringBuilder rows = new StringBuilder();
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			rows.append(ShowFixture.texts(list.getAdapter().getView(i, null, list)));
@@ -178,13 +173,8 @@ public class LocalPlacesTest {
 		return rows.toString().replaceAll("\n+", "\n").replaceFirst("^\n", "");
 	}
 
-	private static void search(ScreenRendererActivity activity, String text) {
-		((EditText) ShowFixture.activeFragment(activity).getView().findViewById(R.id.searchText)).setText(text);
-		ShowFixture.settle(activity);
-	}
-
 	private static void tapRow(ScreenRendererActivity activity, String title) {
-		ListView list = list(activity);
+		ListView list = ShowFixture.list(activity);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (ShowFixture.texts(list.getChildAt(i)).startsWith(title + "\n")) {
 				int position = list.getFirstVisiblePosition() + i;

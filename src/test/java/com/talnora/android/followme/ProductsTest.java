@@ -77,7 +77,7 @@ public class ProductsTest {
 		assertTrue(texts, texts.contains("DS-4000 Camera") && !texts.contains("FW-7 Filter Wheel"));
 
 		activity = ShowFixture.launch("aas://productCategories?category1=Optics");
-		search(activity, "broadband");
+		ShowFixture.search(activity, "broadband");
 		texts = screenTexts(activity);
 		assertTrue(texts, texts.contains("Dielectric Mirror Coating") && !texts.contains("Ritchey-Chretien"));
 	}
@@ -193,11 +193,11 @@ public class ProductsTest {
 		server = ShowFixture.syncedShow();
 		ScreenRendererActivity activity = ShowFixture.launch("aas://productCategories?category1=Cameras");
 
-		search(activity, "spec sheet");
+		ShowFixture.search(activity, "spec sheet");
 		String texts = screenTexts(activity);
 		assertTrue(texts, texts.contains("DS-4000 Camera") && !texts.contains("FW-7"));
 
-		search(activity, "motorized -wheel");
+		ShowFixture.search(activity, "motorized -wheel");
 		texts = screenTexts(activity);
 		assertFalse(texts, texts.contains("FW-7") || texts.contains("DS-4000"));
 	}
@@ -248,11 +248,6 @@ public class ProductsTest {
 			texts.append(ShowFixture.texts(list.getAdapter().getView(i, null, list)));
 		}
 		return texts.toString();
-	}
-
-	private static void search(ScreenRendererActivity activity, String text) {
-		((EditText) ShowFixture.activeFragment(activity).getView().findViewById(R.id.searchText)).setText(text);
-		ShowFixture.settle(activity);
 	}
 
 	/** Taps the list row, or the clickable view, of the active screen that shows the text. */

@@ -132,7 +132,7 @@ public class ScheduleTest {
 		assertEquals("Events must be at least 15 minutes long", ShadowToast.getTextOfLatestToast());
 
 		assertTrue(ShowFixture.activeFragment(activity) instanceof EditEventFragment);
-		assertEquals(0, count("SELECT count(*) FROM userScheduleItems"));
+		assertEquals(0, ShowFixture.count("SELECT count(*) FROM userScheduleItems"));
 	}
 
 	@Test
@@ -150,7 +150,7 @@ public class ScheduleTest {
 		field(activity, R.id.name).setText("Coffee with Ada and Carl");
 		field(activity, R.id.eventLength).setText("60");
 		tapBarText(activity, "Done");
-		assertEquals(1, count("SELECT count(*) FROM userScheduleItems WHERE name = 'Coffee with Ada and Carl' AND duration = 60"));
+		assertEquals(1, ShowFixture.count("SELECT count(*) FROM userScheduleItems WHERE name = 'Coffee with Ada and Carl' AND duration = 60"));
 		ShowFixture.settleUntil(activity, () -> agendaTexts(activity).contains("Coffee with Ada and Carl"));
 
 		tapAgendaRow(activity, "Coffee with Ada and Carl");
@@ -161,7 +161,7 @@ public class ScheduleTest {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShowFixture.settleUntil(activity, () -> ShowFixture.activeFragment(activity) instanceof MyScheduleFragment
 				&& agendaTexts(activity).contains("Nothing is scheduled"));
-		assertEquals(1, count("SELECT count(*) FROM userScheduleItems WHERE isDeleted = 1 AND synced = 0"));
+		assertEquals(1, ShowFixture.count("SELECT count(*) FROM userScheduleItems WHERE isDeleted = 1 AND synced = 0"));
 		assertFalse(agendaTexts(activity).contains("Coffee"));
 	}
 
@@ -221,12 +221,12 @@ public class ScheduleTest {
 		assertTrue(message, message.contains("Exoplanet Atmospheres"));
 		conflict.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShowFixture.settle(activity);
-		assertEquals(0, count("SELECT count(*) FROM userScheduleItems WHERE name = 'Lunch'"));
+		assertEquals(0, ShowFixture.count("SELECT count(*) FROM userScheduleItems WHERE name = 'Lunch'"));
 
 		tapBarText(activity, "Done");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShowFixture.settleUntil(activity, () -> entries(activity).contains("Lunch"));
-		assertEquals(1, count("SELECT count(*) FROM userScheduleItems WHERE name = 'Lunch'"));
+		assertEquals(1, ShowFixture.count("SELECT count(*) FROM userScheduleItems WHERE name = 'Lunch'"));
 		assertEquals("[Exoplanet Atmospheres, Lunch]", entries(activity).toString());
 	}
 
@@ -236,14 +236,6 @@ public class ScheduleTest {
 		values.put("date", date);
 		values.put("duration", Float.toString(minutes));
 		UserDatabase.getDatabase(ShowFixture.app()).insert("userScheduleItems", null, values);
-	}
-
-	private static int count(String sql) {
-		Cursor c = UserDatabase.getDatabase(ShowFixture.app()).rawQuery(sql, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
 	}
 
 	private static ScheduleView scheduleView(ScreenRendererActivity activity) {

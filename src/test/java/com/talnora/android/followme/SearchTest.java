@@ -67,7 +67,7 @@ public class SearchTest {
 		rowWithText(activity, "Quote for two cameras").findViewById(R.id.associated_object_button).performClick();
 		ShowFixture.settle(activity);
 		assertTrue(ShowFixture.activeFragment(activity) instanceof ExhibitorDetailFragment);
-		assertTrue(screenTexts(activity).contains("Deep Sky Instruments"));
+		assertTrue(ShowFixture.screenTexts(activity).contains("Deep Sky Instruments"));
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class SearchTest {
 		type(activity, "detector");
 		tapText(activity, "Priya Raman");
 		assertTrue(ShowFixture.activeFragment(activity) instanceof SpeakerDetailFragment);
-		assertTrue(screenTexts(activity).contains("CCD and CMOS detectors."));
+		assertTrue(ShowFixture.screenTexts(activity).contains("CCD and CMOS detectors."));
 	}
 
 	@Test
@@ -151,24 +151,24 @@ public class SearchTest {
 	public void suggestionsListEventsRelatedToBookmarkedOnesAndOpenThem() throws Exception {
 		server = ShowFixture.syncedShow();
 		ScreenRendererActivity activity = ShowFixture.launch("aas://suggestions");
-		assertTrue(screenTexts(activity).contains("once you bookmark a few items"));
+		assertTrue(ShowFixture.screenTexts(activity).contains("once you bookmark a few items"));
 
 		UserDatabase.toggleEventBookmark(ShowFixture.app(), "E2");
 		activity = ShowFixture.launch("aas://suggestions");
-		String texts = screenTexts(activity);
+		String texts = ShowFixture.screenTexts(activity);
 		assertTrue(texts, texts.contains("Poster Session\nWednesday, March 17 1:00 PM - 3:00 PM\nExhibit Hall"));
 		assertFalse(texts, texts.contains("Exoplanet Atmospheres"));
 
 		rowWithText(activity, "Poster Session").findViewById(R.id.button).performClick();
 		ShowFixture.settle(activity);
 		assertTrue(UserDatabase.isEventBookmarked(ShowFixture.app(), "E5"));
-		texts = screenTexts(activity);
+		texts = ShowFixture.screenTexts(activity);
 		assertTrue(texts, texts.contains("Opening Keynote") && texts.contains("Variable Stars") && !texts.contains("Poster Session"));
 
 		rowWithText(activity, "Variable Stars").performClick();
 		ShowFixture.settle(activity);
 		assertTrue(ShowFixture.activeFragment(activity) instanceof EventDetailFragment);
-		assertTrue(screenTexts(activity).contains("Variable Stars in the Time-Domain Era"));
+		assertTrue(ShowFixture.screenTexts(activity).contains("Variable Stars in the Time-Domain Era"));
 	}
 
 	@Test
@@ -186,7 +186,7 @@ public class SearchTest {
 		UserDatabase.toggleExhibitorBookmark(ShowFixture.app(), "EX2");
 
 		ScreenRendererActivity activity = ShowFixture.launch("aas://suggestions");
-		String texts = screenTexts(activity);
+		String texts = ShowFixture.screenTexts(activity);
 		// Poster Session shares a track with E2 and a speaker with E1; Hot Jupiters, though
 		// earlier, only the track. EX2's category brings The Comet Company, its products follow.
 		assertOrder(texts, "Poster Session", "Hot Jupiters", "The Comet Company", "Dielectric Mirror Coating", "Ritchey-Chretien Mirror Set");
@@ -194,7 +194,7 @@ public class SearchTest {
 
 		SuggestionManager.getInstance(activity).reject("E5", "event");
 		activity = ShowFixture.launch("aas://suggestions");
-		texts = screenTexts(activity);
+		texts = ShowFixture.screenTexts(activity);
 		assertTrue(texts, texts.contains("Hot Jupiters") && !texts.contains("Poster Session"));
 	}
 
@@ -259,10 +259,6 @@ public class SearchTest {
 			out.append(ShowFixture.texts(list.getAdapter().getView(i, null, list)));
 		}
 		return out.toString();
-	}
-
-	private static String screenTexts(ScreenRendererActivity activity) {
-		return ShowFixture.texts(ShowFixture.activeFragment(activity).getView());
 	}
 
 	private static void assertOrder(String texts, String... parts) {

@@ -4,14 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talnora.android.followme.aas_meetings.R;
 import com.talnora.showserver.ShowServer;
 
 import org.robolectric.Robolectric;
@@ -147,6 +151,53 @@ public final class ShowFixture {
 	/** The fragment on top of the active pane. */
 	public static Fragment activeFragment(ScreenRendererActivity activity) {
 		return activity.getActiveFragment();
+	}
+
+	/** The list of the active screen. */
+	public static ListView list(ScreenRendererActivity activity) {
+		return (ListView) activeFragment(activity).getView().findViewById(android.R.id.list);
+	}
+
+	/** All texts shown on the active screen. */
+	public static String screenTexts(ScreenRendererActivity activity) {
+		return texts(activeFragment(activity).getView());
+	}
+
+	/** Taps the item of the dashboard (the active screen) that has the title. */
+	public static void tapDashboardItem(ScreenRendererActivity activity, String title) {
+		ViewGroup items = (ViewGroup) activeFragment(activity).getView().findViewById(R.id.screen_items);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			if (texts(items.getChildAt(i)).startsWith(title + "\n")) {
+				items.getChildAt(i).performClick();
+				settle(activity);
+				return;
+			}
+		}
+		throw new AssertionError("no dashboard item " + title);
+	}
+
+	/** Types the text into the active screen's search field. */
+	public static void search(ScreenRendererActivity activity, String text) {
+		((EditText) activeFragment(activity).getView().findViewById(R.id.searchText)).setText(text);
+		settle(activity);
+	}
+
+	/** A tap on a link of the screen's page. */
+	public static void tapLink(ScreenRendererActivity activity, Fragment screen, String url) {
+		WebView page = (WebView) screen.getView().findViewById(R.id.webview);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+		settle(activity);
+	}
+
+	/** The number that a COUNT query of the user database gives. */
+	public static int count(String sql) {
+		Cursor c = UserDatabase.getDatabase(app()).rawQuery(sql, null);
+		try {
+			c.moveToFirst();
+			return c.getInt(0);
+		} finally {
+			c.close();
+		}
 	}
 
 	/** All texts shown under a view, one per line, WebView pages included. */

@@ -3,13 +3,9 @@ package com.talnora.android.followme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -47,7 +43,7 @@ public class SpeakersTest {
 	public void theSpeakerListIsSortedAndFiltersBySearch() throws Exception {
 		server = ShowFixture.syncedShow();
 		ScreenRendererActivity activity = ShowFixture.launch(null);
-		tapDashboardItem(activity, "Speakers");
+		ShowFixture.tapDashboardItem(activity, "Speakers");
 		assertTrue(ShowFixture.activeFragment(activity) instanceof SpeakerCategoriesFragment);
 		ShowFixture.activeFragment(activity).getView().findViewById(R.id.allButton).performClick();
 		ShowFixture.settle(activity);
@@ -86,7 +82,7 @@ public class SpeakersTest {
 		assertTrue(texts, texts.contains("Maya Okafor") && texts.contains("Survey astronomer."));
 		assertTrue(texts, texts.indexOf("Opening Keynote: The Next Decade of Surveys") < texts.indexOf("Poster Session"));
 
-		tapLink(activity, detail, "event://E5");
+		ShowFixture.tapLink(activity, detail, "event://E5");
 		Fragment event = ShowFixture.activeFragment(activity);
 		assertTrue(event instanceof EventDetailFragment);
 		assertTrue(ShowFixture.texts(event.getView()).contains("All tracks."));
@@ -101,9 +97,9 @@ public class SpeakersTest {
 		String texts = ShowFixture.texts(detail.getView());
 		assertTrue(texts, texts.contains("Elena Vasquez") && texts.contains("Chairs the program committee."));
 
-		tapLink(activity, detail, "aas://toggleBookmark");
+		ShowFixture.tapLink(activity, detail, "aas://toggleBookmark");
 		assertTrue(UserDatabase.isPersonBookmarked(ShowFixture.app(), "PR1"));
-		tapLink(activity, detail, "aas://toggleBookmark");
+		ShowFixture.tapLink(activity, detail, "aas://toggleBookmark");
 		assertFalse(UserDatabase.isPersonBookmarked(ShowFixture.app(), "PR1"));
 	}
 
@@ -111,7 +107,7 @@ public class SpeakersTest {
 	public void peopleGroupsListTheirGroupsAndOpenEach() throws Exception {
 		server = ShowFixture.syncedShow();
 		ScreenRendererActivity activity = ShowFixture.launch(null);
-		tapDashboardItem(activity, "People");
+		ShowFixture.tapDashboardItem(activity, "People");
 		Fragment groups = ShowFixture.activeFragment(activity);
 		assertTrue(groups instanceof PeopleGroupsFragment);
 		// Press has only a hidden member.
@@ -191,26 +187,6 @@ public class SpeakersTest {
 	private static void tapRow(ScreenRendererActivity activity, Fragment screen, int position) {
 		ListView list = (ListView) screen.getView().findViewById(android.R.id.list);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-		ShowFixture.settle(activity);
-	}
-
-	private static void tapDashboardItem(ScreenRendererActivity activity, String title) {
-		ViewGroup items = (ViewGroup) ShowFixture.activeFragment(activity).getView().findViewById(R.id.screen_items);
-		for (int i = 0; i < items.getChildCount(); i++) {
-			View item = items.getChildAt(i);
-			if (ShowFixture.texts(item).startsWith(title + "\n")) {
-				item.performClick();
-				ShowFixture.settle(activity);
-				return;
-			}
-		}
-		throw new AssertionError("no dashboard item " + title);
-	}
-
-	/** A tap on a link of the screen's page. */
-	private static void tapLink(ScreenRendererActivity activity, Fragment screen, String url) {
-		WebView page = (WebView) screen.getView().findViewById(R.id.webview);
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
 		ShowFixture.settle(activity);
 	}
 }

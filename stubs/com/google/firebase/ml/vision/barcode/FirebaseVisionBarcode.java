@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase ML Vision's barcode (com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode):
- * a decoded barcode's format, raw and display values, and its value type with the parsed
+ * a decoded barcode's raw and display values, and its value type with the parsed
  * contact details of a contact code (vCard, MECARD).
  */
 package com.google.firebase.ml.vision.barcode;
@@ -10,7 +10,6 @@ import java.util.List;
 
 public class FirebaseVisionBarcode {
 
-	public static final int FORMAT_UNKNOWN = -1;
 	public static final int FORMAT_ALL_FORMATS = 0;
 	public static final int FORMAT_CODE_128 = 1;
 	public static final int FORMAT_CODE_39 = 2;
@@ -39,22 +38,16 @@ public class FirebaseVisionBarcode {
 	public static final int TYPE_GEO = 10;
 	public static final int TYPE_CALENDAR_EVENT = 11;
 
-	private final int format;
 	private final int valueType;
 	private final String rawValue;
 	private final String displayValue;
 	private final ContactInfo contactInfo;
 
-	public FirebaseVisionBarcode(int format, int valueType, String rawValue, String displayValue, ContactInfo contactInfo) {
-		this.format = format;
+	public FirebaseVisionBarcode(int valueType, String rawValue, String displayValue, ContactInfo contactInfo) {
 		this.valueType = valueType;
 		this.rawValue = rawValue;
 		this.displayValue = displayValue;
 		this.contactInfo = contactInfo;
-	}
-
-	public int getFormat() {
-		return format;
 	}
 
 	public int getValueType() {

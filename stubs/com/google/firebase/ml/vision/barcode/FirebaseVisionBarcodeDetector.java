@@ -90,12 +90,6 @@ public class FirebaseVisionBarcodeDetector {
 	}
 
 	private static FirebaseVisionBarcode toBarcode(Result result) {
-		int format = FirebaseVisionBarcode.FORMAT_UNKNOWN;
-		for (Object[] f : FORMATS) {
-			if (f[1] == result.getBarcodeFormat()) {
-				format = (Integer) f[0];
-			}
-		}
 		ParsedResult parsed = ResultParser.parseResult(result);
 		FirebaseVisionBarcode.ContactInfo contact = null;
 		int type;
@@ -137,7 +131,7 @@ public class FirebaseVisionBarcodeDetector {
 			default:
 				type = FirebaseVisionBarcode.TYPE_UNKNOWN;
 		}
-		return new FirebaseVisionBarcode(format, type, result.getText(), parsed.getDisplayResult(), contact);
+		return new FirebaseVisionBarcode(type, result.getText(), parsed.getDisplayResult(), contact);
 	}
 
 	private static FirebaseVisionBarcode.ContactInfo toContact(AddressBookParsedResult card) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase ML Vision's image metadata (com.google.firebase.ml.vision.common.FirebaseVisionImageMetadata):
- * the size, byte layout and rotation of a raw image.
+ * the size of a raw image; its byte layout must be one the detector reads.
  */
 package com.google.firebase.ml.vision.common;
 
@@ -16,14 +16,10 @@ public class FirebaseVisionImageMetadata {
 
 	private final int width;
 	private final int height;
-	private final int format;
-	private final int rotation;
 
-	private FirebaseVisionImageMetadata(int width, int height, int format, int rotation) {
+	private FirebaseVisionImageMetadata(int width, int height) {
 		this.width = width;
 		this.height = height;
-		this.format = format;
-		this.rotation = rotation;
 	}
 
 	public int getWidth() {
@@ -34,19 +30,9 @@ public class FirebaseVisionImageMetadata {
 		return height;
 	}
 
-	public int getFormat() {
-		return format;
-	}
-
-	public int getRotation() {
-		return rotation;
-	}
-
 	public static class Builder {
 		private int width;
 		private int height;
-		private int format = -1;
-		private int rotation = ROTATION_0;
 
 		public Builder setWidth(int width) {
 			this.width = width;
@@ -62,17 +48,16 @@ public class FirebaseVisionImageMetadata {
 			if (format != IMAGE_FORMAT_NV21 && format != IMAGE_FORMAT_YV12) {
 				throw new IllegalArgumentException("Unsupported image format " + format);
 			}
-			this.format = format;
 			return this;
 		}
 
+		/** The detector reads the image as it lies (ZXing finds a QR code at any rotation). */
 		public Builder setRotation(int rotation) {
-			this.rotation = rotation;
 			return this;
 		}
 
 		public FirebaseVisionImageMetadata build() {
-			return new FirebaseVisionImageMetadata(width, height, format, rotation);
+			return new FirebaseVisionImageMetadata(width, height);
 		}
 	}
 }

@@ -6,7 +6,6 @@ package com.talnora.android.followme.DataClasses;
  */
 public class BeaconAlert {
 	public String serverId;
-	public String beaconId;
 	public String code;
 	public String type;
 	public String title;

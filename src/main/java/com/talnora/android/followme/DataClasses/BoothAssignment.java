@@ -4,8 +4,5 @@ package com.talnora.android.followme.DataClasses;
  * A row of the show's boothAssignments table: booth boothId given to the exhibitor or event assignedId.
  */
 public class BoothAssignment {
-	public String serverId;
 	public String boothId;
-	public String assignedId;
-	public String assignedType;
 }

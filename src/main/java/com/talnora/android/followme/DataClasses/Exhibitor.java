@@ -6,7 +6,6 @@ package com.talnora.android.followme.DataClasses;
 public class Exhibitor {
 	public String serverId;
 	public String name;
-	public String sortText;
 	public String description;
 	public String logoUrl;
 	public Integer hideNameIfLogo;

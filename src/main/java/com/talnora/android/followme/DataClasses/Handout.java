@@ -6,8 +6,6 @@ package com.talnora.android.followme.DataClasses;
 public class Handout {
 	public String serverId;
 	public String assignedId;
-	public String assignedType;
 	public String title;
 	public String url;
-	public String type;
 }

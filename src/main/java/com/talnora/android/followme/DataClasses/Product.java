@@ -7,7 +7,6 @@ public class Product {
 	public String serverId;
 	public String exhibitorId;
 	public String name;
-	public String sortText;
 	public String description;
 	public String imageUrl;
 }

@@ -5,8 +5,6 @@ package com.talnora.android.followme.DataClasses;
  * product.
  */
 public class ProductCategory {
-	public String serverId;
-	public String productId;
 	public String category1;
 	public String category2;
 	public String category3;

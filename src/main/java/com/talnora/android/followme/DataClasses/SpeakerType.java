@@ -5,6 +5,5 @@ package com.talnora.android.followme.DataClasses;
  */
 public class SpeakerType {
 	public String serverId;
-	public String speakerId;
 	public String type;
 }

@@ -1,14 +1,10 @@
 package com.talnora.android.followme.DataTypes;
 
-import android.content.Context;
-
 /**
- * An alert shown to the user; markAsRead records that it has been seen.
+ * An alert shown to the user.
  */
 public abstract class Alert extends FMUserData {
 	public String serverId;
 	public String title;
 	public String description;
-
-	public abstract void markAsRead(Context ctx);
 }

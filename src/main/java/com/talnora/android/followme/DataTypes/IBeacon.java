@@ -9,7 +9,6 @@ import org.altbeacon.beacon.Region;
  */
 public class IBeacon {
 	public String serverId;
-	public String name;
 	public String uuid;
 	public Integer major;
 	public Integer minor;

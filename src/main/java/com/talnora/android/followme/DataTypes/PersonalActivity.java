@@ -22,7 +22,6 @@ import java.util.List;
  */
 public class PersonalActivity {
 	public String serverId;
-	public String personId;
 	public String name;
 	public String action;
 	public String message;
@@ -47,7 +46,6 @@ public class PersonalActivity {
 			while (c.moveToNext()) {
 				PersonalActivity pa = new PersonalActivity();
 				pa.serverId = c.getString(0);
-				pa.personId = c.getString(1);
 				pa.name = c.getString(2);
 				pa.action = c.getString(3);
 				pa.message = c.getString(4);

@@ -7,12 +7,10 @@ import android.content.Context;
  * the section getSection gives.
  */
 public class SortableListData implements Comparable<SortableListData> {
-	protected Context ctx;
 	public String name;
 	public String sortText;
 
 	public SortableListData(Context ctx) {
-		this.ctx = ctx;
 	}
 
 	private String key() {

@@ -10,16 +10,8 @@ import android.widget.HorizontalScrollView;
 public class EventGridHorizontalIndexScrollView extends HorizontalScrollView {
 	public EventGridScrollView gridScrollView;
 
-	public EventGridHorizontalIndexScrollView(Context context) {
-		super(context);
-	}
-
 	public EventGridHorizontalIndexScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public EventGridHorizontalIndexScrollView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -12,16 +12,8 @@ public class EventGridInnerHorizontalScrollView extends HorizontalScrollView {
 	public EventGridHorizontalIndexScrollView horizontalIndexScrollView;
 	public EventGridScrollView parentGridView;
 
-	public EventGridInnerHorizontalScrollView(Context context) {
-		super(context);
-	}
-
 	public EventGridInnerHorizontalScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public EventGridInnerHorizontalScrollView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -13,16 +13,8 @@ public class EventGridScrollView extends ScrollView {
 	public EventGridVerticalIndexScrollView verticalIndexScrollView;
 	public EventGridHorizontalIndexScrollView horizontalIndexScrollView;
 
-	public EventGridScrollView(Context context) {
-		super(context);
-	}
-
 	public EventGridScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public EventGridScrollView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

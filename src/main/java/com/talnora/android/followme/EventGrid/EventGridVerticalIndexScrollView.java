@@ -10,16 +10,8 @@ import android.widget.ScrollView;
 public class EventGridVerticalIndexScrollView extends ScrollView {
 	public EventGridScrollView gridScrollView;
 
-	public EventGridVerticalIndexScrollView(Context context) {
-		super(context);
-	}
-
 	public EventGridVerticalIndexScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public EventGridVerticalIndexScrollView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -40,10 +40,8 @@ public class EventGridView extends View {
 	private final int virtualHeight;
 	private final boolean verticalTimeAxis;
 	private final Calendar startDate;
-	private final Calendar endDate;
 	private final int minutesPerInterval;
 	private final List<EventGroup> groups;
-	private final EventGridScrollView scrollView;
 
 	private final int intervals;
 	private final float pxPerMinute;
@@ -75,10 +73,8 @@ public class EventGridView extends View {
 		this.virtualHeight = virtualHeight;
 		this.verticalTimeAxis = verticalTimeAxis;
 		this.startDate = startDate;
-		this.endDate = endDate;
 		this.minutesPerInterval = minutesPerInterval;
 		this.groups = groups;
-		this.scrollView = scrollView;
 
 		intervals = Math.max(1, EventCalendarFragment.getIntervalLength(startDate, endDate, minutesPerInterval));
 		int timeLength = verticalTimeAxis ? virtualHeight : virtualWidth;

@@ -2,7 +2,6 @@ package com.talnora.android.followme.Pager;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -26,17 +25,9 @@ public abstract class Page {
 
 		void launchFragment(Fragment newFragment);
 
-		void launchActivityForResult(Intent newIntent, int requestCode);
-
-		void launchActivity(Intent newIntent);
-
-		void finishActivity();
-
 		void updateActionBar(String newTitle);
 
 		void handleUrl(String url);
-
-		void runOnUiThread(Runnable action);
 	}
 
 	protected ParentController mParentController;
