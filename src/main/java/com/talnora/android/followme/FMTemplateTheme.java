@@ -9,9 +9,7 @@ import com.talnora.android.followme.Template.Template;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -113,26 +111,10 @@ public class FMTemplateTheme {
 	}
 
 	static String readAsset(Context ctx, String path) {
-		InputStream in = null;
 		try {
-			in = ctx.getAssets().open(path);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			return out.toString("UTF-8");
+			return new String(SyncEngine.readAll(ctx.getAssets().open(path)), "UTF-8");
 		} catch (IOException e) {
 			return null;
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 }

@@ -943,7 +943,7 @@ public class SyncEngine {
 		return new String(readAll(con.getInputStream()), "UTF-8");
 	}
 
-	static String httpGet(String url) throws IOException {
+	public static String httpGet(String url) throws IOException {
 		return answer(open(url));
 	}
 
@@ -961,7 +961,7 @@ public class SyncEngine {
 		return answer(con);
 	}
 
-	private static void download(String url, File target) throws IOException {
+	static void download(String url, File target) throws IOException {
 		HttpURLConnection con = open(url);
 		if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			con.disconnect();

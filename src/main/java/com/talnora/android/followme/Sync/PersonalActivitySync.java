@@ -11,10 +11,6 @@ import com.talnora.android.followme.UserDatabase;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Fetches the activity feed of the user's friends and keeps it in the user database table
@@ -33,27 +29,8 @@ public class PersonalActivitySync implements SyncManager.Syncable {
 		if (fmid == null) {
 			return;
 		}
-		URL url = new URL(SyncEngine.getServerUrl(ctx) + "/" + SyncEngine.abbreviation(ctx)
-				+ "/friends/activity?myid=" + Uri.encode(fmid));
-		HttpURLConnection con = (HttpURLConnection) url.openConnection();
-		con.setConnectTimeout(10000);
-		con.setReadTimeout(60000);
-		if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
-			con.disconnect();
-			return;
-		}
-		InputStream in = con.getInputStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		try {
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				body.write(buffer, 0, n);
-			}
-		} finally {
-			in.close();
-		}
-		JSONArray activities = new JSONArray(body.toString("UTF-8"));
+		JSONArray activities = new JSONArray(SyncEngine.httpGet(SyncEngine.getServerUrl(ctx) + "/"
+				+ SyncEngine.abbreviation(ctx) + "/friends/activity?myid=" + Uri.encode(fmid)));
 
 		SQLiteDatabase db = UserDatabase.getDatabase(ctx);
 		db.execSQL(CREATE);
