@@ -8,7 +8,7 @@ CREATE TABLE manifests (tableName TEXT, currentVersion INTEGER);
 
 CREATE TABLE events (serverId TEXT, parentId TEXT, title TEXT, description TEXT, type TEXT,
   date INTEGER, duration REAL, sortText TEXT, locationDescription TEXT, locationBoothId TEXT,
-  exhibitorId TEXT, rowColor TEXT, listCellDefinition TEXT, sponsorImageUrl TEXT, sponsorLinkUrl TEXT,
+  exhibitorId TEXT, rowColor TEXT DEFAULT -1, listCellDefinition TEXT, sponsorImageUrl TEXT, sponsorLinkUrl TEXT,
   allowAddToSchedule INTEGER DEFAULT 1, audienceResponseEnabled INTEGER DEFAULT 0,
   questionsEnabled INTEGER DEFAULT 0, checkInEnabled INTEGER DEFAULT 0,
   unlisted INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0);

@@ -185,7 +185,7 @@ public abstract class PanesDelegate {
 		}
 	}
 
-	/** Shows the top getNumPanes() fragments and hides the rest. */
+	/** Shows the top getNumPanes() fragments and hides the rest; one shown again is resumed. */
 	protected void updatePanes(FragmentTransaction t) {
 		int firstVisible = Math.max(0, stack.size() - getNumPanes());
 		List<FrameLayout> visible = new ArrayList<FrameLayout>();
@@ -200,6 +200,16 @@ public abstract class PanesDelegate {
 			if (t != null && f != null) {
 				if (show && hidden.remove(f)) {
 					t.show(f);
+					// Shown again, it is resumed, as Android's back stack resumes the screen beneath.
+					final Fragment shownAgain = f;
+					t.runOnCommit(new Runnable() {
+						@Override
+						public void run() {
+							if (shownAgain.isResumed()) {
+								shownAgain.onResume();
+							}
+						}
+					});
 				} else if (!show && hidden.add(f)) {
 					t.hide(f);
 				}

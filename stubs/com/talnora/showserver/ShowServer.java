@@ -8,22 +8,28 @@
  *   "tables"          table name -> array of rows (column -> value) for the show database
  *   "theme_files"     file name -> colour ("#RRGGBB"): served as a solid 32x32 PNG under theme/
  *   "unlock_codes"    code -> array of the feature ids it unlocks
- *   "badges"          [{badge, lastname, attendee_id, assets: [{url, name}], checkin_image}]: the
- *                     show's registrations; a linked device's show record carries their
- *                     user_assets and quick_checkin_image (paths under the show become URLs)
- *   "staff"           [{email, password, exhibitor}]: exhibitors' staff accounts
+ *   "badges"          [{badge, lastname, attendee_id, assets: [{url, name}], checkin_image, profile}]:
+ *                     the show's registrations; a linked device's show record carries their
+ *                     user_assets and quick_checkin_image (paths under the show become URLs);
+ *                     profile holds the fields the profile service's badge link answers
+ *                     (first_name, last_name, email, title, company, phone ...)
+ *   "staff"           [{email, password, exhibitor, attendee_id}]: exhibitors' staff accounts; the
+ *                     show record of a device linked to one carries linked_staff {id, exhibitor}
  *   "meetings"        exhibitor id -> [{attendee_id, name, meeting_slots: [...]}]
  *   "twitter"         [{text, from_user, tweet_id, from_user_profile_image, date}]
  *   "shows"           [{abbreviation, name, short_name, description, icon, start_date, end_date,
  *                     group, locked}]: the shows the show picker offers (group: featured, current,
  *                     upcoming or past; icon: a path under the show, or a URL)
  *   "deleted_devices" device id -> deletion request id (users whose data was deleted)
- *   "users"           [{device_id, profile, request_new_users}]: other users of the app; with
- *                     request_new_users each new user gets a friend request from them
+ *   "users"           [{device_id, profile, request_new_users, schedule}]: other users of the app;
+ *                     with request_new_users each new user gets a friend request from them;
+ *                     schedule: [{scheduleServerId, name, date, duration, notes, location,
+ *                     exhibitorId}], the user's schedule items, which friends get in the friends
+ *                     list while the profile's share_schedule is true
  *
  * Endpoints, under /{abbreviation}/:
- *   GET  show.json?device_id            the show record, with exhibitor_device, user_assets and
- *                                       quick_checkin_image for the device
+ *   GET  show.json?device_id            the show record, with exhibitor_device, linked_staff,
+ *                                       user_assets and quick_checkin_image for the device
  *   GET  show.sqlite3                   the show database
  *   GET  theme/{file}                   a theme file
  *   GET  lockdatalogo                   the show's lock logo (a theme file named lockdatalogo.png)
@@ -41,13 +47,17 @@
  *   GET  attendees/{fmid}/qrcode.png    the user's profile QR code
  *   GET  friends/request?myid&theirid   a friend request (theirid: attendee id or FMID)
  *   GET  friends/approveRequest|ignoreRequest?myid&theirid&key  (key: sha1 hex of request key + myid)
- *   GET  friends/list?myid              {"friends": [...], "requests": [...]}
+ *   GET  friends/list?myid              {"friends": [...], "requests": [...]}; a friend who shares
+ *                                       their schedule carries "scheduleItems"
  *   GET  friends/activity?myid          the friends' activities
  *   GET  attendees/{fmid}/picture       a user's profile picture
  *   GET  attendees/{fmid}/schedules/{id}/checkin  checks the user in to a session (HTML page)
  *   GET  exhibitors/{id}/meetings.json  the exhibitor's staff and their meeting slots
- * and POST /shell/stats (JSON), kept as sent; GET /shell/shows.json {"shows": [...]}; and, standing
- * in for twitter.com, GET /twitter/{user}/status/{id}: the post of "twitter" as a page.
+ * and POST /shell/stats (JSON), kept as sent; GET /shell/shows.json {"shows": [...]}; standing
+ * in for twitter.com, GET /twitter/{user}/status/{id}: the post of "twitter" as a page; and,
+ * standing in for the profile service (GlobalPrefs "profileServiceUrl"), GET
+ * /{abbreviation}linkBadge?device_id&badge&lastName: {"error": false, "profile": {...}} for a badge
+ * of that last name, else {"error": true}.
  *
  * Start: new ShowServer(schemaFile, dataFile, 0).start(); getPort() tells the port; stop() ends it.
  * From the command line: ShowServer [port [dataFile [schemaFile]]] (defaults 8765,
@@ -100,8 +110,11 @@ public class ShowServer {
 		String fmid;
 		String deviceId;
 		String attendeeId;
-		boolean staff;
+		/** The staff account ("staff" entry) the device is linked to, or null. */
+		JSONObject staff;
 		JSONObject profile = new JSONObject();
+		/** The user's schedule items ("schedule" of the data file). */
+		JSONArray schedule = new JSONArray();
 		byte[] picture;
 		Set<String> friends = new LinkedHashSet<String>();
 		/** Messages to this user from friends: {from, message, date}. */
@@ -138,6 +151,9 @@ public class ShowServer {
 			User u = user(seed.getString("device_id"));
 			if (seed.optJSONObject("profile") != null) {
 				u.profile = seed.getJSONObject("profile");
+			}
+			if (seed.optJSONArray("schedule") != null) {
+				u.schedule = seed.getJSONArray("schedule");
 			}
 			if (seed.optBoolean("request_new_users", false)) {
 				welcomers.add(u);
@@ -365,6 +381,12 @@ public class ShowServer {
 			notFound(ex);
 			return;
 		}
+		if (parts.size() == 1 && parts.get(0).equals(getAbbreviation() + "linkBadge")) {
+			JSONObject badge = matchingBadge(q.get("badge"), q.get("lastName"));
+			json(ex, badge != null && badge.has("profile") ? new JSONObject().put("error", false).put("profile", badge.get("profile"))
+					: new JSONObject().put("error", true));
+			return;
+		}
 		if (parts.size() < 2 || !parts.get(0).equals(getAbbreviation())) {
 			notFound(ex);
 			return;
@@ -374,7 +396,11 @@ public class ShowServer {
 			if (route.equals("show.json")) {
 				JSONObject copy = new JSONObject(record.toString());
 				User u = usersByDevice.get(q.get("device_id"));
-				copy.put("exhibitor_device", u != null && u.staff);
+				copy.put("exhibitor_device", u != null && u.staff != null);
+				if (u != null && u.staff != null) {
+					copy.put("linked_staff", new JSONObject().put("id", u.staff.optString("attendee_id"))
+							.put("exhibitor", u.staff.optString("exhibitor")));
+				}
 				JSONObject badge = u != null ? badge(u.attendeeId) : null;
 				if (badge != null) {
 					JSONArray assets = new JSONArray();
@@ -553,15 +579,24 @@ public class ShowServer {
 		return path.startsWith("http://") || path.startsWith("https://") ? path : getUrl() + "/" + getAbbreviation() + "/" + path;
 	}
 
-	private void linkBadge(HttpExchange ex, Map<String, String> q) throws Exception {
+	/** The badge of that number and last name, or null. */
+	private JSONObject matchingBadge(String number, String lastName) throws JSONException {
 		JSONArray badges = data.optJSONArray("badges");
 		for (int i = 0; badges != null && i < badges.length(); i++) {
 			JSONObject b = badges.getJSONObject(i);
-			if (b.optString("badge").equals(q.get("badge")) && b.optString("lastname").equalsIgnoreCase(q.get("lastname"))) {
-				user(q.get("device_id")).attendeeId = b.optString("attendee_id");
-				json(ex, new JSONObject().put("error", false));
-				return;
+			if (b.optString("badge").equals(number) && b.optString("lastname").equalsIgnoreCase(lastName)) {
+				return b;
 			}
+		}
+		return null;
+	}
+
+	private void linkBadge(HttpExchange ex, Map<String, String> q) throws Exception {
+		JSONObject b = matchingBadge(q.get("badge"), q.get("lastname"));
+		if (b != null) {
+			user(q.get("device_id")).attendeeId = b.optString("attendee_id");
+			json(ex, new JSONObject().put("error", false));
+			return;
 		}
 		json(ex, new JSONObject().put("error", true).put("message", "The badge and last name do not match."));
 	}
@@ -571,7 +606,7 @@ public class ShowServer {
 		for (int i = 0; staff != null && i < staff.length(); i++) {
 			JSONObject s = staff.getJSONObject(i);
 			if (s.optString("email").equalsIgnoreCase(form.get("email")) && s.optString("password").equals(form.get("password"))) {
-				user(q.get("device_id")).staff = true;
+				user(q.get("device_id")).staff = s;
 				json(ex, new JSONObject().put("error", false).put("exhibitor", s.optString("exhibitor")));
 				return;
 			}
@@ -595,6 +630,7 @@ public class ShowServer {
 						.put("status", f.profile.optString("status", null))
 						.put("profileThumbUrl", f.picture != null ? getUrl() + "/" + getAbbreviation() + "/attendees/" + f.fmid + "/picture" : null)
 						.put("shareSchedule", f.profile.optBoolean("share_schedule", false))
+						.put("scheduleItems", f.profile.optBoolean("share_schedule", false) ? f.schedule : null)
 						.put("encryptedAsJson", encrypt(f.fmid, "", friendData(f))));
 			}
 			JSONArray requests = new JSONArray();

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,7 +27,8 @@ import java.util.Map;
  * quick access bar, the status line shown during a sync, and the broadcasts that tell the open
  * screens that an item changed.
  */
-public class FMPanesActivity extends PanesActivity implements ScreenRendererFragment.RefreshDashboardListener {
+public class FMPanesActivity extends PanesActivity implements ScreenRendererFragment.RefreshDashboardListener,
+		FriendDetailFragment.FriendsListListener {
 
 	protected QuickAccessModule quickAccessBar;
 
@@ -145,6 +147,20 @@ public class FMPanesActivity extends PanesActivity implements ScreenRendererFrag
 		}
 	}
 
+	/** A friend was removed: the open friends list reloads. */
+	@Override
+	public void onUpdateFriendsListRequested() {
+		Fragment list = getSupportFragmentManager().findFragmentByTag(FriendsListFragment.TAG);
+		if (list instanceof FriendsListFragment) {
+			((FriendsListFragment) list).updateFriends();
+		}
+	}
+
+	@Override
+	public boolean onFriendsListActionBarItemPressed(MenuItem item) {
+		return false;
+	}
+
 	//		----------------------------------
 	//			Status line
 	//		----------------------------------
@@ -249,9 +265,5 @@ public class FMPanesActivity extends PanesActivity implements ScreenRendererFrag
 
 	public static void onProductUpdated(Context ctx, String productId) {
 		broadcast(ctx, new Intent("productUpdated").putExtra("productId", productId));
-	}
-
-	public static void onFriendRemoved(Context ctx, String friendServerId) {
-		broadcast(ctx, new Intent("friendRemoved").putExtra("friendServerId", friendServerId));
 	}
 }

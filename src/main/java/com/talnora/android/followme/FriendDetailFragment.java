@@ -568,7 +568,6 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
                 else {
                     popLastFragment();
                 }
-                FMPanesActivity.onFriendRemoved(activity, friendServerId);
             }
             else {
                 showRemovalError();

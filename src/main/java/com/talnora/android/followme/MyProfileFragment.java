@@ -1193,7 +1193,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
                     String badgeText = badge.getText().toString();
                     String lastNameText = lastName.getText().toString();
 
-                    String urlString = "https://m.profile-service.example/" + SyncEngine.abbreviation(ctx) + "linkBadge?device_id=" + SyncEngine.getDeviceId(activity) + "&badge=" + Uri.encode(badgeText) + "&lastName=" + Uri.encode(lastNameText);
+                    String urlString = ShellUtils.getShellSharedPreferences(ctx, "GlobalPrefs", Context.MODE_PRIVATE).getString("profileServiceUrl", "https://m.profile-service.example/") + SyncEngine.abbreviation(ctx) + "linkBadge?device_id=" + SyncEngine.getDeviceId(activity) + "&badge=" + Uri.encode(badgeText) + "&lastName=" + Uri.encode(lastNameText);
 
                     JSONObject response = null;
                     boolean error = true;

@@ -27,13 +27,26 @@ import java.util.HashMap;
  * screen's parameters in the query: scheme://event?event=ID, scheme://exhibitor?exhibitor=ID,
  * scheme://events?type=..., scheme://product?product=ID, scheme://products?category1=...,
  * scheme://registration (the badge link dialog until a badge is linked, then the registration
- * page), or the name of a screen of the show's screens table. The screen
- * opens above the fragment the link came from. Other links (http, tel, mailto ...) go to the
- * apps that handle them.
+ * page), scheme://handout?type=exhibitor&url=... (an exhibitor handout's menu), or the name
+ * of a screen of the show's screens table. The screen opens above the fragment the link came
+ * from. Other links (http, tel, mailto ...) go to the apps that handle them.
  */
 public class PanesURILauncher {
 
 	private static final String TAG = "PanesURILauncher";
+
+	/** Link targets and the feature of the show record's "locks" that each opens. */
+	private static final HashMap<String, String> LOCKABLE_FEATURES = new HashMap<String, String>();
+
+	static {
+		String[] pairs = {"abstracts", "abstracts", "event", "events", "events", "events", "exhibitor", "exhibitors",
+				"exhibitors", "exhibitors", "speaker", "speakers", "speakers", "speakers", "person", "persons",
+				"persons", "persons", "product", "products", "products", "products", "productCategories", "products",
+				"localplace", "localPlaces", "localplaces", "localPlaces"};
+		for (int i = 0; i < pairs.length; i += 2) {
+			LOCKABLE_FEATURES.put(pairs[i], pairs[i + 1]);
+		}
+	}
 
 	public static void launchUri(Activity activity, Uri uri, Fragment from) {
 		launchUri(activity, uri, null, from);
@@ -91,9 +104,24 @@ public class PanesURILauncher {
 			SyncEngine.userInfoUpdated(activity);
 			return;
 		}
+		if ("handout".equals(target) && "exhibitor".equals(params.get("type"))) {
+			ExhibitorDetailFragment.handleHandoutAction(activity, params.get("url"), from);
+			return;
+		}
 		if ("registration".equals(target)
 				&& ShellUtils.getSharedPreferences(activity, "FM_Profile", Context.MODE_PRIVATE).getString("BadgeId", null) == null) {
 			AssetsFragment.handleRegistration(activity, from);
+			return;
+		}
+
+		String feature = LOCKABLE_FEATURES.get(target);
+		if (feature != null && SyncEngine.isFeatureLocked(activity, feature, false)) {
+			// A feature the show locks opens nothing until its code is entered.
+			if ("abstracts".equals(feature)) {
+				AbstractsListFragment.showUnlockDialog(activity);
+			} else {
+				SyncEngine.handleUnlock(activity, feature, null);
+			}
 			return;
 		}
 

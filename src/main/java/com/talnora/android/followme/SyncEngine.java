@@ -57,7 +57,7 @@ import java.util.regex.Pattern;
  * ("yyyy-MM-dd", read by FMDatabase), features, theme (variables, list-metrics, menu-metrics), strings (language -> key ->
  * text, a key may carry its context as "Context::key"), terms (word -> show's word, for %%word%%),
  * locks (feature -> {message}), screens, session_types, profile_fields, exhibitor_survey_id,
- * exhibitor_device.
+ * exhibitor_device, linked_staff.
  */
 public class SyncEngine {
 
@@ -433,6 +433,11 @@ public class SyncEngine {
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {
 			String word = m.group(1);
+			if (word.equals(word.toUpperCase(Locale.US))) {
+				// A token in capitals, such as %%DELETEREQUESTID%%, is its caller's to fill in.
+				m.appendReplacement(sb, Matcher.quoteReplacement(m.group()));
+				continue;
+			}
 			String term = lookupString(ctx, word, context);
 			if (term == null) {
 				term = (terms != null && terms.has(word)) ? terms.optString(word) : word;
@@ -633,6 +638,7 @@ public class SyncEngine {
 						+ Uri.encode(getDeviceId(ctx)) + "&install_id=" + Uri.encode(Installation.id(ctx))));
 				setShowRecord(ctx, record);
 				storeUserAssets(ctx, record);
+				storeLinkedStaff(ctx, record);
 
 				File dbFile = ShowDatabase.getDatabasePath(ctx);
 				boolean sameShow = oldAbbreviation != null && oldAbbreviation.equals(abbreviation(ctx));
@@ -683,6 +689,19 @@ public class SyncEngine {
 		if (checkinImage != null && checkinImage.length() > 0) {
 			ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit()
 					.putString("QuickCheckinImage", checkinImage).commit();
+		}
+	}
+
+	/**
+	 * For a device linked to a staff account (staff/linkAccount), the record carries the account
+	 * ("linked_staff": {id, exhibitor}): its attendee id and its exhibitor.
+	 */
+	private static void storeLinkedStaff(Context ctx, JSONObject record) {
+		JSONObject staff = record.optJSONObject("linked_staff");
+		if (staff != null) {
+			ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit()
+					.putString("linkedStaffId", staff.optString("id"))
+					.putString("linkedStaffExhibitorId", staff.optString("exhibitor")).commit();
 		}
 	}
 
@@ -817,8 +836,9 @@ public class SyncEngine {
 	//		----------------------------------
 
 	/**
-	 * Replaces the friends and friendRequests rows of the user database with the server's list,
-	 * on the calling thread.
+	 * Replaces the friends, friendScheduleItems (the "scheduleItems" of a friend who shares their
+	 * schedule) and friendRequests rows of the user database with the server's list, on the
+	 * calling thread.
 	 */
 	public static void updateFriends(Context ctx) {
 		String fmid = getFmid(ctx);
@@ -834,6 +854,7 @@ public class SyncEngine {
 			db.beginTransaction();
 			try {
 				db.delete("friends", null, null);
+				db.delete("friendScheduleItems", null, null);
 				for (int i = 0; friends != null && i < friends.length(); i++) {
 					JSONObject f = friends.getJSONObject(i);
 					ContentValues values = new ContentValues();
@@ -845,6 +866,20 @@ public class SyncEngine {
 					values.put("shareSchedule", f.optBoolean("shareSchedule", false) ? 1 : 0);
 					values.put("encryptedAsJson", f.optString("encryptedAsJson", null));
 					db.insert("friends", null, values);
+					JSONArray items = f.optJSONArray("scheduleItems");
+					for (int j = 0; items != null && j < items.length(); j++) {
+						JSONObject item = items.getJSONObject(j);
+						ContentValues row = new ContentValues();
+						row.put("friendId", f.optString("serverId"));
+						row.put("scheduleServerId", item.optString("scheduleServerId", null));
+						row.put("name", item.optString("name"));
+						row.put("date", item.optLong("date"));
+						row.put("duration", item.optDouble("duration", 0));
+						row.put("notes", item.optString("notes", null));
+						row.put("location", item.optString("location", null));
+						row.put("exhibitorId", item.optString("exhibitorId", null));
+						db.insert("friendScheduleItems", null, row);
+					}
 				}
 				db.delete("friendRequests", null, null);
 				for (int i = 0; requests != null && i < requests.length(); i++) {

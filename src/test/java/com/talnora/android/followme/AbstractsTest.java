@@ -3,9 +3,12 @@ package com.talnora.android.followme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,9 +48,31 @@ public class AbstractsTest {
 		}
 	}
 
+	/** The example show, which locks its abstracts, as a show that locks nothing. */
+	private static JSONObject showThatLocksNothing() throws Exception {
+		JSONObject show = ShowFixture.exampleShow();
+		show.getJSONObject("show").remove("locks");
+		return show;
+	}
+
+	@Test
+	public void whileTheShowLocksAbstractsTheirItemAsksForTheCodeAndOpensNothing() throws Exception {
+		server = ShowFixture.syncedShow();
+		ScreenRendererActivity activity = ShowFixture.launch(null);
+		ShowFixture.tapDashboardItem(activity, "Abstracts");
+
+		final AlertDialog unlock = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Enter the attendee code from your badge to read the abstracts.", shadowOf(unlock).getMessage().toString());
+		((EditText) shadowOf(unlock).getView()).setText("0000");
+		unlock.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShowFixture.settleUntil(activity, () -> ShadowAlertDialog.getLatestAlertDialog() != unlock);
+		assertEquals("The code is not valid.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(ShowFixture.activeFragment(activity) instanceof ScreenRendererFragment);
+	}
+
 	@Test
 	public void theLauncherOpensAllAbstractsAndBrowsingByCategoryAndByType() throws Exception {
-		server = ShowFixture.syncedShow();
+		server = ShowFixture.syncedShow(showThatLocksNothing());
 		ScreenRendererActivity activity = ShowFixture.launch(null);
 		ShowFixture.tapDashboardItem(activity, "Abstracts");
 		assertTrue(ShowFixture.activeFragment(activity) instanceof AbstractsLauncherFragment);
@@ -71,7 +97,7 @@ public class AbstractsTest {
 
 	@Test
 	public void aCategoryOrATypeNarrowsTheList() throws Exception {
-		server = ShowFixture.syncedShow();
+		server = ShowFixture.syncedShow(showThatLocksNothing());
 		ScreenRendererActivity activity = ShowFixture.launch("aas://abstracts");
 		tapRow(activity, "Browse by Category");
 		tapRow(activity, "Planetary Science");
@@ -88,7 +114,7 @@ public class AbstractsTest {
 
 	@Test
 	public void searchFiltersTheListByTitleAndKeywords() throws Exception {
-		server = ShowFixture.syncedShow();
+		server = ShowFixture.syncedShow(showThatLocksNothing());
 		ScreenRendererActivity activity = ShowFixture.launch("aas://abstracts");
 		tapRow(activity, "All Abstracts");
 
@@ -102,7 +128,7 @@ public class AbstractsTest {
 
 	@Test
 	public void anAbstractOpensItsDetail() throws Exception {
-		server = ShowFixture.syncedShow();
+		server = ShowFixture.syncedShow(showThatLocksNothing());
 		final ScreenRendererActivity activity = ShowFixture.launch("aas://abstracts");
 		tapRow(activity, "All Abstracts");
 		tapRow(activity, "Pulsations of Delta Scuti Stars");
@@ -116,7 +142,7 @@ public class AbstractsTest {
 
 	@Test
 	public void aBookmarkIsStoredAndTheFavoritesFilterShowsIt() throws Exception {
-		server = ShowFixture.syncedShow();
+		server = ShowFixture.syncedShow(showThatLocksNothing());
 		final ScreenRendererActivity activity = ShowFixture.launch("aas://abstracts");
 		tapRow(activity, "All Abstracts");
 		row(activity, "Haze in Warm Neptune Atmospheres").findViewById(R.id.button).performClick();
@@ -142,7 +168,7 @@ public class AbstractsTest {
 
 	@Test
 	public void aTypeLinkOpensItsCategoriesAndEachLevelKeepsTheType() throws Exception {
-		server = ShowFixture.syncedShow();
+		server = ShowFixture.syncedShow(showThatLocksNothing());
 		ScreenRendererActivity activity = ShowFixture.launch("aas://abstracts?type=Poster");
 		assertTrue(ShowFixture.activeFragment(activity) instanceof AbstractCategoriesFragment);
 		assertRows(activity, "[Planetary Science, Stellar Astrophysics]");
@@ -162,7 +188,7 @@ public class AbstractsTest {
 
 	@Test
 	public void aCategoryWithSubcategoriesListsThemAndAllOfItsAbstracts() throws Exception {
-		server = ShowFixture.syncedShow();
+		server = ShowFixture.syncedShow(showThatLocksNothing());
 		ScreenRendererActivity activity = ShowFixture.launch("aas://abstracts");
 		tapRow(activity, "Browse by Category");
 		tapRow(activity, "Stellar Astrophysics");
@@ -179,7 +205,7 @@ public class AbstractsTest {
 
 	@Test
 	public void aTypeWithoutCategoriesOpensStraightToItsList() throws Exception {
-		server = ShowFixture.startServer();
+		server = ShowFixture.startServer(showThatLocksNothing());
 		server.addRows("abstracts", new JSONArray().put(new JSONObject().put("serverId", "AB9").put("name", "Late-Breaking Results")
 				.put("alpha", "L").put("type", "Special")));
 		assertTrue(SyncEngine.syncNow(ShowFixture.app(), false));

@@ -93,4 +93,20 @@ public class DashboardTest {
 		assertTrue(activity.getFragmentManager().findFragmentByTag("dialog") instanceof PermLockFragment);
 		assertEquals(null, ShowFixture.activeFragment(activity));
 	}
+
+	@Test
+	public void aDeletedUsersSyncLocksTheAppAndItsPageNamesTheDeletionRequest() throws Exception {
+		JSONObject show = ShowFixture.exampleShow();
+		show.put("deleted_devices", new JSONObject().put(ShowFixture.DEVICE_ID, "DEL-88213"));
+		server = ShowFixture.startServer(show);
+		assertTrue(SyncEngine.syncNow(ShowFixture.app(), false));
+		SyncEngine.sendUserInformation(ShowFixture.app());
+
+		ShowFixture.launch("aas://sync");
+		ScreenRendererActivity activity = ShowFixture.launch(null);
+		android.app.Fragment lock = activity.getFragmentManager().findFragmentByTag("dialog");
+		assertTrue(lock instanceof PermLockFragment);
+		String page = ShowFixture.texts(lock.getView());
+		assertTrue(page, page.contains("(request DEL-88213)"));
+	}
 }

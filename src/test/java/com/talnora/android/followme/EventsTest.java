@@ -1,10 +1,13 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
@@ -69,6 +72,10 @@ public class EventsTest {
 
 		assertEquals("[Exoplanet Atmospheres]", search(activity, list, "spectra").toString());
 		assertEquals(View.GONE, list.getView().findViewById(R.id.day_button_container).getVisibility());
+		// An event without a colour of its own is drawn on the list's background.
+		ListView view = (ListView) list.getView().findViewById(android.R.id.list);
+		int background = Color.parseColor(SyncEngine.getListMetrics(ShowFixture.app(), "default").optJSONObject("row").optString("background-color"));
+		assertEquals(background, ((ColorDrawable) view.getAdapter().getView(0, null, view).getBackground()).getColor());
 	}
 
 	@Test
@@ -152,10 +159,12 @@ public class EventsTest {
 		ShowFixture.settleUntil(activity, () -> list.getView().findViewById(R.id.filter_controls).getVisibility() == View.VISIBLE);
 		assertEquals("Tap To Filter Events", filterCaption(list));
 
+		assertTrue(quickBarShown(activity));
 		list.getView().findViewById(R.id.filter_button).performClick();
 		ShowFixture.settle(activity);
 		final Fragment filters = ShowFixture.activeFragment(activity);
 		assertTrue(filters instanceof EventFilterSelectionFragment);
+		assertFalse(quickBarShown(activity));
 		ShowFixture.settleUntil(activity, () -> filterRows(filters).size() > 0);
 		assertEquals("[Instrumentation (1), Planetary Science (2), Stellar Astrophysics (2)]", filterRows(filters).toString());
 		tapFilterRow(activity, filters, 1);
@@ -166,6 +175,12 @@ public class EventsTest {
 		assertEquals("1 Active Filters: Displaying 2/5 Events", filterCaption(list));
 		assertEquals("[Mon 15, Wed 17]", dayButtons(list).toString());
 		assertEquals("[11:00 am, Exoplanet Atmospheres]", rows(list).toString());
+		assertTrue("the list's quick bar is back", quickBarShown(activity));
+	}
+
+	/** Whether the quick bar's buttons (the example show's) are shown. */
+	private static boolean quickBarShown(ScreenRendererActivity activity) {
+		return ShowFixture.texts(activity.getWindow().getDecorView()).contains("My Schedule\n");
 	}
 
 	@Test

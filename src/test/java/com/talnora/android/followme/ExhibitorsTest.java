@@ -7,10 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,6 @@ import com.talnora.showserver.ShowServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,20 +34,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import io.fotoapparat.view.CameraView;
 
 /** A tall screen, so that every row of the example show's lists is laid out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
 public class ExhibitorsTest {
 	private ShowServer server;
-
-	/** A device has an Android id, which staff/linkAccount and the show record's sync both send; Robolectric's has none. */
-	@Before
-	public void deviceId() {
-		Settings.Secure.putString(ShowFixture.app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-exh");
-	}
 
 	@After
 	public void stopServer() throws Exception {
@@ -145,10 +144,11 @@ public class ExhibitorsTest {
 	}
 
 	@Test
-	public void staffLoginWithAGoodPasswordLinksTheDevice() throws Exception {
+	public void staffLoginLinksTheDeviceToTheExhibitorAndOpensLeadCapture() throws Exception {
 		server = ShowFixture.syncedShow();
 		Context ctx = ShowFixture.app();
 		assertFalse(SyncEngine.isExhibitorDevice(ctx));
+		assertTrue(exhibitorPage("EX1").contains("Request Meeting"));
 		ScreenRendererActivity activity = ShowFixture.launch("aas://exhibitorlogin");
 
 		logIn(activity, "staff@deepsky.example", "booth101");
@@ -167,6 +167,53 @@ public class ExhibitorsTest {
 		}
 		assertEquals(ScreenRendererActivity.class.getName(), start.getComponent().getClassName());
 		assertTrue(SyncEngine.isExhibitorDevice(ctx));
+
+		// The app knows the linked account: its login screen shows it, its exhibitor asks for no meeting.
+		View login = ShowFixture.activeFragment(ShowFixture.launch("aas://exhibitorlogin")).getView();
+		assertEquals("staff@deepsky.example", ((EditText) login.findViewById(R.id.username)).getText().toString());
+		assertEquals(View.VISIBLE, login.findViewById(R.id.scheduleBlock).getVisibility());
+		assertFalse(exhibitorPage("EX1").contains("Request Meeting"));
+
+		// Leads: a typed code and a scanned attendee code are each kept once.
+		activity = ShowFixture.launch("aas://scanner?leadsCapture=1");
+		findText(activity.getWindow().getDecorView(), "Enter Code").performClick();
+		ShowFixture.settle(activity);
+		AlertDialog entry = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(entry).getView()).setText("A1001");
+		entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShowFixture.settle(activity);
+		assertEquals("Lead captured.", ShadowToast.getTextOfLatestToast());
+		CameraView camera = (CameraView) ShowFixture.activeFragment(activity).getView().findViewById(R.id.camera_view);
+		camera.showFrame(ScannerTest.qrCode("A1002"));
+		ShowFixture.settle(activity);
+		assertEquals("Lead captured.", ShadowToast.getTextOfLatestToast());
+		camera.showFrame(ScannerTest.qrCode("A1002"));
+		ShowFixture.settle(activity);
+		assertEquals("This lead was already captured.", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, ShowFixture.count("SELECT COUNT(*) FROM leads"));
+	}
+
+	@Test
+	public void anExhibitorsHandoutLinkOffersItsMenuAndDownloadStoresTheFile() throws Exception {
+		server = ShowFixture.startServer();
+		String url = server.getUrl() + "/aas/theme/handout.png";
+		server.addRows("handouts", new JSONArray().put(new JSONObject().put("serverId", "HE1").put("assignedId", "EX1")
+				.put("assignedType", "exhibitor").put("title", "Detector Catalogue").put("url", url).put("type", "pdf")));
+		assertTrue(SyncEngine.syncNow(ShowFixture.app(), false));
+		ScreenRendererActivity activity = ShowFixture.launch("aas://exhibitor?exhibitor=EX1");
+		String page = shadowOf(findWebView(ShowFixture.activeFragment(activity).getView())).getLastLoadDataWithBaseURL().data;
+		Matcher link = Pattern.compile("href=\"(aas://handout\\?type=exhibitor[^\"]*)\"").matcher(page);
+		assertTrue(page, link.find());
+
+		follow(activity, link.group(1).replace("&amp;", "&"));
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("[Download, Email, Take Notes]", java.util.Arrays.toString(shadowOf(menu).getItems()));
+		shadowOf(menu).clickOnItem(0);
+		ShowFixture.settleUntil(activity, () -> ShowFixture.count("SELECT COUNT(*) FROM userDownloads WHERE completed = 1") == 1);
+		Cursor download = UserDatabase.getDatabase(ShowFixture.app()).rawQuery("SELECT localPath FROM userDownloads WHERE id = 'HE1'", null);
+		assertTrue(download.moveToFirst());
+		assertTrue(new File(download.getString(0)).length() > 0);
+		download.close();
 	}
 
 	@Test
@@ -237,6 +284,12 @@ public class ExhibitorsTest {
 				"300 - 399", "Starlight Press", "400 - 499", "The Comet Company");
 		String both = ShowFixture.texts(ShowFixture.launch("aas://exhibitors?location=P1").getWindow().getDecorView());
 		assertTrue(both, both.contains("The Comet Company") && both.contains("Deep Sky Instruments"));
+	}
+
+	/** The page of the exhibitor's detail. */
+	private static String exhibitorPage(String id) {
+		ScreenRendererActivity activity = ShowFixture.launch("aas://exhibitor?exhibitor=" + id);
+		return shadowOf(findWebView(ShowFixture.activeFragment(activity).getView())).getLastLoadDataWithBaseURL().data;
 	}
 
 	private static void tap(ScreenRendererActivity activity, int id) {

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -133,24 +134,76 @@ public class FriendsTest {
 	}
 
 	@Test
-	public void removingAFriendRemovesIt() throws Exception {
+	public void removingAFriendFromTheirDetailTakesThemOffTheList() throws Exception {
 		server = ShowFixture.syncedShow();
 		saveProfile("Vera", "Rubin", "vera@carnegie.example", "Carnegie");
 		ScreenRendererActivity activity = openFriends();
 		acceptRequest(activity, "Ada Lovelace");
-		String ada = friendId("Ada");
+		acceptRequest(activity, "Carl Sagan");
+		Fragment list = ShowFixture.activeFragment(activity);
 
-		activity = ShowFixture.launch("aas://friend?id=" + ada);
+		ListView friends = (ListView) list.getView().findViewById(R.id.friendslist);
+		friends.performItemClick(friends.getAdapter().getView(0, null, friends), 0, 0);
+		ShowFixture.settle(activity);
 		WebView page = webView(ShowFixture.activeFragment(activity));
 		Matcher remove = Pattern.compile("id=\"sidebar-friend_remove\"[^>]*><a href=\"([^\"]+)\">Remove Friend<").matcher(page(activity, page));
 		assertTrue(remove.find());
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, remove.group(1));
 		ShowFixture.settle(activity);
 		clickDialogButton(activity, AlertDialog.BUTTON_POSITIVE);
+		clickDialogButton(activity, AlertDialog.BUTTON_NEGATIVE);
 
-		assertEquals(0, ShowFixture.count("SELECT COUNT(*) FROM friends"));
+		assertTrue(ShowFixture.activeFragment(activity) == list);
+		String texts = "";
+		for (int i = 0; i < friends.getAdapter().getCount(); i++) {
+			texts += ShowFixture.texts(friends.getAdapter().getView(i, null, friends));
+		}
+		assertTrue(texts, texts.contains("Carl Sagan") && !texts.contains("Ada Lovelace"));
 		SyncEngine.updateFriends(ShowFixture.app());
-		assertEquals("the server forgets the friendship", 0, ShowFixture.count("SELECT COUNT(*) FROM friends"));
+		assertEquals("the server forgets the friendship", 0, ShowFixture.count("SELECT COUNT(*) FROM friends WHERE firstName = 'Ada'"));
+	}
+
+	@Test
+	public void aFriendWhoSharesTheirScheduleShowsItsItemsInTimeOrder() throws Exception {
+		server = ShowFixture.syncedShow();
+		saveProfile("Vera", "Rubin", "vera@carnegie.example", "Carnegie");
+		acceptRequest(openFriends(), "Ada Lovelace");
+
+		ScreenRendererActivity activity = ShowFixture.launch("aas://friend?id=" + friendId("Ada"));
+		WebView page = webView(ShowFixture.activeFragment(activity));
+		Matcher schedule = Pattern.compile("href=\"([^\"]*friendSchedule[^\"]*)\"").matcher(page(activity, page));
+		assertTrue(schedule.find());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, schedule.group(1));
+		ShowFixture.settle(activity);
+
+		assertTrue(ShowFixture.activeFragment(activity) instanceof FriendScheduleFragment);
+		String texts = ShowFixture.screenTexts(activity);
+		int keynote = texts.indexOf(": Opening Keynote: The Next Decade of Surveys (Hall A)");
+		int lunch = texts.indexOf(": Lunch with the engine team (Cafe)");
+		int stars = texts.indexOf(": Variable Stars in the Time-Domain Era (Room 102)");
+		assertTrue(texts, keynote >= 0 && keynote < lunch && lunch < stars);
+	}
+
+	@Test
+	public void linkBadgeFillsTheProfileFromTheBadgeOfThatLastName() throws Exception {
+		// A show with custom profile fields takes only the name and email from a badge: this one has none.
+		JSONObject show = ShowFixture.exampleShow();
+		show.getJSONObject("show").remove(MyProfileFragment.CUSTOM_FIELDS_KEY);
+		server = ShowFixture.syncedShow(show);
+		ScreenRendererActivity activity = ShowFixture.launch("aas://profile");
+		WebView page = webView(ShowFixture.activeFragment(activity));
+		assertTrue(page(activity, page).contains("aas://linkBadge"));
+
+		linkBadge(activity, page, "1001", "Chen");
+		assertEquals("Your badge could not be linked. Please re-check your settings and try again.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(MyProfileFragment.getProfileData(ShowFixture.app(), false).contains(MyProfileFragment.FNAME));
+
+		linkBadge(activity, page, "1001", "Rivera");
+		SharedPreferences profile = MyProfileFragment.getProfileData(ShowFixture.app(), false);
+		assertEquals("Sofia Rivera", profile.getString(MyProfileFragment.FNAME, null) + " " + profile.getString(MyProfileFragment.LNAME, null));
+		assertEquals("sofia.rivera@lowell.example", profile.getString(MyProfileFragment.EMAIL, null));
+		assertEquals("Lowell Observatory", profile.getString(MyProfileFragment.COMPANY, null));
 	}
 
 	@Test
@@ -207,6 +260,15 @@ public class FriendsTest {
 		pageAnswers(activity, page, "onSaveChanges", true);
 		clickDialogButton(activity, AlertDialog.BUTTON_POSITIVE);
 		return activity;
+	}
+
+	/** My Profile's Link Badge, with the badge number and last name typed in. */
+	private static void linkBadge(ScreenRendererActivity activity, WebView page, String badge, String lastName) {
+		submit(activity, page, "aas://linkBadge");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView().findViewById(R.id.badge)).setText(badge);
+		((EditText) shadowOf(dialog).getView().findViewById(R.id.last_name)).setText(lastName);
+		clickDialogButton(activity, AlertDialog.BUTTON_POSITIVE);
 	}
 
 	private static void submit(ScreenRendererActivity activity, WebView page, String url) {

@@ -9,14 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.talnora.android.followme.DataClasses.ProductCategory;
 import com.talnora.android.followme.aas_meetings.R;
 import com.talnora.showserver.ShowServer;
@@ -94,6 +99,11 @@ public class ProductsTest {
 		cache(picture);
 
 		ScreenRendererActivity activity = ShowFixture.launch("aas://products?category1=Publications");
+		// The list row shows the stored picture, not the placeholder.
+		String stored = ImageCaching.makeUrlLoadable(ImageCaching.localURLForURL(ShowFixture.app(), picture, false));
+		Drawable rowImage = ((ImageView) rowWithText(activity, "Guide Camera").findViewById(R.id.button2)).getDrawable();
+		assertTrue(String.valueOf(rowImage), rowImage instanceof BitmapDrawable && MemoryCacheUtils.findCachedBitmapsForImageUri(
+				stored, ImageLoader.getInstance().getMemoryCache()).contains(((BitmapDrawable) rowImage).getBitmap()));
 		tapText(activity, "Guide Camera");
 
 		Fragment detail = ShowFixture.activeFragment(activity);

@@ -67,7 +67,7 @@ public class ScannerTest {
 		return activity;
 	}
 
-	private static Bitmap qrCode(String text) throws Exception {
+	static Bitmap qrCode(String text) throws Exception {
 		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
 		Bitmap image = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
 		for (int y = 0; y < matrix.getHeight(); y++) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,10 @@ import com.talnora.showserver.ShowServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import org.json.JSONObject;
+
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -30,6 +34,8 @@ import java.time.Duration;
  */
 public final class ShowFixture {
 	public static final String EXAMPLE_SHOW = "stubs/com/talnora/showserver/example_show.json";
+	/** The device's Android id. */
+	public static final String DEVICE_ID = "5a3d4e2f1b6c7d80";
 
 	private ShowFixture() {
 	}
@@ -38,19 +44,48 @@ public final class ShowFixture {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Starts the stand-in server with the example show and points the app at it; stop it after. */
+	/**
+	 * Starts the stand-in server with the example show and points the app (and its profile
+	 * service) at it; stop it after. The device gets an Android id, as a device has one.
+	 */
 	public static ShowServer startServer() throws Exception {
+		return startServer(new File(EXAMPLE_SHOW));
+	}
+
+	/** The example show's data, for a test to change and start the server with. */
+	public static JSONObject exampleShow() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(new File(EXAMPLE_SHOW).toPath()), "UTF-8"));
+	}
+
+	/** As startServer(), with the given show data. */
+	public static ShowServer startServer(JSONObject show) throws Exception {
+		File file = File.createTempFile("show", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), show.toString().getBytes("UTF-8"));
+		return startServer(file);
+	}
+
+	private static ShowServer startServer(File data) throws Exception {
 		forgetEarlierTestsReceivers();
-		ShowServer server = new ShowServer(new File("src/main/assets/show_schema.sql"), new File(EXAMPLE_SHOW), 0);
+		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+		ShowServer server = new ShowServer(new File("src/main/assets/show_schema.sql"), data, 0);
 		server.start();
 		ShellUtils.getShellSharedPreferences(app(), "GlobalPrefs", Context.MODE_PRIVATE).edit()
-				.putString("serverUrl", server.getUrl()).commit();
+				.putString("serverUrl", server.getUrl()).putString("profileServiceUrl", server.getUrl() + "/").commit();
 		return server;
 	}
 
 	/** Starts the server and syncs the app from it. */
 	public static ShowServer syncedShow() throws Exception {
-		ShowServer server = startServer();
+		return synced(startServer());
+	}
+
+	/** As syncedShow(), with the given show data. */
+	public static ShowServer syncedShow(JSONObject show) throws Exception {
+		return synced(startServer(show));
+	}
+
+	private static ShowServer synced(ShowServer server) {
 		if (!SyncEngine.syncNow(app(), false)) {
 			throw new AssertionError("sync from the stand-in server failed");
 		}
@@ -110,12 +145,15 @@ public final class ShowFixture {
 	 * Drops the LocalBroadcastManager that the tests' one process keeps from test to test, with
 	 * the receivers of the earlier tests' screens (which would hear this test's broadcasts and
 	 * reach back into their closed databases); the next getInstance makes a new one, as a new
-	 * process would.
+	 * process would. The download listeners of those screens go too.
 	 */
 	public static void forgetEarlierTestsReceivers() throws Exception {
 		java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		java.lang.reflect.Field downloads = DownloadsManager.class.getDeclaredField("listeners");
+		downloads.setAccessible(true);
+		((java.util.List<?>) downloads.get(null)).clear();
 	}
 
 	/**

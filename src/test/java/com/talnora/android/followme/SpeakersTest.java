@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -21,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -155,16 +152,9 @@ public class SpeakersTest {
 
 	/** The stand-in server with the example show less one table, the app pointed at it. */
 	private static ShowServer startServerWithout(String table) throws Exception {
-		JSONObject show = new JSONObject(new String(Files.readAllBytes(new File(ShowFixture.EXAMPLE_SHOW).toPath()), "UTF-8"));
+		JSONObject show = ShowFixture.exampleShow();
 		show.getJSONObject("tables").remove(table);
-		File file = File.createTempFile("show", ".json");
-		file.deleteOnExit();
-		Files.write(file.toPath(), show.toString().getBytes("UTF-8"));
-		ShowServer server = new ShowServer(new File("src/main/assets/show_schema.sql"), file, 0);
-		server.start();
-		ShellUtils.getShellSharedPreferences(ShowFixture.app(), "GlobalPrefs", Context.MODE_PRIVATE).edit()
-				.putString("serverUrl", server.getUrl()).commit();
-		return server;
+		return ShowFixture.startServer(show);
 	}
 
 	/** The rows of the screen's list: section titles and names as shown. */

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,7 +32,8 @@ import java.util.Map;
 
 /**
  * The README's start command: brings FMApplication up under Robolectric, syncs the example show
- * (or the data file -Dshow=...) from the stand-in server in stubs/, launches the manifest's launcher activity as Android would (with the
+ * (or the data file -Dshow=...) from the stand-in server in stubs/, which also stands in for the
+ * profile service, launches the manifest's launcher activity as Android would (with the
  * deep link -Duri=... or the screen -Dscreen=... in the intent), saves a PNG of the window to
  * target/screen.png and prints the texts on screen. Run with: mvn -q test -Dtest=Start
  */
@@ -42,13 +44,15 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
+		// A device has an Android id (Robolectric's has none), which the app sends as the device's.
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ShowFixture.DEVICE_ID);
 		Robolectric.setupContentProvider(android.arch.lifecycle.ProcessLifecycleOwnerInitializer.class);
 
 		ShowServer server = new ShowServer(new File("src/main/assets/show_schema.sql"),
 				new File(System.getProperty("show", "stubs/com/talnora/showserver/example_show.json")), 0);
 		server.start();
 		ShellUtils.getShellSharedPreferences(app, "GlobalPrefs", Context.MODE_PRIVATE).edit()
-				.putString("serverUrl", server.getUrl()).commit();
+				.putString("serverUrl", server.getUrl()).putString("profileServiceUrl", server.getUrl() + "/").commit();
 		System.out.println("Synced from " + server.getUrl() + ": " + SyncEngine.syncNow(app, false));
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
