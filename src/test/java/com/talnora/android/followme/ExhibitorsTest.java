@@ -201,7 +201,7 @@ public class ExhibitorsTest {
 				.put("assignedType", "exhibitor").put("title", "Detector Catalogue").put("url", url).put("type", "pdf")));
 		assertTrue(SyncEngine.syncNow(ShowFixture.app(), false));
 		ScreenRendererActivity activity = ShowFixture.launch("aas://exhibitor?exhibitor=EX1");
-		String page = shadowOf(findWebView(ShowFixture.activeFragment(activity).getView())).getLastLoadDataWithBaseURL().data;
+		String page = page(activity);
 		Matcher link = Pattern.compile("href=\"(aas://handout\\?type=exhibitor[^\"]*)\"").matcher(page);
 		assertTrue(page, link.find());
 
@@ -288,7 +288,11 @@ public class ExhibitorsTest {
 
 	/** The page of the exhibitor's detail. */
 	private static String exhibitorPage(String id) {
-		ScreenRendererActivity activity = ShowFixture.launch("aas://exhibitor?exhibitor=" + id);
+		return page(ShowFixture.launch("aas://exhibitor?exhibitor=" + id));
+	}
+
+	/** The page the active screen gave its WebView. */
+	private static String page(ScreenRendererActivity activity) {
 		return shadowOf(findWebView(ShowFixture.activeFragment(activity).getView())).getLastLoadDataWithBaseURL().data;
 	}
 

@@ -214,20 +214,7 @@ public class SuggestionManager {
 						+ "WHERE mine.assignedId IN (" + in + ") AND x.serverId NOT IN (" + in + ") "
 						+ "GROUP BY x.serverId",
 				twice(bookmarked));
-		while (rs.moveToNext()) {
-			if (rejected.contains(rs.getString(0))) {
-				continue;
-			}
-			SelectedEntity exhibitor = new SelectedEntity();
-			exhibitor.type = "exhibitor";
-			exhibitor.id = rs.getString(0);
-			exhibitor.title = rs.getString(1);
-			exhibitor.location = rs.getString(2);
-			exhibitor.image = emptyToNull(rs.getString(3));
-			exhibitor.score = rs.getInt(4);
-			list.add(exhibitor);
-		}
-		rs.close();
+		addEntities(list, "exhibitor", rs, rejected);
 	}
 
 	private void addProducts(List<SelectedEntity> list, List<String> exhibitors, List<String> products, Set<String> rejected) {
@@ -257,18 +244,26 @@ public class SuggestionManager {
 						+ "LEFT JOIN exhibitors x ON x.serverId = p.exhibitorId"
 						+ notIn + " GROUP BY p.serverId",
 				args.toArray(new String[args.size()]));
+		addEntities(list, "product", rs, rejected);
+	}
+
+	/**
+	 * Adds the rows of rs (id, title, location, image, score) that were not rejected as
+	 * suggestions of the type, and closes rs.
+	 */
+	private static void addEntities(List<SelectedEntity> list, String type, QueryResults rs, Set<String> rejected) {
 		while (rs.moveToNext()) {
 			if (rejected.contains(rs.getString(0))) {
 				continue;
 			}
-			SelectedEntity product = new SelectedEntity();
-			product.type = "product";
-			product.id = rs.getString(0);
-			product.title = rs.getString(1);
-			product.location = rs.getString(2);
-			product.image = emptyToNull(rs.getString(3));
-			product.score = rs.getInt(4);
-			list.add(product);
+			SelectedEntity entity = new SelectedEntity();
+			entity.type = type;
+			entity.id = rs.getString(0);
+			entity.title = rs.getString(1);
+			entity.location = rs.getString(2);
+			entity.image = emptyToNull(rs.getString(3));
+			entity.score = rs.getInt(4);
+			list.add(entity);
 		}
 		rs.close();
 	}
