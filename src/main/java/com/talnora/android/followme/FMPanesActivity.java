@@ -266,4 +266,8 @@ public class FMPanesActivity extends PanesActivity implements ScreenRendererFrag
 	public static void onProductUpdated(Context ctx, String productId) {
 		broadcast(ctx, new Intent("productUpdated").putExtra("productId", productId));
 	}
+
+	public static void onFriendRemoved(Context ctx, String friendServerId) {
+		broadcast(ctx, new Intent("friendRemoved").putExtra("friendServerId", friendServerId));
+	}
 }

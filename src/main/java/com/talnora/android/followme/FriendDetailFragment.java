@@ -568,6 +568,7 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
                 else {
                     popLastFragment();
                 }
+                FMPanesActivity.onFriendRemoved(activity, friendServerId);
             }
             else {
                 showRemovalError();

@@ -259,9 +259,10 @@ public class ListUtils {
 		return listImageOptions;
 	}
 
-	/** The same, with an image shown while loading and one when loading fails. */
+	/** The same, with an image shown while loading and one when loading fails or there is no address. */
 	public static DisplayImageOptions getListDisplayImageOptions(int loadingImage, int failedImage) {
-		return listImageOptionsBuilder().showImageOnLoading(loadingImage).showImageOnFail(failedImage).build();
+		return listImageOptionsBuilder().showImageOnLoading(loadingImage).showImageOnFail(failedImage)
+				.showImageForEmptyUri(failedImage).build();
 	}
 
 	private static DisplayImageOptions.Builder listImageOptionsBuilder() {

@@ -150,7 +150,7 @@ public class PDFViewer extends TimedFragment {
 				image.setImageBitmap(bitmap);
 				pages.addView(image);
 			}
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException | RuntimeException | LinkageError e) {
 			e.printStackTrace();
 			Toast.makeText(activity, SyncEngine.localizeString(activity, "The handout could not be opened."), Toast.LENGTH_SHORT).show();
 		} finally {

@@ -113,7 +113,10 @@ public class ScreenRendererFragment extends TimedFragment {
 		if (title.length() == 0) {
 			title = "dashboard".equals(name) ? SyncEngine.getShowName(activity) : name;
 		}
-		setActionBarTitle(SyncEngine.localizeString(activity, title != null ? title : ""));
+		if (!isHidden()) {
+			// A hidden dashboard redraws its items only: the shared bar belongs to the screen on top.
+			setActionBarTitle(SyncEngine.localizeString(activity, title != null ? title : ""));
+		}
 
 		JSONArray content = screen != null ? screen.optJSONArray("content") : null;
 		int count = 0;

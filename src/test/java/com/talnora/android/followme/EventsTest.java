@@ -76,6 +76,20 @@ public class EventsTest {
 		ListView view = (ListView) list.getView().findViewById(android.R.id.list);
 		int background = Color.parseColor(SyncEngine.getListMetrics(ShowFixture.app(), "default").optJSONObject("row").optString("background-color"));
 		assertEquals(background, ((ColorDrawable) view.getAdapter().getView(0, null, view).getBackground()).getColor());
+
+		// A star toggled on the list reloads the dashboard beneath, which leaves the bar to the list.
+		String title = barTitle(activity);
+		view.getChildAt(0).findViewById(R.id.button).performClick();
+		ShowFixture.settle(activity);
+		assertEquals(title, barTitle(activity));
+		activity.onBackPressed();
+		ShowFixture.settle(activity);
+		assertEquals(SyncEngine.getShowName(ShowFixture.app()), barTitle(activity));
+		assertTrue(ShowFixture.screenTexts(activity).contains("Schedule"));
+	}
+
+	private static String barTitle(ScreenRendererActivity activity) {
+		return ((TextView) activity.getFlexibleActionBar().getModule("Default").getModuleView().findViewById(R.id.action_bar_title)).getText().toString();
 	}
 
 	@Test

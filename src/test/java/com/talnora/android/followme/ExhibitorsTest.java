@@ -214,6 +214,19 @@ public class ExhibitorsTest {
 		assertTrue(download.moveToFirst());
 		assertTrue(new File(download.getString(0)).length() > 0);
 		download.close();
+
+		// Take Notes opens the notes screen though the host can't draw the pages; leaving it stores them.
+		follow(activity, link.group(1).replace("&amp;", "&"));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		ShowFixture.settle(activity);
+		assertTrue(ShowFixture.activeFragment(activity) instanceof PDFViewer);
+		assertEquals("The handout could not be opened.", ShadowToast.getTextOfLatestToast());
+		((EditText) ShowFixture.activeFragment(activity).getView().findViewById(R.id.pdf_notes)).setText("Ask about the CMOS line.");
+		activity.onBackPressed();
+		ShowFixture.settle(activity);
+		assertEquals(1, ShowFixture.count("SELECT COUNT(*) FROM userHandoutNotes WHERE handoutId = 'HE1' AND notes = 'Ask about the CMOS line.'"));
+		follow(activity, link.group(1).replace("&amp;", "&"));
+		assertEquals("[Open, Email, Edit Notes]", java.util.Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
 	}
 
 	@Test

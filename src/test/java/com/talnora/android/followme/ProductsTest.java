@@ -104,6 +104,9 @@ public class ProductsTest {
 		Drawable rowImage = ((ImageView) rowWithText(activity, "Guide Camera").findViewById(R.id.button2)).getDrawable();
 		assertTrue(String.valueOf(rowImage), rowImage instanceof BitmapDrawable && MemoryCacheUtils.findCachedBitmapsForImageUri(
 				stored, ImageLoader.getInstance().getMemoryCache()).contains(((BitmapDrawable) rowImage).getBitmap()));
+		// A product without a picture shows the placeholder.
+		Drawable placeholder = ((ImageView) rowWithText(activity, "Deep Sky Atlas").findViewById(R.id.button2)).getDrawable();
+		assertEquals(R.drawable.products, shadowOf(placeholder).getCreatedFromResId());
 		tapText(activity, "Guide Camera");
 
 		Fragment detail = ShowFixture.activeFragment(activity);

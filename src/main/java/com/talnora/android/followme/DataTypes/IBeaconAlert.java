@@ -58,6 +58,7 @@ public class IBeaconAlert extends Alert {
 	
 	private static final String GROUP_KEY_BEACONS = "group_key_beacons";
 
+	@Override
 	public void markAsRead(Context ctx) {
 		// A trigger is identified by serverId plus its trigger time in epoch milliseconds, so date
 		// must be the value set when the alert fired.
