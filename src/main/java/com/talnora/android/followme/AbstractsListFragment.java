@@ -314,7 +314,8 @@ public class AbstractsListFragment extends TimedSearchableListFragment
                 c = UserDatabase.getDatabase(context).rawQuery(
                         "SELECT userAbstractTags.serverId FROM userAbstractTags " +
                                 "INNER JOIN userAbstractVisits " +
-                                "ON userAbstractVisits.serverId = userAbstractTags.serverId", null);
+                                "ON userAbstractVisits.serverId = userAbstractTags.serverId " +
+                                "WHERE userAbstractTags.deleted IS NULL OR userAbstractTags.deleted = 0", null);
 
                 // The number of placeholders is taken from the cursor's row count, so it always
                 // matches the ids added in the loop below.
@@ -509,7 +510,7 @@ public class AbstractsListFragment extends TimedSearchableListFragment
             // Letter headings appear only above 25 abstracts. With 30 abstracts they are grouped
             // by the uppercased first character of alpha. With 25 or fewer, all go into one
             // section keyed "" with no visible heading.
-            if (abstractCount > HEADINGS_THRESHOLD) {
+            if (abstractCount > HEADINGS_THRESHOLD && abstrct.alpha != null && abstrct.alpha.length() > 0) {
                 index = abstrct.alpha
                         .substring(0, 1).toUpperCase();
             }
