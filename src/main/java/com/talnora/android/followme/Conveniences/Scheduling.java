@@ -116,13 +116,17 @@ public class Scheduling {
 				double itemMinutes = c.getDouble(3);
 				if ((!hasTime || name == null) && serverId != null) {
 					QueryResults qr = FMDatabase.getDatabase(ctx).rawQuery("SELECT title, date, duration FROM events WHERE serverId = ?", new String[] { serverId });
-					if (qr.moveToFirst()) {
-						if (name == null) name = qr.getString(0);
-						if (!hasTime) {
-							itemStart = qr.getLong(1);
-							itemMinutes = qr.getDouble(2);
-							hasTime = true;
+					try {
+						if (qr.moveToFirst()) {
+							if (name == null) name = qr.getString(0);
+							if (!hasTime) {
+								itemStart = qr.getLong(1);
+								itemMinutes = qr.getDouble(2);
+								hasTime = true;
+							}
 						}
+					} finally {
+						qr.close();
 					}
 				}
 				if (!hasTime) continue;
