@@ -254,11 +254,9 @@ public class IBeaconAlert extends Alert {
 						if (countCompleted.getCount() <= count.getCount()) {
 							huntIds.add(c.getString(1));
 							surveyIds.add(c.getString(2));
+							TreasureHuntFragment.handleBeaconGoalSurvey(ctx, region, surveyIds, huntIds, c.getString(0), c.getString(4), codeHash);
 						}
 					}
-				}
-				if (surveyIds.size() > 0) {
-					TreasureHuntFragment.handleBeaconGoalSurvey(ctx, region, surveyIds, huntIds, c.getString(0), c.getString(4), codeHash);
 				}
 			} 
 		} catch (Exception e){
