@@ -202,8 +202,12 @@ public class EditEventFragment extends TimedFragment implements View.OnClickList
 		String eventLengthText = eventLengthEditText.length() > 0 ? eventLengthEditText.getText().toString() : "60";
 		// The length field holds minutes and may be fractional, so it is parsed as a float and
 		// scaled to milliseconds; for example, "90" gives 90 * 60 * 1000 = 5,400,000 ms. Text that
-		// is not a number makes Float.valueOf throw.
-		eventDuration = (long)(Float.valueOf(eventLengthText) * 60 * 1000);
+		// is not a number keeps the previous duration.
+		try {
+			eventDuration = (long)(Float.valueOf(eventLengthText) * 60 * 1000);
+		} catch (NumberFormatException e) {
+			// keep the previous eventDuration
+		}
 		eventEndDate = new Date();
 		// The end is always derived as start plus eventDuration, so eventStartDate must be set
 		// before this runs.
@@ -326,7 +330,7 @@ public class EditEventFragment extends TimedFragment implements View.OnClickList
 		((EditText)findViewById(R.id.fromDate)).setOnTouchListener(startDateListener);
         ((EditText)findViewById(R.id.eventLength)).setFocusable(true);
 		((EditText)findViewById(R.id.eventLength)).setFocusableInTouchMode(true);
-		((Button)findViewById(R.id.delete_btn)).setVisibility(View.VISIBLE);
+		if (extras.getString("friendServerId") == null) ((Button)findViewById(R.id.delete_btn)).setVisibility(View.VISIBLE);
     	// In edit mode the back button is disabled, so the user leaves through Cancel or Done.
     	enableBackButton = false;
 
@@ -523,7 +527,7 @@ public class EditEventFragment extends TimedFragment implements View.OnClickList
         	});
 			menuItems.add(edit);
 			hasEditButton = true;
-		} else {
+		} else if (args == null || args.getString("friendServerId") == null) {
 			done = new TextView(activity);
 			done.setText(SyncEngine.localizeString(activity, "Done"));
 			done.setTextColor(0xFFFFFFFF);
