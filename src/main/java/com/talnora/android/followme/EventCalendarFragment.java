@@ -230,6 +230,9 @@ public class EventCalendarFragment extends TimedFragment {
 			}
 		}
 		hideDayPicker = getArguments().getBoolean("hideDayPicker", false);
+		if (bookmarkMessageReceiver != null) {
+			LocalBroadcastManager.getInstance(activity).unregisterReceiver(bookmarkMessageReceiver);
+		}
 		bookmarkMessageReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -1029,6 +1032,11 @@ public class EventCalendarFragment extends TimedFragment {
 			    	// A calendar screen always resets the grouping to its own "displayBy", falling
 			    	// back to tracks.
 			    	groupingType = jselements.optString("displayBy", "tracks");
+			    	if(groupingType.equalsIgnoreCase("track")){
+			    		groupingType = "tracks";
+			    	}else if(groupingType.equalsIgnoreCase("room")){
+			    		groupingType = "rooms";
+			    	}
 			    	verticalTimeAxis = jselements.optString("orientation", "horizontal").equalsIgnoreCase("vertical") ? true : false;
 			    	JSONArray tracks = jselements.optJSONArray("groups");
 			    	if (tracks != null) {
@@ -1092,7 +1100,9 @@ public class EventCalendarFragment extends TimedFragment {
 		for (Calendar calendarDay : calendars) {
 			captions.add(dateFormatter.format(calendarDay.getTime()));
 		}
-		((TextView) parentView.findViewById(R.id.dateText)).setText(captions.get(selectionIndex));
+		if (selectionIndex >= 0 && selectionIndex < captions.size()) {
+			((TextView) parentView.findViewById(R.id.dateText)).setText(captions.get(selectionIndex));
+		}
 		
 		ViewGroup.LayoutParams params = dateLayout.getLayoutParams();
 		LinearLayout.LayoutParams p = params != null ? (LinearLayout.LayoutParams) dateLayout.getLayoutParams() : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
