@@ -314,6 +314,10 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
             UserDatabase.logAction(activity, "Arbitrary Button Clicked", event.serverId, targetUrl);
         }
 
+        if (uri.getHost() == null) {
+            return super.shouldOverrideUrlLoading(view, targetUrl);
+        }
+
         if (uri.getHost().equals("toggleBookmark") || uri.getHost().equals("addToSchedule")) {
             if (allowBookmark) {
                 toggleBookmark();
@@ -394,32 +398,33 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
                 return true;
             }
 
-            if (uri.getHost().equals("exhibitorSearch")) {
-                Fragment searchFrag;
-                if (SyncEngine.isFeatureEnabled(activity, "showLocateScreen", true)) {
-                    searchFrag = new LocateFragment();
-                } else {
-                    searchFrag = new ExhibitorSearchFragment();
-                }
-                Bundle data = new Bundle();
-                data.putBoolean("routing", true);
-                data.putBoolean("routingFromSessionDetail", true);
-                data.putString("destinationRoom", uri.getQueryParameter("destinationRoom"));
-                searchFrag.setArguments(data);
-                if (activity != null && activity instanceof FragmentLauncher) {
-                    ((PanesActivity) activity).addFragment(this, searchFrag);
-                }
+            new AlertDialog.Builder(activity)
+                    .setMessage(SyncEngine.localizeString(activity, "noRateMessage",
+                            getString(R.string.rate_session_not_yet), "Events"))
+                    .setNeutralButton(SyncEngine.localizeString(activity, getString(android.R.string.cancel),
+                            getString(android.R.string.cancel), "Events"), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            dialogInterface.dismiss();
+                        }
+                    }).show();
+            return true;
+        }
+
+        if (uri.getHost().equals("exhibitorSearch")) {
+            Fragment searchFrag;
+            if (SyncEngine.isFeatureEnabled(activity, "showLocateScreen", true)) {
+                searchFrag = new LocateFragment();
             } else {
-                new AlertDialog.Builder(activity)
-                        .setMessage(SyncEngine.localizeString(activity, "noRateMessage",
-                                getString(R.string.rate_session_not_yet), "Events"))
-                        .setNeutralButton(SyncEngine.localizeString(activity, getString(android.R.string.cancel),
-                                getString(android.R.string.cancel), "Events"), new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialogInterface, int which) {
-                                dialogInterface.dismiss();
-                            }
-                        }).show();
+                searchFrag = new ExhibitorSearchFragment();
+            }
+            Bundle data = new Bundle();
+            data.putBoolean("routing", true);
+            data.putBoolean("routingFromSessionDetail", true);
+            data.putString("destinationRoom", uri.getQueryParameter("destinationRoom"));
+            searchFrag.setArguments(data);
+            if (activity != null && activity instanceof FragmentLauncher) {
+                ((PanesActivity) activity).addFragment(this, searchFrag);
             }
             return true;
         }
@@ -678,12 +683,15 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
             noteLinkedIds = UserDatabase.fetchAllNoteLinkedIds(activity);
 
             try {
-                // A failed load is reported, and the lines that follow still read event.
+                // A failed load is reported, and the task then ends without building a page.
                 event = databaseAdapter.load(Event.class, "serverId = ?",
                         new String[] { eventId });
             } catch (Exception e) {
                 e.printStackTrace();
                 FMApplication.handleSilentException(e);
+            }
+            if (event == null) {
+                return null;
             }
             setTimedAction("Event Detail");
             setTimedId(event.serverId);
@@ -1046,6 +1054,10 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
         @Override
         public void onPostExecute(final String html) {
             if(webView == null) return;
+            if (html == null) {
+                dismissProgressDialog();
+                return;
+            }
 
             try
             {
