@@ -169,6 +169,9 @@ public class EventFilterSelectionFragment extends TimedFragment {
             if (parent != null) {
                 extras = parent.getIntent().getExtras();
             }
+            if (extras == null) {
+                extras = new Bundle();
+            }
 
             // The override flag is read only on this path. Fragments given their own arguments
             // keep the default false.
