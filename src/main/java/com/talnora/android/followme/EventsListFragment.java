@@ -1433,6 +1433,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 		
 		this.dayButtonFormatter = Temporal.getDayFormat(activity);
 		this.dayButtonFormatter.setTimeZone(FMDatabase.getTimeZone(activity));
+		int keptSelectionIndex = selectionIndex;
 		selectionIndex = -1;
 		for (Calendar d : calendars) {
 			captions.add(dateFormatter.format(d.getTime()));
@@ -1446,7 +1447,11 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 				selectionIndex = calendars.indexOf(d);
 			}
 		}
-		// No day is today or later. The choice between the last day and the first day depends on
+		// A day already chosen, here or in another pane, is kept while it still exists.
+		if (keptSelectionIndex >= 0 && keptSelectionIndex < calendars.size()) {
+			selectionIndex = keptSelectionIndex;
+		}
+		// No day is kept and none is today or later. The choice between the last day and the first day depends on
 		// whether the show has already ended.
 		if (selectionIndex == -1) {
 			// we're after the event, select last day
