@@ -129,7 +129,7 @@ public class ExhibitorDetailFragment extends FMTemplateFragment implements Downl
 
         @Override
         public void onPostExecute(String result) {
-            if(webView == null) return;
+            if(webView == null || result == null) return;
 
             webView.loadDataWithBaseURL(null, result, "text/html", "UTF-8", null);
             
@@ -176,6 +176,10 @@ public class ExhibitorDetailFragment extends FMTemplateFragment implements Downl
             } catch(Exception e) {
                 e.printStackTrace();
                 FMApplication.handleSilentException(e);
+            }
+
+            if (exhibitor == null) {
+                return null;
             }
 
             System.out.println("Found Exhibitor with serverId " + exhibitor.serverId);
@@ -1070,7 +1074,7 @@ public class ExhibitorDetailFragment extends FMTemplateFragment implements Downl
             Cursor dbc = UserDatabase.getDatabase(cActivity).rawQuery("SELECT completed, rowid, localPath, status FROM userDownloads WHERE url = ? OR name = ?", new String[]{url, url.substring(url.lastIndexOf("/") + 1)});
             if (dbc.moveToFirst()) {
                 if (!dbc.isNull(0)) {
-                    boolean completed = !dbc.isNull(3) && dbc.getInt(3) == 1;
+                    boolean completed = dbc.getInt(0) == 1;
                     if (completed) {
                         final String filePath = dbc.getString(2);
                         menuOptions.add(SyncEngine.localizeString(cActivity, "Open", "Open", CAPTION_CONTEXT));
