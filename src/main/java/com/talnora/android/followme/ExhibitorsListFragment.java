@@ -1158,13 +1158,13 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 					searchClause.append(" OR (");
 					searchClause.append("IfNull(lower(handouts.title), '') LIKE '%[[@]]%'");
 					// Handouts count as search hits only inside their publish window. The current
-					// time in epoch seconds is bound twice, once for holdUntil and once for
-					// removeAfter.
+					// time in epoch seconds is bound twice per search term, once for holdUntil and
+					// once for removeAfter.
 					searchClause.append(" AND (handouts.holdUntil IS NULL OR handouts.holdUntil < ?)");
 					searchClause.append(" AND (handouts.removeAfter IS NULL OR handouts.removeAfter > ?)");
 					searchClause.append(")");
 					long time = new Date().getTime()/1000;
-					QueryBuilder.addParam(paramsList, Long.toString(time), 2);
+					QueryBuilder.addParam(paramsList, Long.toString(time), 2 * boolsearch.getSearchTerms().size());
 				}
 				searchClause.append(")");
 				sql.appendAnd(boolsearch.getQuery(searchClause.toString()));
