@@ -603,6 +603,10 @@ public class FMApplication extends MultiDexApplication implements BootstrapNotif
 
                     // unbind and the reset of the fields run inside the callback, after every
                     // region has been told to stop.
+                    if (mRegionBootstrap != null) {
+                        mRegionBootstrap.disable();
+                        mRegionBootstrap = null;
+                    }
                     mBeaconManager.unbind(FMApplication.this);
                     mBeaconManager = null;
                     isMonitoring = false;
