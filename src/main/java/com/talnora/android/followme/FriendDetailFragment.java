@@ -71,8 +71,8 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
     boolean activityFeedRefreshing = false;
     /**
      * Self-rescheduling poll: each run re-posts itself only while the handler is non-null and
-     * activityFeedRefreshing is true, so onStop stops the loop by clearing both rather than by
-     * removing the callback.
+     * activityFeedRefreshing is true, so onStop stops the loop by removing the pending callback
+     * and clearing both.
      */
     Runnable activityFeedRefreshTask = new Runnable() {
         @Override
@@ -213,12 +213,13 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
     }
 
     /**
-     * Nulling the handler does not remove the runnable already posted; that pending run still
-     * fires once, and the finally block then sees the cleared state and does not re-post.
+     * The runnable already posted is removed before the handler is nulled, so no pending run
+     * fires later and re-posts itself on a new handler.
      */
     private void cancelActivityFeedRefreshTimer() {
 
         if (activityFeedRefreshHandler != null) {
+            activityFeedRefreshHandler.removeCallbacks(activityFeedRefreshTask);
             activityFeedRefreshHandler = null;
         }
         activityFeedRefreshing = false;
@@ -794,8 +795,8 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
             String buttonName;
             for (int i = 0; i < customDetailArray.length(); i++) {
                 tabObject = customDetailArray.optJSONObject(i);
-                buttonName = tabObject.optString("name");
                 try {
+                    buttonName = tabObject.optString("name");
                     if (buttonName.equals("Heading")) {
                         parseHeading(template, friend);
                     } else if (buttonName.equals("Info")) {
