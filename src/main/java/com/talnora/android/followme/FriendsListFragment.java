@@ -542,10 +542,12 @@ public class FriendsListFragment extends TimedFragment implements AdapterView.On
 			SQLiteDatabase db = UserDatabase.getDatabase(ctx);
 			
 			Cursor c = db.rawQuery("SELECT key, attendeeId FROM friendRequests WHERE rowId = ?", new String[] { rowId });
-			// The result of moveToFirst is not checked. If the row is gone, for example after a
-			// second tap once the request was deleted, the following getString calls throw outside
-			// the try.
-			c.moveToFirst();
+			// If the row is gone, for example after a second tap once the request was deleted,
+			// the task returns false without contacting the server.
+			if (!c.moveToFirst()) {
+				c.close();
+				return false;
+			}
 			
 			SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
 
