@@ -527,7 +527,7 @@ public class GlobalNotesFragment extends TimedSearchableListFragment{
 				String presentationQuery = qbPresentation.getQuery();
 				String mapQuery = qbMap.getQuery();
 				String[] queryParams = mapQueryArgs.toArray(new String[mapQueryArgs.size()]);
-				c = db.rawQuery(notesQuery + " UNION ALL " + handoutQuery + " UNION ALL " + presentationQuery + " UNION ALL " + mapQuery, queryParams);
+				c = db.rawQuery(notesQuery + " UNION ALL " + handoutQuery + " UNION ALL " + presentationQuery + " UNION ALL " + mapQuery + " ORDER BY typeOrder, noteType", queryParams);
 				contentObjectsList = buildNoteList(c);
 			}
 			finally {
