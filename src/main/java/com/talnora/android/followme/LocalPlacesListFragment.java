@@ -69,17 +69,14 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
             return retVal;
         } else if (args.containsKey("type")) {
             
-            // Returns one row per case-insensitive subtype, each holding that subtype's count.
-            // Only the first row is read, so subTypeCount is the size of the first group, not the
-            // number of distinct subtypes.
+            // Returns a single row holding the number of case-insensitive distinct subtypes.
             QueryResults cursor =
-                    FMDatabase.getDatabase(context).rawQuery("SELECT COUNT(subType) " +
+                    FMDatabase.getDatabase(context).rawQuery("SELECT COUNT(DISTINCT(upper(subType))) " +
                             "FROM localPlaces " +
-                            "WHERE type = ? " +
-                            "GROUP BY upper(subType)", new String[] {
+                            "WHERE type = ?", new String[] {
                             args.get("type")
                     });
-            // If the type has no rows the cursor is empty and getInt(0) on it is not guarded here.
+            // If the type has no rows the count is 0.
             cursor.moveToNext();
             int subTypeCount = cursor.getInt(0);
             
