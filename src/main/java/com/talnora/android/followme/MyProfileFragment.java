@@ -559,7 +559,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
             return;
         }
         if(!repopulate){
-            String standardVisibility = optionalFields.optJSONObject(0).optString("visibility", null);
+            String standardVisibility = optionalFields.length() > 0 ? optionalFields.optJSONObject(0).optString("visibility", null) : null;
             for(int i = 1; i < optionalFields.length(); i++){
                 try{
                     JSONObject field = optionalFields.getJSONObject(i);
@@ -1172,7 +1172,8 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 	}
 
     /**
-     * Links a badge through a blocking HTTP GET made inside the dialog callback. The returned
+     * Links a badge through a blocking HTTP GET made on a background thread started from the
+     * dialog callback. The returned
      * profile is copied only if the user has never saved their own profile (PROFILE_EDITED), so
      * local edits are never overwritten. The extended fields are copied only for the shared
      * profile or when no custom fields exist. Any failure, an "error" flag, or a missing response
@@ -1193,8 +1194,9 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
                     String badgeText = badge.getText().toString();
                     String lastNameText = lastName.getText().toString();
 
-                    String urlString = ShellUtils.getShellSharedPreferences(ctx, "GlobalPrefs", Context.MODE_PRIVATE).getString("profileServiceUrl", "https://m.profile-service.example/") + SyncEngine.abbreviation(ctx) + "linkBadge?device_id=" + SyncEngine.getDeviceId(activity) + "&badge=" + Uri.encode(badgeText) + "&lastName=" + Uri.encode(lastNameText);
+                    final String urlString = ShellUtils.getShellSharedPreferences(ctx, "GlobalPrefs", Context.MODE_PRIVATE).getString("profileServiceUrl", "https://m.profile-service.example/") + SyncEngine.abbreviation(ctx) + "linkBadge?device_id=" + SyncEngine.getDeviceId(activity) + "&badge=" + Uri.encode(badgeText) + "&lastName=" + Uri.encode(lastNameText);
 
+                    new Thread(new Runnable(){ public void run(){
                     JSONObject response = null;
                     boolean error = true;
 
@@ -1245,6 +1247,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
                     } else {
                         showError();
                     }
+                    }}).start();
                 }
             })
             .setNegativeButton("Cancel", null)
@@ -1252,11 +1255,16 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
     }
 
     private void showError(){
-        new AlertDialog.Builder(ctx)
-                .setTitle(SyncEngine.localizeString(ctx, "Error"))
-                .setMessage(SyncEngine.localizeString(ctx, "Your badge could not be linked. Please re-check your settings and try again."))
-                .setNegativeButton(SyncEngine.localizeString(ctx, "OK"), null)
-                .create().show();
+        activity.runOnUiThread(new Runnable(){
+            @Override
+            public void run(){
+                new AlertDialog.Builder(ctx)
+                        .setTitle(SyncEngine.localizeString(ctx, "Error"))
+                        .setMessage(SyncEngine.localizeString(ctx, "Your badge could not be linked. Please re-check your settings and try again."))
+                        .setNegativeButton(SyncEngine.localizeString(ctx, "OK"), null)
+                        .create().show();
+            }
+        });
     }
 
 	/**
@@ -1343,8 +1351,13 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
         }
 
         @JavascriptInterface
-        public void onSaveChanges(boolean hasChanges){
-            MyProfileFragment.this.onSaveChanges(hasChanges);
+        public void onSaveChanges(final boolean hasChanges){
+            activity.runOnUiThread(new Runnable(){
+                @Override
+                public void run(){
+                    MyProfileFragment.this.onSaveChanges(hasChanges);
+                }
+            });
         }
     }
 
