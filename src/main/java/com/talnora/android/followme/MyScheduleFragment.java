@@ -148,13 +148,13 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
                     }
 
                 } else {
-                    // Because the division truncates, a target that is, say, 1.5 days earlier
-                    // gives diff 1, and the extra -1 moves back two days. selectDate clamps any
-                    // result below zero to the first day.
-                    long diff = (currentDate.getTime() - selectedDate.getTime()) / DateUtils
-                            .DAY_IN_MILLIS;
+                    // The division rounds up, so any target before the current day's start moves
+                    // back at least one day. selectDate clamps any result below zero to the first
+                    // day.
+                    long diff = (currentDate.getTime() - selectedDate.getTime()
+                            + DateUtils.DAY_IN_MILLIS - 1) / DateUtils.DAY_IN_MILLIS;
                     if (diff > 0) {
-                        selectDate(currentDay - (int) diff - 1);
+                        selectDate(currentDay - (int) diff);
                     } else {
                         viewManager.update();
                     }
@@ -366,10 +366,11 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
             if (useScrollSelect()) {
                 viewManager.enableScrollPicker(true);
 
-                // This reads table without the null check used above, so scroll selection relies
-                // on the metrics having a table entry.
-                dateLayout.setBackgroundColor(Color.parseColor(table.optString
-                        ("background-color")));
+                // As above, the background is only set when the metrics have a table entry.
+                if (table != null) {
+                    dateLayout.setBackgroundColor(Color.parseColor(table.optString
+                            ("background-color")));
+                }
                 leftButton = (ImageButton) findViewById(R.id.leftButton);
                 leftButton.setOnClickListener(MyScheduleFragment.this);
                 rightButton = (ImageButton) findViewById(R.id.rightButton);
@@ -655,9 +656,10 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
 						stopTiming();
 						viewManager.openAgenda();
 						openAgenda.setVisibility(View.GONE);
-						// openSchedule exists only if its feature flag is on; with it disabled,
-						// this line throws.
-						openSchedule.setVisibility(View.VISIBLE);
+						// openSchedule exists only if its feature flag is on.
+						if (openSchedule != null) {
+							openSchedule.setVisibility(View.VISIBLE);
+						}
                         setActionBarTitle(SyncEngine.localizeString(activity,
                                 "Agenda"));
 						if (currentEvents != null) {
@@ -686,7 +688,9 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
 					public void onClick(View v) {
 						stopTiming();
 						viewManager.openSchedule();
-						openAgenda.setVisibility(View.VISIBLE);
+						if (openAgenda != null) {
+							openAgenda.setVisibility(View.VISIBLE);
+						}
 						openSchedule.setVisibility(View.GONE);
                         setActionBarTitle(SyncEngine.localizeString(activity,
                                 "My Schedule"));
@@ -827,8 +831,10 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
             JSONObject listMetrics = SyncEngine.getListMetrics(activity,
                     "default");
             JSONObject table = listMetrics.optJSONObject("table");
-            dateLayout.setBackgroundColor(Color.parseColor(table.optString
-                    ("background-color")));
+            if (table != null) {
+                dateLayout.setBackgroundColor(Color.parseColor(table.optString
+                        ("background-color")));
+            }
             leftButton = (ImageButton) findViewById(R.id.leftButton);
             leftButton.setOnClickListener(MyScheduleFragment.this);
             rightButton = (ImageButton) findViewById(R.id.rightButton);
