@@ -90,6 +90,9 @@ public class PermLockFragment extends DialogFragment {
 	}
 
 	private void init() {
+		if (activity == null) {
+			activity = getActivity();
+		}
 		new AsyncTask<Void,Void,String>(){
 
 			@Override
