@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.rollbar.notifier.provider.Provider;
+import com.talnora.android.followme.Utils.Crypt;
 
 import org.json.JSONObject;
 
@@ -24,7 +25,7 @@ public class PersonProvider implements Provider<Map<String, Object>> {
 	}
 
 	public PersonProvider(String accessToken, JSONObject options) {
-		person.put("id", accessToken);
+		person.put("id", accessToken != null ? Crypt.computeSHA1(accessToken) : null);
 		if (options != null) {
 			person.put("email", options.optString("email", null));
 			person.put("username", options.optString("username", null));
