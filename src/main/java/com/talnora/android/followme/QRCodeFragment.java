@@ -68,7 +68,11 @@ public class QRCodeFragment extends TimedFragment {
                     PanesURILauncher.launchFragment(activity, friendQrCodeFragment, previousFragment);
                 }
             } else {
-                displayNoQrCodeDialog(activity, previousFragment);
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        displayNoQrCodeDialog(activity, previousFragment);
+                    }
+                });
             }
         }
     }
