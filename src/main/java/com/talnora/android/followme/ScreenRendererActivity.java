@@ -87,9 +87,10 @@ public class ScreenRendererActivity extends FMPanesActivity implements AndroidFr
 			if (showRecord != null) {
 				JSONObject featuresRecord = showRecord.optJSONObject("features");
 
-				// featuresRecord is used without a null check, so a show record without a
-				// "features" object throws here.
-				targetDeepLink = featuresRecord.optString("initialAppTarget", "");
+				// A show record without a "features" object leaves targetDeepLink empty.
+				if (featuresRecord != null) {
+					targetDeepLink = featuresRecord.optString("initialAppTarget", "");
+				}
 			}
 
             boolean userSync = false;
@@ -257,6 +258,7 @@ public class ScreenRendererActivity extends FMPanesActivity implements AndroidFr
 
 	@Override
 	public void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		ScreenConveniences.stopCacheReceiver(this);
 		super.onDestroy();
 	}
