@@ -31,6 +31,7 @@ public class SocialFeedFragment extends TimedFragment implements Page.ParentCont
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Bundle args = getArguments();
 		feed = new SocialTwitterFeed(this, args != null ? args.getString("title") : null);
+		loaded = false;
 		parentView = feed.getView(activity);
 		return parentView;
 	}
