@@ -28,6 +28,7 @@ public class SpeakerDataSource {
 		while (qr.moveToNext()) {
 			texts.put(qr.getString(0), qr.getString(1));
 		}
+		qr.close();
 		return texts;
 	}
 
@@ -43,6 +44,7 @@ public class SpeakerDataSource {
 		while (qr.moveToNext()) {
 			attributes.put(qr.getString(0), qr.getString(1));
 		}
+		qr.close();
 		Map<String, String> texts = new HashMap<String, String>();
 		for (Speaker speaker : speakers) {
 			String text = attributes.get(speaker.serverId);
