@@ -303,6 +303,7 @@ public class SpeakersListFragment extends TimedSearchableListFragment implements
 	}
 	private class InitializeSpeakersTask extends AsyncTask<Void, Void, ListAdapter> {
 		String searchText;
+		String speakerTypes;
 
 		@Override
 		public void onPreExecute() {
@@ -366,7 +367,7 @@ public class SpeakersListFragment extends TimedSearchableListFragment implements
 				}
 			}
 	    	
-			String speakerTypes = SyncEngine.localizeString(activity, "Speakers", "Speakers", CAPTION_CONTEXT);
+			speakerTypes = SyncEngine.localizeString(activity, "Speakers", "Speakers", CAPTION_CONTEXT);
 	    	if (speakerType != null && speakerType.equals("author")) {
 	    		speakerTypes = SyncEngine.localizeString(activity, "Authors", "Authors", CAPTION_CONTEXT);
 	    	} else if (speakerType != null) {
@@ -380,6 +381,11 @@ public class SpeakersListFragment extends TimedSearchableListFragment implements
 	    		}
 	    	}
 	    	
+			return setupListAdapter(getSpeakersCursor(searchText));
+		}
+		
+		@Override
+		public void onPostExecute(ListAdapter result) {
             setActionBarTitle(speakerTypes);
             setSearchBoxHint(SyncEngine.localizeString(activity, "Search", "Search", CAPTION_CONTEXT) + " " + speakerTypes);
 	    	
@@ -388,11 +394,6 @@ public class SpeakersListFragment extends TimedSearchableListFragment implements
 	    		searchingText.setText(SyncEngine.localizeString(activity, "Searching") + " " + speakerTypes);
 	    	}
 	    	
-			return setupListAdapter(getSpeakersCursor(searchText));
-		}
-		
-		@Override
-		public void onPostExecute(ListAdapter result) {
 			final ListView list = (ListView)parentView.findViewById(android.R.id.list);
 			list.setAdapter(result);
 			list.setOnItemClickListener(SpeakersListFragment.this);
