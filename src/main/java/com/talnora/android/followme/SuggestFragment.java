@@ -332,10 +332,8 @@ public class SuggestFragment extends TimedFragment implements View.OnClickListen
     }
 
     private void enableSwipe() {
-        // Swipe is accepted in both directions, but onSwiped only acts on LEFT. A RIGHT swipe
-        // still lets ItemTouchHelper animate the row away, and the row stays gone until some later
-        // refresh rebuilds the adapter.
-        ItemTouchHelper.SimpleCallback simpleItemTouchCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
+        // Swipe is accepted only to the LEFT, which is the direction onSwiped acts on.
+        ItemTouchHelper.SimpleCallback simpleItemTouchCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
 
             Paint paint = new Paint();
 
