@@ -290,7 +290,7 @@ public class SyncEngine {
 								final String[] unlocked = requestUnlock(activity, feature, code);
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									public void run() {
-										if (unlocked == null) {
+										if (unlocked == null && !activity.isFinishing()) {
 											new AlertDialog.Builder(activity)
 													.setTitle(localizeString(activity, "Unlock"))
 													.setMessage(localizeString(activity, "unlockFailedMessage", "The code is not valid."))
@@ -643,6 +643,7 @@ public class SyncEngine {
 				File dbFile = ShowDatabase.getDatabasePath(ctx);
 				boolean sameShow = oldAbbreviation != null && oldAbbreviation.equals(abbreviation(ctx));
 				if (force || !sameShow || record.optInt("version", 0) != oldVersion || !dbFile.exists()) {
+					state.edit().putBoolean("force_sync", true).commit();
 					dbFile.getParentFile().mkdirs();
 					File tmp = new File(dbFile.getParentFile(), dbFile.getName() + ".download");
 					download(showUrl(ctx) + "/show.sqlite3", tmp);
