@@ -53,7 +53,7 @@ public class TemplateInterface {
 				return;
 			}
 		}
-		webView.loadUrl("javascript:" + javascript);
+		webView.evaluateJavascript(javascript, null);
 	}
 
 	/** Runs the script on the UI thread, from any thread. */
