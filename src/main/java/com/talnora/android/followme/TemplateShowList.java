@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import android.Manifest;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
@@ -87,10 +88,9 @@ public class TemplateShowList extends ShowListController {
                             continue;
                         }
 
-                        // This is a reference comparison, not equals(). Equal group strings held
-                        // in distinct objects count as a change and close the section early. This
-                        // only behaves as a value test when group strings are shared instances.
-                        if (cursection != show.group) {
+                        // Groups are compared by value, so equal group strings held in distinct
+                        // objects count as the same section.
+                        if (!TextUtils.equals(cursection, show.group)) {
                             // A group outside these five leaves sectionname at its previous value,
                             // so such a section reuses the last title.
                             if (cursection.equals("past")) {
