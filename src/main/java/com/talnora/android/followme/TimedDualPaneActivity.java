@@ -309,7 +309,8 @@ public class TimedDualPaneActivity extends FlexibleActionBarActivity {
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Every activity result clears the splash queue, and super is not called.
+        // Every activity result clears the splash queue, and super is called.
+        super.onActivityResult(requestCode, resultCode, data);
         SplashScreenFragment.Queue.clear(this);
     }
     
