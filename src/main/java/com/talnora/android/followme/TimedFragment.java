@@ -483,7 +483,7 @@ public class TimedFragment extends Fragment implements FlexibleActionBar.Listene
 			// only after a start.
 			if (!isTiming && isTimingEnabled) {
 				isTiming = true;
-				if (SyncEngine.abbreviation(activity) != null) {
+				if (SyncEngine.abbreviation(activity) != null || (activity instanceof ScreenRendererActivity)) {
 					UserDatabase.timeAction(activity, timedAction, timedId, timedSubId);
 				} else {
 					ShellStats.timeAction(activity, timedAction, timedId, timedSubId);
@@ -497,9 +497,9 @@ public class TimedFragment extends Fragment implements FlexibleActionBar.Listene
 		if (timedAction != null) {
 			if (isTiming) {
 				isTiming = false;
-				// The stop path also picks UserDatabase inside a ScreenRendererActivity, which the
-				// start path does not check, so both calls reach the same store only when an
-				// abbreviation exists.
+				// Like the start path, the stop path picks UserDatabase inside a
+				// ScreenRendererActivity or when an abbreviation exists, so both calls reach the
+				// same store.
 				if (SyncEngine.abbreviation(activity) != null || (activity instanceof ScreenRendererActivity)) {
 					UserDatabase.stopTimingAction(activity, timedAction, timedId, timedSubId);
 				} else {
