@@ -80,9 +80,9 @@ public abstract class TimedSearchableListFragment extends TimedFragment implemen
 		swipeView = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefreshView);
 		swipeView.setOnRefreshListener(this);
 		swipeView.setEnabled(false);
-		// Rebuilding the view after initialization skips initSearch. If it were not skipped, a
-		// second text watcher would be added and a new set of delayed filters would run.
-		if (!isInitialized()){ 
+		// Search is set up again when the view is rebuilt, so the new search box gets its own
+		// text watcher and the fields point at the new views.
+		if (!isInitialized() || etSearchText != parentView.findViewById(R.id.searchText)){ 
 			initSearch();
 		}
 		return v;
