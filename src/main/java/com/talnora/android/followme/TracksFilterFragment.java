@@ -431,9 +431,9 @@ public class TracksFilterFragment extends TimedFragment {
 									if (sessionType != null) {
 										bundle.putString("type", sessionType);
 									}
-									// The check is against the old selectedTracks, so if it was
-									// empty the filter just added to sTracks is not passed on.
-									if (selectedTracks.size() > 0) {
+									// The check is against sTracks, so the filter just added
+									// is passed on even if no filters were selected before.
+									if (sTracks.size() > 0) {
 										bundle.putSerializable("selectedTracks", sTracks);
 									}
 									nf.setArguments(bundle);
