@@ -622,6 +622,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 
       public UniversalSearchThread(String query) {
          this.query = query;
+         this.entityQuery = query;
          this.searchParser = new BooleanSearch(activity);
       }
 
@@ -647,42 +648,42 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
                // built.
                currentTimestamp = Long.toString(new Date().getTime() / 1000);
                UserDatabase.logAction(activity, "UniversalSearch", query);
-               ArrayList<FMSearchResult> searchResultsTemp = new ArrayList<FMSearchResult>();
+               final ArrayList<FMSearchResult> searchResultsTemp = new ArrayList<FMSearchResult>();
 
                // Each section checks cancelled and interrupted first. A cancel or a newer search
                // stops later queries, but a query that has already started still finishes.
-               if (!SyncEngine.isFeatureLocked(activity, "exhibitors", false) && !cancelled && !this.interrupted()) {
+               if (!SyncEngine.isFeatureLocked(activity, "exhibitors", false) && !cancelled && !this.isInterrupted()) {
                   // Parse the searchString, get a query
                   queryParams = new ArrayList<String>();
                   String query = getExhibitorQuery();
                   performQuery(query, searchResultsTemp);
                }
 
-               if (!SyncEngine.isFeatureLocked(activity, "events", false) && !cancelled && !this.interrupted()) {
+               if (!SyncEngine.isFeatureLocked(activity, "events", false) && !cancelled && !this.isInterrupted()) {
                   queryParams = new ArrayList<String>();
                   String query = getEventQuery();
                   performQuery(query, searchResultsTemp);
                }
 
-               if (!SyncEngine.isFeatureLocked(activity, "speakers", false) && !cancelled && !this.interrupted()) {
+               if (!SyncEngine.isFeatureLocked(activity, "speakers", false) && !cancelled && !this.isInterrupted()) {
                   queryParams = new ArrayList<String>();
                   String query = getSpeakerQuery();
                   performQuery(query, searchResultsTemp);
                }
 
-               if (!SyncEngine.isFeatureLocked(activity, "persons", false) && !cancelled && !this.interrupted()) {
+               if (!SyncEngine.isFeatureLocked(activity, "persons", false) && !cancelled && !this.isInterrupted()) {
                   queryParams = new ArrayList<String>();
                   String query = getPeopleQuery();
                   performQuery(query, searchResultsTemp);
                }
 
-               if (!SyncEngine.isFeatureLocked(activity, "products", false) && !cancelled && !this.interrupted()) {
+               if (!SyncEngine.isFeatureLocked(activity, "products", false) && !cancelled && !this.isInterrupted()) {
                   queryParams = new ArrayList<String>();
                   String query = getProductsQuery();
                   performQuery(query, searchResultsTemp);
                }
 
-               if (!cancelled && !this.interrupted()) {
+               if (!cancelled && !this.isInterrupted()) {
                   queryParams = new ArrayList<String>();
                   String query = getEntityQuery();
                   performQuery(query, searchResultsTemp);
@@ -695,17 +696,11 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
                // empty list is passed as null rather than as an empty array.
                int paramsCount = queryParams.size();
                String[] queryParamsArr = paramsCount > 0 ? queryParams.toArray(new String[paramsCount]) : null;
-               if (!cancelled && !this.interrupted()) {
+               if (!cancelled && !this.isInterrupted()) {
                   rs = UserDatabase.getDatabase(activity).rawQuery(userDataQuery, queryParamsArr);
                }
-               if (!cancelled && !this.interrupted() && rs != null) {
+               if (!cancelled && !this.isInterrupted() && rs != null) {
                   scoreResults(rs, searchResultsTemp);
-               }
-
-               // The shared list is swapped only when the search was not cancelled, so a
-               // superseded thread cannot overwrite newer results.
-               if (!cancelled && !this.interrupted()) {
-                  searchResults = searchResultsTemp;
                }
 
                if (activity != null && !activity.isFinishing()) {
@@ -717,7 +712,11 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
                         try {
                            // handle a thread interruption, we don't
                            // need to make changes to the UI.
-                           if (!cancelled && !Thread.interrupted()) {
+                           if (!cancelled && !UniversalSearchThread.this.isInterrupted()) {
+                              // The shared list is swapped on the UI thread, and only when the
+                              // search was not cancelled, so a superseded thread cannot overwrite
+                              // newer results.
+                              searchResults = searchResultsTemp;
                               if(adapter == null) {
                                  adapter = new FMSearchResultsAdapter();
                               } else {
@@ -779,10 +778,10 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
          QueryResults rs = null;
          int paramsCount = queryParams.size();
          String[] queryParamsArr = paramsCount > 0 ? queryParams.toArray(new String[paramsCount]) : null;
-         if (!cancelled && !this.interrupted()) {
+         if (!cancelled && !this.isInterrupted()) {
             rs = FMDatabase.getDatabase(activity).rawQuery(query, queryParamsArr);
          }
-         if (!cancelled && !this.interrupted() && rs != null) {
+         if (!cancelled && !this.isInterrupted() && rs != null) {
             scoreResults(rs, searchResultsTemp);
          }
       }
@@ -829,7 +828,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
          // Determine current language
          String language = SyncEngine.getLanguage(activity);
 
-         while(rs.moveToNext() && !cancelled && !this.interrupted()) {
+         while(rs.moveToNext() && !cancelled && !this.isInterrupted()) {
             FMSearchResult sr = new FMSearchResult();
 
             // Every query is a UNION of columns in one fixed order: _id, type, name, description,
@@ -1134,7 +1133,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
          String noteLabel = SyncEngine.localizeString(activity, "note").toUpperCase();
          int noteLabelColor = Color.parseColor(themeVariables.get("label-color-showdocument").value);
 
-         while(rs.moveToNext() && !cancelled && !this.interrupted()) {
+         while(rs.moveToNext() && !cancelled && !this.isInterrupted()) {
             FMSearchResult sr = new FMSearchResult();
             sr.id = rs.getString(0);
 
@@ -1673,9 +1672,9 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
             // Search first for any maps that have titles associated wit the search term
             List<String> ids = searchMapNames(activity, searchParser);
             if (ids.size() > 0) {
-               // The placeholders are added, but ids is never appended to queryParams, so the
-               // user-data query has more ? markers than bind values.
+               // One placeholder is added per map id, and the ids are bound through queryParams.
                String mapPlaceholders = QueryBuilder.createQueryPlaceholders(ids.size());
+               queryParams.addAll(ids);
                search.append("umn.placeId IN (" + mapPlaceholders + ") OR ");
             }
 
@@ -1768,9 +1767,9 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
             query.append(getBooksQuery());
          }
 
-         // Unlike the other sections, this checks whether the feature is enabled and then negates
-         // the result, so alerts are searched only when the "alerts" feature is off.
-         if (!SyncEngine.isFeatureEnabled(activity, "alerts", false)) {
+         // Unlike the other sections, this checks whether the feature is enabled, so alerts are
+         // searched only when the "alerts" feature is on.
+         if (SyncEngine.isFeatureEnabled(activity, "alerts", false)) {
             if (query.length() > 0) query.append(" UNION ALL ");
             query.append(getAlertsQuery());
          }
