@@ -13,6 +13,7 @@ import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -172,7 +173,6 @@ public class ScannerFragment extends TimedFragment implements ControlCallback, S
 		if (productScan) {
 			parser.setMode(1);
 			setTimedAction("Product Scanner");
-			productProfileRequiredCheck();
 		} else if (leadsCapture) {
 			parser.setMode(3);
 			setTimedAction("Lead Scanner");
@@ -214,6 +214,12 @@ public class ScannerFragment extends TimedFragment implements ControlCallback, S
 	public void onPause() {
 		camera.stop();
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		LocalBroadcastManager.getInstance(activity).unregisterReceiver(mMessageReceiver);
+		super.onDestroyView();
 	}
 
 	@Override
@@ -323,7 +329,7 @@ public class ScannerFragment extends TimedFragment implements ControlCallback, S
 	 */
 	@Override
 	public void continueScanning() {
-		new Handler().postDelayed(new Runnable() {
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				processingFrame = false;
