@@ -2227,9 +2227,9 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 						subQuery.append(" AND (handouts.holdUntil IS NULL OR handouts.holdUntil < ?)");
 						subQuery.append(" AND (handouts.removeAfter IS NULL OR handouts.removeAfter > ?)");
 						subQuery.append(")");
-						// Two parameters, both the current time in seconds, are added: one for the
-						// holdUntil bound and one for the removeAfter bound.
-						QueryBuilder.addParam(params, Long.toString(new Date().getTime()/1000), 2);
+						// Two parameters per search term, both the current time in seconds, are
+						// added: one for the holdUntil bound and one for the removeAfter bound.
+						QueryBuilder.addParam(params, Long.toString(new Date().getTime()/1000), 2 * search.getSearchTerms().size());
 					}
 					subQuery.append(")");
 					

@@ -1404,9 +1404,9 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
                search.append(" AND (eh.holdUntil IS NULL OR eh.holdUntil < ?)");
                search.append(" AND (eh.removeAfter IS NULL OR eh.removeAfter > ?)");
                search.append(")");
-               // Two bind values are added, for holdUntil and removeAfter. They must be added in
-               // the same order as the ? placeholders appended just above.
-               QueryBuilder.addParam(queryParams, currentTimestamp, 2);
+               // Two bind values per search term are added, for holdUntil and removeAfter. They
+               // must be added in the same order as the ? placeholders appended just above.
+               QueryBuilder.addParam(queryParams, currentTimestamp, 2 * searchParser.getSearchTerms().size());
             }
 
             search.append(")");
@@ -1443,7 +1443,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
                search.append(" AND (handouts.holdUntil IS NULL OR handouts.holdUntil < ?)");
                search.append(" AND (handouts.removeAfter IS NULL OR handouts.removeAfter > ?)");
                search.append(")");
-               QueryBuilder.addParam(queryParams, currentTimestamp, 2);
+               QueryBuilder.addParam(queryParams, currentTimestamp, 2 * searchParser.getSearchTerms().size());
             }
 
             search.append(")");
@@ -1672,9 +1672,12 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
             // Search first for any maps that have titles associated wit the search term
             List<String> ids = searchMapNames(activity, searchParser);
             if (ids.size() > 0) {
-               // One placeholder is added per map id, and the ids are bound through queryParams.
+               // One placeholder is added per map id, and the ids are bound through queryParams
+               // once for each search term.
                String mapPlaceholders = QueryBuilder.createQueryPlaceholders(ids.size());
-               queryParams.addAll(ids);
+               for (int i = 0; i < searchParser.getSearchTerms().size(); i++) {
+                  queryParams.addAll(ids);
+               }
                search.append("umn.placeId IN (" + mapPlaceholders + ") OR ");
             }
 
