@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -106,6 +107,14 @@ public class EventsTest {
 		String texts = ShowFixture.texts(detail.getView());
 		assertTrue(texts, texts.contains("Exoplanet Atmospheres") && texts.contains("Transmission spectra of warm Neptunes.")
 				&& texts.contains("Room 101") && texts.contains("Jonas Lindqvist") && texts.contains("Planetary Science"));
+
+		// A mail link goes to the system; the directions button opens the locate screen routed from here.
+		ShowFixture.tapLink(activity, detail, "mailto:program@aas.example");
+		assertEquals("mailto:program@aas.example", shadowOf(activity).getNextStartedActivity().getDataString());
+		ShowFixture.tapLink(activity, detail, "aas://exhibitorSearch?destinationRoom=Room%20101");
+		Fragment locate = ShowFixture.activeFragment(activity);
+		assertTrue(locate instanceof LocateFragment);
+		assertTrue(locate.getArguments().getBoolean("routingFromSessionDetail"));
 	}
 
 	@Test

@@ -89,6 +89,13 @@ public class ScheduleTest {
 		tapDay(activity, "Tue 16");
 		ShowFixture.settleUntil(activity, () -> entries(activity).contains("Dinner"));
 		assertEquals("[Dinner]", entries(activity).toString());
+
+		// A date set from elsewhere, hours before the day shown, turns back to its own day.
+		tapDay(activity, "Wed 17");
+		ShowFixture.settleUntil(activity, () -> entries(activity).isEmpty());
+		MyScheduleFragment.setMyScheduleDate(ShowFixture.app(), (MONDAY + DAY + 19 * HOUR) * 1000);
+		ShowFixture.settleUntil(activity, () -> entries(activity).contains("Dinner"));
+		assertEquals("[Dinner]", entries(activity).toString());
 	}
 
 	@Test

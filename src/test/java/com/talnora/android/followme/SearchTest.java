@@ -117,6 +117,8 @@ public class SearchTest {
 		assertTrue(texts, texts.contains("EXHIBITOR\nDeep Sky Instruments\nBooths: 101"));
 		assertTrue(texts, texts.contains("SPEAKER\nPriya Raman"));
 		assertTrue(texts, texts.contains("PRODUCT\nDS-4000 Camera"));
+		TextView count = (TextView) ShowFixture.activeFragment(activity).getView().findViewById(R.id.resultCount);
+		assertEquals("Your search returned " + results(activity).getAdapter().getCount() + " results.", count.getText().toString());
 
 		type(activity, "");
 		assertTrue(results(activity).getAdapter() == null || results(activity).getAdapter().getCount() == 0);

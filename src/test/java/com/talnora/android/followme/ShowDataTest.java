@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.talnora.android.followme.DataClasses.QueryResults;
+import com.talnora.android.followme.DataClasses.ShowDatabase;
 import com.talnora.showserver.ShowServer;
 
 import org.json.JSONArray;
@@ -16,6 +17,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowDataTest {
@@ -48,6 +51,11 @@ public class ShowDataTest {
 		server = ShowFixture.syncedShow();
 		server.addRows("tracks", new JSONArray().put(new JSONObject().put("serverId", "T9").put("title", "Late Breaking")));
 
+		// The new version's database can't be stored this time, so the next sync fetches it.
+		File blocked = new File(ShowDatabase.getDatabasePath(ctx).getPath() + ".download");
+		assertTrue(blocked.mkdirs());
+		assertFalse(SyncEngine.syncNow(ctx, false));
+		assertTrue(blocked.delete());
 		assertTrue(SyncEngine.syncNow(ctx, false));
 		assertTrue(FMDatabase.getDatabase(ctx).queryHasResults("SELECT 1 FROM tracks WHERE serverId = ?", new String[]{"T9"}));
 	}
