@@ -102,8 +102,8 @@ public class SocialTwitterFeed extends Page implements SwipeRefreshLayout.OnRefr
 		// The connectivity result arrives through a callback, so the load task or the alert runs
 		// from that listener, not inline.
 		ConnectivityCheck.isConnected(getContext(), new ConnectivityCheck.ConnectivityDeterminedListener2() {
-			public void onConnectionDetermined(boolean hasConnection, boolean hasInternet) {
-				if (hasConnection && !hasInternet) {
+			public void onConnectionDetermined(boolean connected, boolean captivePortal) {
+				if (connected && !captivePortal) {
 					// This branch starts the network load; it also ends the swipe spinner in its
 					// onPostExecute.
 					new InitializeTweetsTask().execute();
