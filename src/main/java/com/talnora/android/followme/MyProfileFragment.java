@@ -1196,58 +1196,60 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 
                     final String urlString = ShellUtils.getShellSharedPreferences(ctx, "GlobalPrefs", Context.MODE_PRIVATE).getString("profileServiceUrl", "https://m.profile-service.example/") + SyncEngine.abbreviation(ctx) + "linkBadge?device_id=" + SyncEngine.getDeviceId(activity) + "&badge=" + Uri.encode(badgeText) + "&lastName=" + Uri.encode(lastNameText);
 
-                    new Thread(new Runnable(){ public void run(){
-                    JSONObject response = null;
-                    boolean error = true;
+                    new Thread(new Runnable() {
+                        public void run() {
+                            JSONObject response = null;
+                            boolean error = true;
 
-                    try {
-                        URL url = new URL(urlString);
-                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                        connection.setConnectTimeout(30000);
-                        connection.setReadTimeout(60000);
-                        connection.setRequestMethod("GET");
-                        connection.addRequestProperty("Content-Type", "application/json");
-                        connection.setDoInput(true);
-                        connection.connect();
+                            try {
+                                URL url = new URL(urlString);
+                                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                                connection.setConnectTimeout(30000);
+                                connection.setReadTimeout(60000);
+                                connection.setRequestMethod("GET");
+                                connection.addRequestProperty("Content-Type", "application/json");
+                                connection.setDoInput(true);
+                                connection.connect();
 
-                        StringBuilder sb = new StringBuilder();
-                        BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
-                        String line;
-                        while((line = br.readLine()) != null){
-                            sb.append(line).append('\n');
-                        }
+                                StringBuilder sb = new StringBuilder();
+                                BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
+                                String line;
+                                while((line = br.readLine()) != null){
+                                    sb.append(line).append('\n');
+                                }
 
-                        response = new JSONObject(sb.toString());
-                        // A response without an "error" key counts as an error.
-                        error = response.optBoolean("error", true);
-                    } catch (Exception ex) {
-                        error = true;
-                    }
-
-                    if (!error && !prefs.getBoolean(MyProfileFragment.PROFILE_EDITED, false)) {
-                        try {
-                            JSONObject profile = response.getJSONObject("profile");
-                            e.putString(MyProfileFragment.FNAME, profile.optString(MyProfileFragment.FNAME, ""));
-                            e.putString(MyProfileFragment.LNAME, profile.optString(MyProfileFragment.LNAME, ""));
-                            e.putString(MyProfileFragment.EMAIL, profile.optString(MyProfileFragment.EMAIL, ""));
-                            if(isSharedProfile || !SyncEngine.getShowRecord(ctx).has(CUSTOM_FIELDS_KEY)) {
-                                e.putString(MyProfileFragment.JOBTITLE, profile.optString(MyProfileFragment.JOBTITLE, ""));
-                                e.putString(MyProfileFragment.COMPANY, profile.optString(MyProfileFragment.COMPANY, ""));
-                                e.putString(MyProfileFragment.PHONE, profile.optString(MyProfileFragment.PHONE, ""));
-                                e.putString(MyProfileFragment.TWITTER, profile.optString(MyProfileFragment.TWITTER, ""));
-                                e.putString(MyProfileFragment.FACEBOOK, profile.optString(MyProfileFragment.FACEBOOK, ""));
-                                e.putString(MyProfileFragment.LINKEDIN, profile.optString(MyProfileFragment.LINKEDIN, ""));
+                                response = new JSONObject(sb.toString());
+                                // A response without an "error" key counts as an error.
+                                error = response.optBoolean("error", true);
+                            } catch (Exception ex) {
+                                error = true;
                             }
-                            e.putInt(MyProfileFragment.VERSION, profile.optInt("version", 1));
-                            e.apply();
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                            showError();
+
+                            if (!error && !prefs.getBoolean(MyProfileFragment.PROFILE_EDITED, false)) {
+                                try {
+                                    JSONObject profile = response.getJSONObject("profile");
+                                    e.putString(MyProfileFragment.FNAME, profile.optString(MyProfileFragment.FNAME, ""));
+                                    e.putString(MyProfileFragment.LNAME, profile.optString(MyProfileFragment.LNAME, ""));
+                                    e.putString(MyProfileFragment.EMAIL, profile.optString(MyProfileFragment.EMAIL, ""));
+                                    if(isSharedProfile || !SyncEngine.getShowRecord(ctx).has(CUSTOM_FIELDS_KEY)) {
+                                        e.putString(MyProfileFragment.JOBTITLE, profile.optString(MyProfileFragment.JOBTITLE, ""));
+                                        e.putString(MyProfileFragment.COMPANY, profile.optString(MyProfileFragment.COMPANY, ""));
+                                        e.putString(MyProfileFragment.PHONE, profile.optString(MyProfileFragment.PHONE, ""));
+                                        e.putString(MyProfileFragment.TWITTER, profile.optString(MyProfileFragment.TWITTER, ""));
+                                        e.putString(MyProfileFragment.FACEBOOK, profile.optString(MyProfileFragment.FACEBOOK, ""));
+                                        e.putString(MyProfileFragment.LINKEDIN, profile.optString(MyProfileFragment.LINKEDIN, ""));
+                                    }
+                                    e.putInt(MyProfileFragment.VERSION, profile.optInt("version", 1));
+                                    e.apply();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                    showError();
+                                }
+                            } else {
+                                showError();
+                            }
                         }
-                    } else {
-                        showError();
-                    }
-                    }}).start();
+                    }).start();
                 }
             })
             .setNegativeButton("Cancel", null)
