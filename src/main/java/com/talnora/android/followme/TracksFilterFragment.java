@@ -431,11 +431,9 @@ public class TracksFilterFragment extends TimedFragment {
 									if (sessionType != null) {
 										bundle.putString("type", sessionType);
 									}
-									// The check is against sTracks, so the filter just added
-									// is passed on even if no filters were selected before.
-									if (sTracks.size() > 0) {
-										bundle.putSerializable("selectedTracks", sTracks);
-									}
+									// sTracks holds at least the filter just added, so it is
+									// passed on even if no filters were selected before.
+									bundle.putSerializable("selectedTracks", sTracks);
 									nf.setArguments(bundle);
 								}
 						}
