@@ -56,69 +56,78 @@ public class AssetsFragment extends HTMLViewFragment implements ImageCaching.Del
 				String badgeNumber = emailAddressField.getText().toString();
 				String lastName = passwordField.getText().toString();
 				
-				boolean isBadgeInvalid = true;
-				boolean connectivityProblem = false;
-	    		// The request runs on the dialog's click thread, so strict mode is relaxed first;
-	    		// the connect timeout of 30000 ms plus a read timeout of 60000 ms can block this
-	    		// thread for up to 90 seconds.
-	    		FMApplication.disableStrictMode();
-	    		String urlString = SyncEngine.getServerUrl(activity)
-	    						   + "/" + SyncEngine.abbreviation(activity)
-						    	   + "/android/linkBadge?"
-						    	   + "device_id=" + SyncEngine.getDeviceId(activity)
-						    	   + "&install_id=" + Installation.id(activity)
-						    	   + "&badge=" + Uri.encode(badgeNumber)
-						    	   + "&lastname=" + Uri.encode(lastName);
-		    	try{
-					URL url = new URL(urlString);
-					HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-					urlConnection.setConnectTimeout(30000);
-					urlConnection.setReadTimeout(60000);
-					urlConnection.setRequestMethod("GET");
-					urlConnection.addRequestProperty("Content-Type", "application/json");
-					urlConnection.setDoInput(true);
-					urlConnection.connect();
-					StringBuilder output = new StringBuilder();
-					BufferedReader streamReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
-					String inputStr;
-					while ((inputStr = streamReader.readLine()) != null){
-						output.append(inputStr); output.append('\n');
+				// The request runs on its own thread, and its answer is handled back on the UI thread.
+				new Thread(new Runnable() {
+					boolean isBadgeInvalid = true;
+					boolean connectivityProblem = false;
+
+					public void run() {
+			    		// The click returns at once; the connect timeout of 30000 ms plus a read timeout of
+			    		// 60000 ms can delay the answer by up to 90 seconds.
+			    		FMApplication.disableStrictMode();
+			    		String urlString = SyncEngine.getServerUrl(activity)
+			    						   + "/" + SyncEngine.abbreviation(activity)
+								    	   + "/android/linkBadge?"
+								    	   + "device_id=" + SyncEngine.getDeviceId(activity)
+								    	   + "&install_id=" + Installation.id(activity)
+								    	   + "&badge=" + Uri.encode(badgeNumber)
+								    	   + "&lastname=" + Uri.encode(lastName);
+				    	try{
+							URL url = new URL(urlString);
+							HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+							urlConnection.setConnectTimeout(30000);
+							urlConnection.setReadTimeout(60000);
+							urlConnection.setRequestMethod("GET");
+							urlConnection.addRequestProperty("Content-Type", "application/json");
+							urlConnection.setDoInput(true);
+							urlConnection.connect();
+							StringBuilder output = new StringBuilder();
+							BufferedReader streamReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
+							String inputStr;
+							while ((inputStr = streamReader.readLine()) != null){
+								output.append(inputStr); output.append('\n');
+							}
+							// Lines are rejoined with '\n' only to rebuild the body text; a body that is
+							// not a JSON object throws and is handled as an invalid badge.
+							JSONObject responseJson = new JSONObject(output.toString());
+							JSONObject responseObject = responseJson;
+							isBadgeInvalid = responseObject.optBoolean("error", true);
+				    	} catch (UnknownHostException e){
+				    		connectivityProblem = true;
+				    	} catch (Exception e){
+				    		e.printStackTrace();
+				    	}
+				    	// Reaching here needs a parsed response whose "error" is false; a missing "error"
+				    	// key, a thrown exception or an unreadable body all leave the flag true and count
+				    	// as an invalid badge.
+			    		activity.runOnUiThread(new Runnable() {
+			    			public void run() {
+						    	if (isBadgeInvalid == false){
+						    		SharedPreferences linkingPrefs = ShellUtils.getSharedPreferences(activity, "FM_Profile", 0);
+						    		SharedPreferences.Editor editor = linkingPrefs.edit();
+						    		editor.putString("BadgeId", badgeNumber);
+						    		editor.commit();
+						    		// clear stored assets before syncing for the linked badge
+						    		UserDatabase.getDatabase(activity).execSQL("DELETE FROM userAssets WHERE 1");
+									SyncEngine.sync(activity, new SyncEngine.Delegate() {
+										@Override
+										public void syncDone() {
+											((PanesActivity) activity).addFragment(currentFragment, new AssetsFragment());
+										}
+									}, true);
+						    	} else if (connectivityProblem == true){
+									ConnectivityCheck.showConnectivityRequiredDialog(activity);
+						    	} else{
+						    		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+						    		builder.setTitle(SyncEngine.localizeString(activity, "Error"));
+						    		builder.setMessage(SyncEngine.localizeString(activity, "invalidBadgeMessage", "The badge and last name do not match. Please re-check your badge and try again. If you recently registered, please try again in a few hours."));
+						    		builder.setNegativeButton(SyncEngine.localizeString(activity, "OK"), null);
+						    		builder.create().show();
+						    	}
+			    			}
+			    		});
 					}
-					// Lines are rejoined with '\n' only to rebuild the body text; a body that is
-					// not a JSON object throws and is handled as an invalid badge.
-					JSONObject responseJson = new JSONObject(output.toString());
-					JSONObject responseObject = responseJson;
-					isBadgeInvalid = responseObject.optBoolean("error", true);
-		    	} catch (UnknownHostException e){
-		    		connectivityProblem = true;
-		    	} catch (Exception e){
-		    		e.printStackTrace();
-		    	}
-		    	// Reaching here needs a parsed response whose "error" is false; a missing "error"
-		    	// key, a thrown exception or an unreadable body all leave the flag true and count
-		    	// as an invalid badge.
-		    	if (isBadgeInvalid == false){
-		    		SharedPreferences linkingPrefs = ShellUtils.getSharedPreferences(activity, "FM_Profile", 0);
-		    		SharedPreferences.Editor editor = linkingPrefs.edit();
-		    		editor.putString("BadgeId", badgeNumber);
-		    		editor.commit();
-		    		// clear stored assets before syncing for the linked badge
-		    		UserDatabase.getDatabase(activity).execSQL("DELETE FROM userAssets WHERE 1");
-					SyncEngine.sync(activity, new SyncEngine.Delegate() {
-						@Override
-						public void syncDone() {
-							((PanesActivity) activity).addFragment(currentFragment, new AssetsFragment());
-						}
-					}, true);
-		    	} else if (connectivityProblem == true){
-					ConnectivityCheck.showConnectivityRequiredDialog(activity);
-		    	} else{
-		    		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		    		builder.setTitle(SyncEngine.localizeString(activity, "Error"));
-		    		builder.setMessage(SyncEngine.localizeString(activity, "invalidBadgeMessage", "The badge and last name do not match. Please re-check your badge and try again. If you recently registered, please try again in a few hours."));
-		    		builder.setNegativeButton(SyncEngine.localizeString(activity, "OK"), null);
-		    		builder.create().show();
-		    	}
+				}).start();
 			}
 		});
 		builder.setNegativeButton(SyncEngine.localizeString(activity, "Cancel"), null);

@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,7 +153,18 @@ public class ProductsTest {
 		server = ShowFixture.syncedShow();
 		ScreenRendererActivity activity = ShowFixture.launch("aas://registration");
 
+		// A last name that doesn't match is answered once the request is done, not on the click.
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.email_address)).setText("1001");
+		((EditText) dialog.findViewById(R.id.password)).setText("Smith");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertSame(dialog, ShadowAlertDialog.getLatestDialog());
+		ShowFixture.settle(activity);
+		assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		activity = ShowFixture.launch("aas://registration");
+		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertNotNull(dialog);
 		((EditText) dialog.findViewById(R.id.email_address)).setText("1001");
 		((EditText) dialog.findViewById(R.id.password)).setText("Rivera");
