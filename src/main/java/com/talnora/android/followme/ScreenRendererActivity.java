@@ -217,8 +217,7 @@ public class ScreenRendererActivity extends FMPanesActivity implements AndroidFr
 			addFirstPanesFragment(screenRenderer);
 
 			// The data URI takes priority over every extra; the delayed launch gives the first
-			// fragment time to attach, and the early return also skips the message center resize
-			// and the later receiver registrations.
+			// fragment time to attach.
 			final Uri intentUri = getIntent().getData();
 			if (intentUri != null) {
                 final ScreenRendererActivity activity = this;
@@ -230,7 +229,6 @@ public class ScreenRendererActivity extends FMPanesActivity implements AndroidFr
 						PanesURILauncher.launchUri((Activity) activity, intentUri, screenRenderer);
 					}
 				}, 500);
-				return;
 			} else if (extras != null) {
 				if (extras.containsKey("beaconurl")) {
 					PanesURILauncher.launchUri(this, Uri.parse(getIntent().getExtras().getString("beaconurl")), screenRenderer);

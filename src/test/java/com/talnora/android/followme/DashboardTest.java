@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -81,6 +84,12 @@ public class DashboardTest {
 		assertTrue(screen instanceof EventDetailFragment);
 		String texts = ShowFixture.texts(screen.getView());
 		assertTrue(texts, texts.contains("Exoplanet Atmospheres"));
+
+		// The shell listens for its broadcasts after a deep link too.
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("outOfSpace"));
+		ShowFixture.settle(activity);
+		String alert = ShowFixture.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertTrue(alert, alert.contains("Cannot download file"));
 	}
 
 	@Test
