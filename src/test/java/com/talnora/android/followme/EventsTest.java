@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -87,6 +88,15 @@ public class EventsTest {
 		ShowFixture.settle(activity);
 		assertEquals(SyncEngine.getShowName(ShowFixture.app()), barTitle(activity));
 		assertTrue(ShowFixture.screenTexts(activity).contains("Schedule"));
+
+		// The list's survey icon is fetched again once its stored copy is older than a week.
+		String surveyIcon = SyncEngine.getThemeResourceUrl(ShowFixture.app(), "survey_adornment_icon");
+		ShowFixture.settleUntil(activity, () -> ImageCaching.localURLForURL(ShowFixture.app(), surveyIcon, true) != null);
+		File survey = new File(ImageCaching.localURLForURL(ShowFixture.app(), surveyIcon, true).getPath());
+		survey.setLastModified(System.currentTimeMillis() - 2 * ImageCaching.MAX_AGE);
+		ShowFixture.tapDashboardItem(activity, "Schedule");
+		ShowFixture.settleUntil(activity, () -> System.currentTimeMillis() - survey.lastModified() < ImageCaching.MAX_AGE);
+		assertTrue(System.currentTimeMillis() - survey.lastModified() < ImageCaching.MAX_AGE);
 	}
 
 	private static String barTitle(ScreenRendererActivity activity) {
